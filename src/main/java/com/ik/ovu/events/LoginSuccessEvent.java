@@ -1,0 +1,6 @@
+package com.ik.ovu.events;
+
+public class LoginSuccessEvent {
+    public LoginSuccessEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.ik.ovu.events;
+
+public class PregnancyModeEvent {
+    public PregnancyModeEvent() {
+    }
+}

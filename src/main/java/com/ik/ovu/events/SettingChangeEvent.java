@@ -1,0 +1,6 @@
+package com.ik.ovu.events;
+
+public class SettingChangeEvent {
+    public SettingChangeEvent() {
+    }
+}
