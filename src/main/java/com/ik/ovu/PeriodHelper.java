@@ -1017,7 +1017,7 @@ public class PeriodHelper {
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.HOUR, 12);
+        cal.set(Calendar.HOUR_OF_DAY, 12);
         cal.set(lastTimeCalendar.get(Calendar.YEAR), lastTimeCalendar.get(Calendar.MONTH), 1);
     }
 
@@ -1026,7 +1026,7 @@ public class PeriodHelper {
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.HOUR, 12);
+        cal.set(Calendar.HOUR_OF_DAY, 12);
         return cal;
     }
 

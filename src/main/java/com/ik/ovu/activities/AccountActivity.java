@@ -344,6 +344,8 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 				});
 			} else {
 				Log.e(AccountActivity.class.getName(), "Google Sign In failed.");
+				PeriodTracker.setIsSocialChange(true);
+				progressDialog.dismiss();
 			}
 
 		}

@@ -1057,9 +1057,6 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
     private void onIntent(final Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            // Any extras at all mark the intent as new. That makes the init task keep the intent's
-            // selection instead of jumping to today, and it skips contraception scheduling.
-            isNewIntent = true;
             String info = extras.getString("INFO");
             if (info != null && !info.isEmpty()) {
                 showInfoDialogFromExtra(info);
@@ -1069,6 +1066,10 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             int date = extras.getInt("DATE_IN_MILLIS", -1);
             L.log("DATE_IN_MILLIS", date);
             if (date > 0) {
+                // Only an applied selection marks the intent as new. That makes the init task keep
+                // the intent's selection instead of jumping to today, and it skips contraception
+                // scheduling.
+                isNewIntent = true;
                 L.log("DATE_IN_MILLIS", date);
                 PeriodHelper.setSelectedDayPosition(date);
                 PeriodHelper.refresh();

@@ -64,6 +64,10 @@ public class DatabaseHelperUnknown extends DatabaseHelper {
         //для версии 3 удалить таблицу Day объекты сохранить в Days
 
         try {
+            if (oldVersion < 2) {
+                String alterTableContraceptionString = "ALTER TABLE `Day` ADD COLUMN contraception ENUM_STRING;";
+                ((DatabaseHelperUnknown)HelperFactory.getHelper()).getDayDAO().executeRaw(alterTableContraceptionString);
+            }
             // Below version 3, every non-null Day row is copied into a new Days table and then Day
             // is dropped. For example, a version-1 database has its Day rows copied before the
             // drop.
@@ -83,10 +87,6 @@ public class DatabaseHelperUnknown extends DatabaseHelper {
                 // With ignoreErrors false, a failed drop throws and ends in the RuntimeException
                 // below.
                 TableUtils.dropTable(connectionSource, Day.class, false);
-            }
-            if (oldVersion < 2) {
-                String alterTableContraceptionString = "ALTER TABLE `Day` ADD COLUMN contraception ENUM_STRING;";
-                ((DatabaseHelperUnknown)HelperFactory.getHelper()).getDayDAO().executeRaw(alterTableContraceptionString);
             }
         } catch (SQLException e) {
             // The error is logged and then rethrown unchecked, which aborts opening the database.

@@ -166,7 +166,7 @@ public class PinDialog extends Dialog {
                     BusProvider.getInstance().post(new SetupPinEvent());
                 } else if (s.length() > 4) {
                     String myNewString = s.toString();
-                    myNewString.substring(0, 4);
+                    myNewString = myNewString.substring(0, 4);
                     mEdit.setText(myNewString);
                     if (password.equals(s.toString())) {
                         if (listener != null)

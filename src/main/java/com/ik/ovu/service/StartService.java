@@ -44,9 +44,8 @@ public class StartService extends Service {
             protected Void doInBackground(Void... objects) {
                 PeriodHelper.firstInitDays();
                 Calendar now = Calendar.getInstance();
-                // Calendar.HOUR is the 12-hour field (0 to 11): at 9:00 or 21:00 the base day
-                // moves to tomorrow, while at 13:00 HOUR is 1 and it stays today.
-                if (now.get(Calendar.HOUR) >= 8) {
+                // From 08:00 on, today's reminders are past: the base day moves to tomorrow.
+                if (now.get(Calendar.HOUR_OF_DAY) >= 8) {
                     now.add(Calendar.DAY_OF_MONTH, 1);
                 }
                 NotifyHelper.setPeriodNotification(now);

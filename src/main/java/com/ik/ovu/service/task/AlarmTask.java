@@ -90,7 +90,7 @@ public class AlarmTask implements Runnable {
             }
         } else {
             Intent i = new Intent(context, NotifyService.class);
-            i.putExtra("com.example.tut.service.INTENT_NOTIFY", true);
+            i.putExtra(NotifyService.INTENT_NOTIFY, true);
             i.putExtra(NOTIFY_TYPE, notifyType);
             i.putExtra(NOTIFY_DATE, date.getTimeInMillis());
             // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
