@@ -9,7 +9,7 @@ import android.content.Context;
 import com.ik.ovu.database.DatabaseHelper;
 
 /**
- * Backup agent for the "settings" preferences, the default preferences and the database file.
+ * Backup agent for the "settings" preferences, the app's own preferences and the database file.
  */
 public class PeriodTrackerBackup extends BackupAgentHelper {
 
@@ -38,8 +38,8 @@ public class PeriodTrackerBackup extends BackupAgentHelper {
         // Allocate a helper and add it to the backup agent
         SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this,
                 "settings",
-                getPackageName() + "_preferences");
-        // getPackageName() + "_preferences" is the file name of the default SharedPreferences.
+                getPackageName());
+        // getPackageName() is the file name of the app's own preferences (uid, review counters).
         addHelper(BACKUP_KEY_NEW_PREFS, prefs);
         // FileBackupHelper paths are relative to the app's files directory, so "../databases/"
         // reaches the database file.

@@ -1,0 +1,168 @@
+package com.ik.ovu;
+
+import android.app.Activity;
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
+import com.ik.ovu.activities.SettingsActivity;
+import com.ik.ovu.activities.StartActivity;
+import com.ik.ovu.database.HelperFactory;
+import com.ik.ovu.objects.SetupCycle;
+import com.ik.ovu.settings.SettingsDataHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.ik.ovu.utils.PeriodTrackerBackup;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.backup.BackupHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import storebilling.StoreBillingService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The extras: backup requests, banners, the remove-ads purchase and the review prompt, each
+ * started from the launcher with a cycle already set up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPeriodTracker.class)
+public class ExtrasJobsTest {
+
+    private Context app;
+    private ActivityController<StartActivity> startController;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PeriodHelper.resetSetup();
+        SetupCycle setup = new SetupCycle();
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.add(Calendar.DAY_OF_MONTH, -10);
+        setup.lastPeriodStart = start.getTime();
+        setup.cycleLength = 28;
+        setup.cycleFault = 5;
+        setup.periodLength = 5;
+        HelperFactory.getHelper().getSetupDAO().createIfNotExists(setup);
+        prefs().edit().putBoolean("no_longer_offer", true).putBoolean("no_offer_account", true).commit();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    /** Splash -> WelcomeActivity -> StartActivity, as the launcher starts the app. */
+    private StartActivity openStart() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+        Activity welcome = next(splash, com.ik.ovu.activities.WelcomeActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
+        startController = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return startController.get();
+    }
+
+    private static int banners(Activity activity) {
+        ViewGroup holder = (ViewGroup) activity.findViewById(R.id.base_advertising);
+        int shown = 0;
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            View child = holder.getChildAt(i);
+            if (child instanceof AdView && child.getVisibility() == View.VISIBLE) shown++;
+        }
+        return shown;
+    }
+
+
+    @Test
+    public void settingsSaveAndMainScreenEndRequestBackup() throws Exception {
+        StartActivity start = openStart();
+        start.findViewById(R.id.base_menu_settings).performClick();
+        SettingsActivity settings = next(start, SettingsActivity.class);
+        BackupManager backup = new BackupManager(app);
+        int before = shadowOf(backup).getDataChangedCount();
+        settings.findViewById(R.id.sw_forecast).performClick();    // forecast 1 -> 0
+        assertEquals(0, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("forecast", -1));
+        // two saves (forecast 0, average 0), two requests; then one more as the main screen ends
+        assertEquals(before + 2, shadowOf(backup).getDataChangedCount());
+        startController.destroy();
+        assertEquals(before + 3, shadowOf(backup).getDataChangedCount());
+
+        // the agent the manifest names backs up files the app has written
+        PeriodTrackerBackup agent = Robolectric.buildBackupAgent(PeriodTrackerBackup.class).create().get();
+        Map<String, BackupHelper> helpers = ReflectionHelpers.getField(agent.getDispatcher(), "mHelpers");
+        String[] prefs = ReflectionHelpers.getField(helpers.get("periodtracker_prefs"), "mPrefGroups");
+        String[] files = ReflectionHelpers.getField(helpers.get("periodtracker_files"), "mFiles");
+        List<String> named = new ArrayList<>();
+        for (String group : prefs) {
+            assertTrue(group, new File(app.getDataDir(), "shared_prefs/" + group + ".xml").exists());
+            named.add(group);
+        }
+        for (String file : files) assertTrue(file, new File(app.getFilesDir(), file).exists());
+        // where the app keeps no_longer_offer and the review counters
+        assertTrue(named.contains(app.getPackageName()));
+        assertTrue(named.contains("settings"));
+    }
+
+    @Test
+    public void removeAdsPaidByTheTestsOwnCall() throws Exception {
+        StartActivity start = openStart();
+        assertEquals(1, banners(start));
+        start.findViewById(R.id.base_menu_settings).performClick();
+        SettingsActivity settings = next(start, SettingsActivity.class);
+
+        // unpaid: nothing changes
+        settings.findViewById(R.id.remove_ads).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SettingsDataHelper.isAdsDisabled());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.remove_ads).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        StoreBillingService.recordPurchase(app.getPackageName(), app.getString(R.string.sku_ads_disable));
+        settings.findViewById(R.id.remove_ads).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Purchase for disabling ads done.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("disabled_ads", 0));
+        assertEquals(View.GONE, settings.findViewById(R.id.remove_ads).getVisibility());
+        assertTrue(start.isFinishing());
+        StartActivity restarted = next(start, StartActivity.class);
+        assertEquals(0, banners(restarted));
+        assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
+    }
+}
