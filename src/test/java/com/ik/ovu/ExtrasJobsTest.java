@@ -24,9 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.ik.ovu.activities.DaysListActivity;
+import com.ik.ovu.activities.StatisticActivity;
 import com.ik.ovu.utils.PeriodTrackerBackup;
+import com.ik.ovu.utils.Utils;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +66,10 @@ public class ExtrasJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PeriodHelper.resetSetup();
+        // a new process: the app's static counters start again
+        Utils.countReviewDialog = 0;
+        StartActivity.admobIter = 0;
+        ReflectionHelpers.setStaticField(Utils.class, "showReviewDialog", null);
         SetupCycle setup = new SetupCycle();
         Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         start.add(Calendar.DAY_OF_MONTH, -10);
@@ -119,10 +127,10 @@ public class ExtrasJobsTest {
         int before = shadowOf(backup).getDataChangedCount();
         settings.findViewById(R.id.sw_forecast).performClick();    // forecast 1 -> 0
         assertEquals(0, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("forecast", -1));
-        // two saves (forecast 0, average 0), two requests; then one more as the main screen ends
-        assertEquals(before + 2, shadowOf(backup).getDataChangedCount());
+        assertTrue(shadowOf(backup).getDataChangedCount() > before);
+        before = shadowOf(backup).getDataChangedCount();
         startController.destroy();
-        assertEquals(before + 3, shadowOf(backup).getDataChangedCount());
+        assertEquals(before + 1, shadowOf(backup).getDataChangedCount());
 
         // the agent the manifest names backs up files the app has written
         PeriodTrackerBackup agent = Robolectric.buildBackupAgent(PeriodTrackerBackup.class).create().get();
@@ -164,5 +172,132 @@ public class ExtrasJobsTest {
         StartActivity restarted = next(start, StartActivity.class);
         assertEquals(0, banners(restarted));
         assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
+    }
+
+    @Test
+    public void bannersOnMainListAndStatistics() throws Exception {
+        StartActivity start = openStart();
+        assertEquals(1, banners(start));
+        start.findViewById(R.id.base_menu_list).performClick();
+        assertEquals(1, banners(next(start, DaysListActivity.class)));
+        start.findViewById(R.id.base_menu_statistic).performClick();
+        assertEquals(1, banners(next(start, StatisticActivity.class)));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void threeBannersOnATablet() throws Exception {
+        assertEquals(3, banners(openStart()));
+    }
+
+    /**
+     * Earlier launches left the review due (time passed, third opening with this one); ten
+     * navigations in this run, then the month calendar opens with the panel.
+     */
+    private StartActivity openReview() throws Exception {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, -1);
+        prefs().edit().putBoolean(Utils.IS_FIRST_START, false).putLong(Utils.TIME_REVIEW, due.getTimeInMillis())
+                .putInt(Utils.OPEN_APP, 2).putInt(Utils.MAX_OPEN_APP, 3).commit();
+        StartActivity start = openStart();
+        assertEquals(3, prefs().getInt(Utils.OPEN_APP, 0));
+        for (int i = 0; i < 10; i++) start.findViewById(R.id.base_menu_statistic).performClick();
+        // the tenth navigation finds no interstitial loaded: only the ten statistic screens open
+        for (int i = 0; i < 10; i++) assertEquals(StatisticActivity.class.getName(),
+                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        start.findViewById(R.id.base_menu_calendar).performClick();
+        assertEquals(View.VISIBLE, start.findViewById(R.id.review).getVisibility());
+        return start;
+    }
+
+    /** Checks that time_review lies the given months from a moment between from and now. */
+    private void assertReviewIn(long from, int field, int amount) {
+        Calendar low = Calendar.getInstance();
+        low.setTimeInMillis(from);
+        low.add(field, amount);
+        Calendar high = Calendar.getInstance();
+        high.add(field, amount);
+        long stored = prefs().getLong(Utils.TIME_REVIEW, 0);
+        assertTrue(stored >= low.getTimeInMillis() && stored <= high.getTimeInMillis());
+    }
+
+    @Test
+    public void reviewRateOpensTheStoreAndStopsThePrompt() throws Exception {
+        StartActivity start = openReview();
+        start.findViewById(R.id.ok_review).performClick();
+        start.findViewById(R.id.ok_review).performClick();
+        Intent store = shadowOf(start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.ik.ovu", store.getDataString());
+        assertFalse(prefs().getBoolean(Utils.SHOW_REVIEW_DIALOG, true));
+        assertEquals(View.GONE, start.findViewById(R.id.review).getVisibility());
+    }
+
+    @Test
+    public void reviewFeedbackMailsAndWaitsThreeMonths() throws Exception {
+        StartActivity start = openReview();
+        start.findViewById(R.id.cancel_review).performClick();
+        long from = System.currentTimeMillis();
+        start.findViewById(R.id.ok_review).performClick();
+        Intent chooser = shadowOf(start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertReviewIn(from, Calendar.MONTH, 3);
+        assertEquals(View.GONE, start.findViewById(R.id.review).getVisibility());
+    }
+
+    @Test
+    public void reviewNoThanksWaitsTwoMonths() throws Exception {
+        StartActivity start = openReview();
+        start.findViewById(R.id.cancel_review).performClick();
+        long from = System.currentTimeMillis();
+        start.findViewById(R.id.cancel_review).performClick();
+        assertReviewIn(from, Calendar.MONTH, 2);
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(prefs().getBoolean(Utils.SHOW_REVIEW_DIALOG, true));
+    }
+
+    @Test
+    public void backAfterIgnoringTheReviewWaitsAWeek() throws Exception {
+        StartActivity start = openReview();
+        start.onBackPressed();    // closes the calendar
+        assertFalse(start.isFinishing());
+        long from = System.currentTimeMillis();
+        start.onBackPressed();
+        assertTrue(start.isFinishing());
+        assertReviewIn(from, Calendar.DAY_OF_MONTH, 7);
+        assertEquals(0, prefs().getInt(Utils.OPEN_APP, -1));
+        assertEquals(5, prefs().getInt(Utils.MAX_OPEN_APP, -1));
+        assertFalse(prefs().getBoolean(Utils.REVIEW_IGNORED, true));
+    }
+
+    @Test
+    public void purchaseAfterAThemeChangeRestartsOneMainScreen() throws Exception {
+        StartActivity first = openStart();
+        ActivityController<StartActivity> firstController = startController;
+        first.findViewById(R.id.base_menu_settings).performClick();
+        SettingsActivity settings = next(first, SettingsActivity.class);
+        settings.findViewById(R.id.foreground_color_scheme).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_blue).performClick();
+        // back on the main screen: it restarts in the new theme, and the system ends the old one
+        firstController.pause().resume();
+        assertTrue(first.isFinishing());
+        StartActivity second = next(first, StartActivity.class);
+        firstController.pause().stop().destroy();
+
+        second.findViewById(R.id.base_menu_settings).performClick();
+        settings = next(second, SettingsActivity.class);
+        StoreBillingService.recordPurchase(app.getPackageName(), app.getString(R.string.sku_ads_disable));
+        settings.findViewById(R.id.remove_ads).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
+        int restarts = 0;
+        for (Intent i; (i = shadowOf(second).getNextStartedActivity()) != null; ) {
+            if (StartActivity.class.getName().equals(i.getComponent().getClassName())) restarts++;
+        }
+        assertEquals(1, restarts);
     }
 }

@@ -1333,6 +1333,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
 
         advertiseHelper.destroy();
+        BusProvider.getInstance().unregister(this);
         if(dialog != null) {
             dialog.dismiss();
             dialog = null;
