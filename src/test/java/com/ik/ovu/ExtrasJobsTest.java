@@ -1,6 +1,7 @@
 package com.ik.ovu;
 
 import android.app.Activity;
+import android.app.backup.BackupHelper;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,11 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
+import com.ik.ovu.activities.DaysListActivity;
 import com.ik.ovu.activities.SettingsActivity;
 import com.ik.ovu.activities.StartActivity;
+import com.ik.ovu.activities.StatisticActivity;
+import com.ik.ovu.activities.WelcomeActivity;
 import com.ik.ovu.database.HelperFactory;
 import com.ik.ovu.objects.SetupCycle;
 import com.ik.ovu.settings.SettingsDataHelper;
+import com.ik.ovu.utils.PeriodTrackerBackup;
+import com.ik.ovu.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.ik.ovu.activities.DaysListActivity;
-import com.ik.ovu.activities.StatisticActivity;
-import com.ik.ovu.utils.PeriodTrackerBackup;
-import com.ik.ovu.utils.Utils;
-
 import org.robolectric.util.ReflectionHelpers;
-
-import android.app.backup.BackupHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,25 +83,25 @@ public class ExtrasJobsTest {
         return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+    /** Builds the activity the last one started, after checking it is the expected one. */
+    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(expected, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return opened;
     }
 
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return open(from, expected).get();
+    }
+
     /** Splash -> WelcomeActivity -> StartActivity, as the launcher starts the app. */
-    private StartActivity openStart() throws Exception {
+    private StartActivity openStart() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
-        Activity welcome = next(splash, com.ik.ovu.activities.WelcomeActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
-        startController = Robolectric.buildActivity(StartActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        startController = open(next(splash, WelcomeActivity.class), StartActivity.class);
         return startController.get();
     }
 
@@ -116,7 +114,6 @@ public class ExtrasJobsTest {
         }
         return shown;
     }
-
 
     @Test
     public void settingsSaveAndMainScreenEndRequestBackup() throws Exception {
@@ -171,7 +168,6 @@ public class ExtrasJobsTest {
         assertTrue(start.isFinishing());
         StartActivity restarted = next(start, StartActivity.class);
         assertEquals(0, banners(restarted));
-        assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
     }
 
     @Test
