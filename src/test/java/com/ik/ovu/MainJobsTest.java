@@ -1,0 +1,315 @@
+package com.ik.ovu;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ik.ovu.activities.AccountActivity;
+import com.ik.ovu.activities.StartActivity;
+import com.ik.ovu.activities.WelcomeActivity;
+import com.ik.ovu.database.HelperFactory;
+import com.ik.ovu.objects.Days;
+import com.ik.ovu.objects.SetupCycle;
+import com.ik.ovu.settings.SettingsDataHelper;
+import com.ik.ovu.views.CircleCalendarView;
+import com.ik.ovu.views.NumberPicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main jobs from the launcher: routing, tutorial, first setup, the main screen, moving the
+ * selection, the period button and the pregnancy panel. T is today's UTC day number.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPeriodTracker.class)
+public class MainJobsTest {
+
+    private static final long DAY = 86400000L;
+    private int T;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        resetPeriodHelper();
+        T = (int) (System.currentTimeMillis() / DAY);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** PeriodHelper keeps its map, selection, setup and listeners in statics: start each test clean. */
+    static void resetPeriodHelper() throws Exception {
+        PeriodHelper.resetSetup();
+        for (String name : new String[]{"sparseArray", "period", "selectedDayPosition", "selectedDayOfPeriod",
+                "LISTENERS", "LISTENERS_PERIOD"}) {
+            Field f = PeriodHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (f.getType() == int.class) f.setInt(null, -1);
+            else if (f.getType() == SparseArray.class) f.set(null, new SparseArray<Days>());
+            else ((Vector<?>) f.get(null)).clear();
+        }
+    }
+
+    /** Runs the main looper until the app's AsyncTasks (serial executor) have finished. */
+    private static void settle() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            long end = System.currentTimeMillis() + 20000;
+            while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The classes of the activities started since the last call. */
+    private List<Class<?>> started() {
+        List<Class<?>> list = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            list.add(classOf(i));
+        return list;
+    }
+
+    private static Class<?> classOf(Intent i) {
+        try {
+            return Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private <A extends Activity> A build(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        A a = (A) Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return a;
+    }
+
+    /** From the launcher's Splash to the screen it opens (WelcomeActivity). */
+    private WelcomeActivity launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        build(launch);
+        return build(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Launch from the launcher with a stored setup and the tutorial done: Welcome opens Start. */
+    private StartActivity launchStart(SetupCycle setup) throws Exception {
+        HelperFactory.getHelper().getSetupDAO().createIfNotExists(setup);
+        app.getSharedPreferences(app.getPackageName(), 0).edit()
+                .putBoolean("no_longer_offer", true).putBoolean("no_offer_account", true).commit();
+        launch();
+        return build(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Last period T-20 at 10:00 UTC, cycle 28 (fault 2), period 5. */
+    private SetupCycle setup() {
+        SetupCycle setup = new SetupCycle();
+        setup.lastPeriodStart = new Date((T - 20) * DAY + 10 * 3600000L);
+        setup.cycleLength = 28;
+        setup.cycleFault = 2;
+        setup.periodLength = 5;
+        return setup;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+    }
+
+    private static void click(Dialog d, int id) {
+        assertTrue(d.findViewById(id).performClick());
+    }
+
+    private Days day(int n) {
+        return PeriodHelper.getDayFromSparseArray(n);
+    }
+
+    private Days stored(int n) throws Exception {
+        return HelperFactory.getHelper().getDaysDAO().queryForId(n);
+    }
+
+    /** Taps the cell of day n in the open month calendar's shown month. */
+    private void tapCalendarDay(StartActivity a, int n) {
+        View pager = ((android.view.ViewGroup) a.findViewById(R.id.calendar)).getChildAt(0);
+        android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) pager;
+        GridView grid = null;
+        for (int c = 0; c < vp.getChildCount(); c++) {
+            com.ik.ovu.views.CalendarMonthView month = (com.ik.ovu.views.CalendarMonthView) vp.getChildAt(c);
+            GridView g = (GridView) month.getChildAt(0);
+            for (int p = 0; p < g.getCount(); p++) {
+                View cell = g.getAdapter().getView(p, null, g);
+                if (((com.ik.ovu.adapters.CalendarAdapter.ViewHolder) cell.getTag()).getDayCell().getDayNow() == n) {
+                    g.performItemClick(cell, p, p);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no cell for day " + n);
+    }
+
+    @Test
+    public void launchRoutesByStoredState() throws Exception {
+        // First run: Welcome, with Account on top.
+        assertEquals(WelcomeActivity.class, launch().getClass());
+        assertEquals(AccountActivity.class, started().get(0));
+
+        // Tutorial done and a setup stored: Start, plus Account while it is still offered.
+        HelperFactory.getHelper().getSetupDAO().createIfNotExists(setup());
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("no_longer_offer", true).commit();
+        WelcomeActivity welcome = launch();
+        List<Class<?>> next = started();
+        assertTrue(welcome.isFinishing());
+        assertTrue(next.contains(StartActivity.class));
+        assertTrue(next.contains(AccountActivity.class));
+
+        // no_offer_account: Start alone.
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("no_offer_account", true).commit();
+        launch();
+        next = started();
+        assertEquals(1, next.size());
+        assertEquals(StartActivity.class, next.get(0));
+    }
+
+    @Test
+    public void tutorialClosesOverWelcomeWithoutSetup() throws Exception {
+        WelcomeActivity welcome = launch();
+        started();
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        assertTrue(tutorial.isShowing());
+        for (int page = 0; page < 3; page++) click(tutorial, R.id.bt_tutorial);
+        assertFalse(tutorial.isShowing());
+        assertFalse(welcome.isFinishing());
+        assertTrue(started().isEmpty());
+        assertFalse(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("no_longer_offer", false));
+    }
+
+    @Test
+    public void tutorialWithSetupOpensStart() throws Exception {
+        HelperFactory.getHelper().getSetupDAO().createIfNotExists(setup());
+        WelcomeActivity welcome = launch();
+        started();
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        for (int page = 0; page < 3; page++) click(tutorial, R.id.bt_tutorial);
+        assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("no_longer_offer", false));
+        assertEquals(StartActivity.class, started().get(0));
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void firstCycleSetupStoresTheSetupAndOpensStart() throws Exception {
+        WelcomeActivity welcome = launch();
+        started();
+        ShadowDialog.getLatestDialog().dismiss();
+        click(welcome, R.id.setup);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Last period: a future date is refused, then T-3 is picked.
+        click(welcome, R.id.foreground_last_period);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment setupFragment = welcome.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        DialogFragment dateDialog = (DialogFragment) setupFragment.getChildFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog picker = (DatePickerDialog) dateDialog.getDialog();
+        Calendar future = Calendar.getInstance();
+        future.add(Calendar.DATE, 2);
+        ((DatePickerDialog.OnDateSetListener) dateDialog).onDateSet(picker.getDatePicker(),
+                future.get(Calendar.YEAR), future.get(Calendar.MONTH), future.get(Calendar.DAY_OF_MONTH));
+        assertEquals(welcome.getString(R.string.date_not_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(welcome, R.id.last_period_value));
+        Calendar picked = Calendar.getInstance();
+        picked.add(Calendar.DATE, -3);
+        DatePicker datePicker = picker.getDatePicker();
+        datePicker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text(welcome, R.id.last_period_value).isEmpty());
+
+        // Cycle: 21 with variation 9 leaves no fertile window (21 - 9 - 18 < 0); then 30 and 3.
+        click(welcome, R.id.foreground_cycle_length);
+        Dialog cycle = ShadowDialog.getLatestDialog();
+        ((NumberPicker) cycle.findViewById(R.id.numberPicker_cycle)).setValue(21);
+        ((NumberPicker) cycle.findViewById(R.id.numberPicker1_cyleFall)).setValue(9);
+        click(cycle, R.id.cycle_add);
+        assertEquals(welcome.getString(R.string.avg_cycle_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(cycle.isShowing());
+        ((NumberPicker) cycle.findViewById(R.id.numberPicker_cycle)).setValue(30);
+        ((NumberPicker) cycle.findViewById(R.id.numberPicker1_cyleFall)).setValue(3);
+        click(cycle, R.id.cycle_add);
+        assertFalse(cycle.isShowing());
+        assertEquals(30, SettingsDataHelper.getSharedSettings().getInt("cycle_len", -1));
+        assertEquals(3, SettingsDataHelper.getSharedSettings().getInt("cycle_fault", -1));
+
+        // Period length 4.
+        click(welcome, R.id.foreground_period_length);
+        Dialog period = ShadowDialog.getLatestDialog();
+        ((NumberPicker) period.findViewById(R.id.numberPickerPeriod)).setValue(4);
+        click(period, R.id.picker_add);
+
+        click(welcome, R.id.setup_start);
+        SetupCycle stored = HelperFactory.getHelper().getSetupDAO().getFirstPeriod();
+        assertNotNull(stored);
+        assertEquals(30, stored.cycleLength);
+        assertEquals(3, stored.cycleFault);
+        assertEquals(4, stored.periodLength);
+        assertEquals(0, stored.hormonalContraception);
+        assertEquals(PeriodHelper.millisToDays(picked), PeriodHelper.millisToDays(stored.lastPeriodStart.getTime()));
+        assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("no_longer_offer", false));
+        assertEquals(StartActivity.class, started().get(0));
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void mainScreenShowsToday() throws Exception {
+        StartActivity start = launchStart(setup());
+        // Today is cycle day 20 of 28: 8 days left; not a period day: "Period started".
+        assertEquals(T, PeriodHelper.getSelectedDay().dateNow);
+        assertEquals(day(T).getShortDate().toUpperCase(), text(start, R.id.date_now));
+        assertEquals("8 days left", text(start, R.id.days_left));
+        assertEquals(start.getString(R.string.add_period), text(start, R.id.period));
+        CircleCalendarView circle = (CircleCalendarView) start.findViewById(R.id.circle_calendar);
+        assertEquals(28, circle.getCalendarData().size());
+        assertEquals(T - 20, circle.getCalendarData().get(0).getDayNow());
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        assertEquals(View.GONE, start.findViewById(R.id.circle_pregnancy).getVisibility());
+        assertTrue(((GridView) start.findViewById(R.id.notes).findViewById(R.id.notes_grid_view)).getAdapter().getCount() > 0);
+    }
+}
