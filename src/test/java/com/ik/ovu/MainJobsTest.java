@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main jobs from the launcher: routing, tutorial, first setup, the main screen, moving the
- * selection, the period button and the pregnancy panel. T is today's UTC day number.
+ * selection, the period button and the pregnancy panel. T is today's day number.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPeriodTracker.class)
@@ -70,7 +70,8 @@ public class MainJobsTest {
     @Before
     public void setUp() throws Exception {
         resetPeriodHelper();
-        T = (int) (System.currentTimeMillis() / DAY);
+        long now = System.currentTimeMillis();
+        T = (int) ((now + TimeZone.getDefault().getOffset(now)) / DAY); // the day Start selects as today
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -311,5 +312,192 @@ public class MainJobsTest {
         assertEquals(View.VISIBLE, circle.getVisibility());
         assertEquals(View.GONE, start.findViewById(R.id.circle_pregnancy).getVisibility());
         assertTrue(((GridView) start.findViewById(R.id.notes).findViewById(R.id.notes_grid_view)).getAdapter().getCount() > 0);
+    }
+
+    /** A horizontal drag on the circle: to the left moves on one day, to the right back one. */
+    private void drag(StartActivity a, float dx) throws Exception {
+        View circle = a.findViewById(R.id.circle_calendar);
+        View target = ((android.view.ViewGroup) circle).getChildCount() > 0 ? ((android.view.ViewGroup) circle).getChildAt(0) : circle;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 400 + dx, 300, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+        settle();
+    }
+
+    /** Opens the month calendar, taps day n and closes the calendar. */
+    private void select(StartActivity a, int n) throws Exception {
+        click(a, R.id.base_menu_calendar);
+        tapCalendarDay(a, n);
+        click(a, R.id.calendar_close);
+        settle();
+        assertEquals(n, PeriodHelper.getSelectedDay().dateNow);
+    }
+
+    @Test
+    public void swipingTheCircleMovesTheSelection() throws Exception {
+        StartActivity start = launchStart(setup());
+        drag(start, -300);
+        assertEquals(T + 1, PeriodHelper.getSelectedDay().dateNow);
+        assertEquals(day(T + 1).getShortDate().toUpperCase(), text(start, R.id.date_now));
+        assertEquals("7 days left", text(start, R.id.days_left));
+        drag(start, 300);
+        drag(start, 300);
+        assertEquals(T - 1, PeriodHelper.getSelectedDay().dateNow);
+        // Past the last item of the cycle (T+7) the selection goes on to T+8, the next cycle.
+        for (int k = 0; k < 8; k++) drag(start, -300);
+        assertEquals(T + 7, PeriodHelper.getSelectedDay().dateNow);
+        drag(start, -300);
+        assertEquals(T + 8, PeriodHelper.getSelectedDay().dateNow);
+        assertEquals(T + 8, ((CircleCalendarView) start.findViewById(R.id.circle_calendar)).getCalendarData().get(0).getDayNow());
+    }
+
+    @Test
+    public void monthCalendarPicksADay() throws Exception {
+        StartActivity start = launchStart(setup());
+        click(start, R.id.base_menu_calendar);
+        assertEquals(View.GONE, start.findViewById(R.id.base_menu_list).getVisibility());
+        assertEquals(View.GONE, start.findViewById(R.id.base_menu_statistic).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.calendar_close).getVisibility());
+        // Swipe to the next month: the way back to today is offered on the left.
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)
+                ((android.view.ViewGroup) start.findViewById(R.id.calendar)).getChildAt(0);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, start.findViewById(R.id.bt_today_l).getVisibility());
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapCalendarDay(start, T - 5);
+        assertEquals(T - 5, PeriodHelper.getSelectedDay().dateNow);
+        assertEquals(day(T - 5).getShortDate().toUpperCase(), text(start, R.id.date_now));
+        assertEquals(View.VISIBLE, start.findViewById(R.id.bt_today_r).getVisibility());
+        click(start, R.id.bt_today_r);
+        assertEquals(T, PeriodHelper.getSelectedDay().dateNow);
+        click(start, R.id.calendar_close);
+        assertEquals(View.VISIBLE, start.findViewById(R.id.base_menu_list).getVisibility());
+        assertEquals(View.GONE, start.findViewById(R.id.calendar_close).getVisibility());
+    }
+
+    @Test
+    public void todayButtonsJumpBackToToday() throws Exception {
+        StartActivity start = launchStart(setup());
+        drag(start, -300);
+        // A later day: bt_today_left (android:onClick="onClickToday") leads back.
+        assertEquals(View.VISIBLE, start.findViewById(R.id.bt_today_left).getVisibility());
+        click(start, R.id.bt_today_left);
+        assertEquals(T, PeriodHelper.getSelectedDay().dateNow);
+        drag(start, 300);
+        assertEquals(View.VISIBLE, start.findViewById(R.id.bt_today_right).getVisibility());
+        click(start, R.id.bt_today_right);
+        assertEquals(T, PeriodHelper.getSelectedDay().dateNow);
+        assertEquals(day(T).getShortDate().toUpperCase(), text(start, R.id.date_now));
+    }
+
+    @Test
+    public void addPeriodOnAPastDay() throws Exception {
+        StartActivity start = launchStart(setup());
+        // A future day is refused.
+        drag(start, -300);
+        click(start, R.id.period_layout);
+        assertEquals(start.getString(R.string.edit_future), ShadowToast.getTextOfLatestToast());
+        assertNull(stored(T + 1));
+
+        select(start, T - 3);
+        assertEquals(start.getString(R.string.add_period), text(start, R.id.period));
+        click(start, R.id.period_layout);
+        settle();
+        // Period length 5: T-3 .. T+1 become PERIOD rows.
+        for (int n = T - 3; n <= T + 1; n++) assertEquals(Days.DayType.PERIOD, stored(n).dayType);
+        assertNull(stored(T + 2));
+        assertEquals(T - 3, PeriodHelper.millisToDays(
+                HelperFactory.getHelper().getSetupDAO().getFirstPeriod().lastPeriodUser.getTime()));
+        // One recorded period of 5 days: count 1, period round((5 + 5) / 2) = 5, cycle as set up.
+        assertEquals(1, SettingsDataHelper.getSharedSettings().getInt("count_period", -1));
+        assertEquals(5, SettingsDataHelper.getSharedSettings().getInt("period_len", -1));
+        assertEquals(28, SettingsDataHelper.getSharedSettings().getInt("cycle_len", -1));
+        assertEquals(start.getString(R.string.remove_period), text(start, R.id.period));
+        // The cycle now starts on the selected T-3: 28 - 0 = 28 days left.
+        assertEquals("28 days left", text(start, R.id.days_left));
+    }
+
+    @Test
+    public void addPeriodBeforeAnotherMergesThem() throws Exception {
+        StartActivity start = launchStart(setup());
+        select(start, T - 3);
+        click(start, R.id.period_layout);
+        settle();
+        // T-8 + 5 = T-3 is a period day: the merge dialog; yes marks T-8 .. T-3 (length + 1 days).
+        select(start, T - 8);
+        click(start, R.id.period_layout);
+        Dialog merge = ShadowDialog.getLatestDialog();
+        assertTrue(merge.isShowing());
+        click(merge, R.id.bt_yes);
+        settle();
+        for (int n = T - 8; n <= T + 1; n++) assertEquals(Days.DayType.PERIOD, stored(n).dayType);
+        assertNull(stored(T - 9));
+        assertEquals(T - 8, PeriodHelper.millisToDays(
+                HelperFactory.getHelper().getSetupDAO().getFirstPeriod().lastPeriodUser.getTime()));
+    }
+
+    @Test
+    public void extendReduceAndRemoveAPeriod() throws Exception {
+        StartActivity start = launchStart(setup());
+        select(start, T - 10);
+        click(start, R.id.period_layout);
+        settle();
+        // T-10 .. T-6 recorded; T-4 has a period day within 4 days before it: extend to T-4.
+        select(start, T - 4);
+        assertEquals(start.getString(R.string.extend_period), text(start, R.id.period));
+        click(start, R.id.period_layout);
+        settle();
+        assertEquals(Days.DayType.PERIOD, stored(T - 5).dayType);
+        assertEquals(Days.DayType.PERIOD, stored(T - 4).dayType);
+        // Shorten from T-5: T-5 and T-4 (cycle days 5 and 6 from T-10) become NORMAL.
+        select(start, T - 5);
+        assertEquals(start.getString(R.string.reduce_period), text(start, R.id.period));
+        click(start, R.id.period_layout);
+        settle();
+        assertEquals(Days.DayType.NORMAL, stored(T - 5).dayType);
+        assertEquals(Days.DayType.NORMAL, stored(T - 4).dayType);
+        assertEquals(Days.DayType.PERIOD, stored(T - 6).dayType);
+        // Remove from T-10: cycle days 0-4 go back to predicted period days; no recorded period.
+        select(start, T - 10);
+        assertEquals(start.getString(R.string.remove_period), text(start, R.id.period));
+        click(start, R.id.period_layout);
+        settle();
+        for (int n = T - 10; n <= T - 6; n++) assertEquals(Days.DayType.BASE_PERIOD, stored(n).dayType);
+        assertNull(HelperFactory.getHelper().getSetupDAO().getFirstPeriod().lastPeriodUser);
+    }
+
+    @Test
+    public void pregnancyPanel() throws Exception {
+        SetupCycle setup = setup();
+        setup.pregnancyMode = true;
+        setup.pregnancyDate = new Date((T - 16) * DAY + 12 * 3600000L);
+        setup.childbirthDate = new Date((T + 10) * DAY + 12 * 3600000L);
+        StartActivity start = launchStart(setup);
+        // 16 days: 2 weeks and 16 % 7 + 1 = 3 days; birth in 10 days.
+        assertEquals(View.GONE, start.findViewById(R.id.circle_calendar).getVisibility());
+        assertEquals(View.GONE, start.findViewById(R.id.days_left).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.circle_pregnancy).getVisibility());
+        assertEquals("2 weeks", text(start, R.id.weeks_pregnancy));
+        assertEquals("and 3 days", text(start, R.id.days_pregnancy));
+        assertEquals("10 days", text(start, R.id.days_to_baby));
+        assertEquals(start.getString(R.string.to_baby), text(start, R.id.to_baby_text));
+
+        for (int[] c : new int[][]{{0}, {-3}}) {
+            setup.childbirthDate = new Date((T + c[0]) * DAY + 12 * 3600000L);
+            HelperFactory.getHelper().getSetupDAO().update(setup);
+            PeriodHelper.resetSetup();
+            start = build(new Intent(app, StartActivity.class));
+            if (c[0] == 0) {
+                assertEquals(start.getString(R.string.birth_date_today), text(start, R.id.days_to_baby));
+                assertEquals(View.GONE, start.findViewById(R.id.to_baby_text).getVisibility());
+            } else {
+                assertEquals("3 days", text(start, R.id.days_to_baby));
+                assertEquals(start.getString(R.string.birth_date_delay), text(start, R.id.to_baby_text));
+            }
+        }
     }
 }
