@@ -748,15 +748,15 @@ public class PeriodHelper {
             }
         }
         // The latest recorded period adds one more sample, counted by walking back over
-        // consecutive PERIOD days in the shared map.
-        if (lastPeriod != null && PeriodHelper.sparseArray != null) {
+        // consecutive PERIOD days in the year map (the shown months may not hold it).
+        if (lastPeriod != null && year.get(lastPeriod.dateNow) != null) {
             dayNow = lastPeriod.dateNow;
             int countDayPeriod = 0;
             do {
-                if (getDayFromSparseArray(dayNow).dayType == Days.DayType.PERIOD && getDayFromSparseArray(dayNow - 1) != null && getDayFromSparseArray(dayNow - 1).dayType == Days.DayType.PERIOD) {
+                if (year.get(dayNow).dayType == Days.DayType.PERIOD && year.get(dayNow - 1) != null && year.get(dayNow - 1).dayType == Days.DayType.PERIOD) {
                     countDayPeriod++;
                     dayNow--;
-                } else if (getDayFromSparseArray(dayNow).dayType == Days.DayType.PERIOD && getDayFromSparseArray(dayNow - 1) != null && getDayFromSparseArray(dayNow - 1).dayType != Days.DayType.PERIOD) {
+                } else if (year.get(dayNow).dayType == Days.DayType.PERIOD && year.get(dayNow - 1) != null && year.get(dayNow - 1).dayType != Days.DayType.PERIOD) {
                     countDayPeriod++;
                     dayNow--;
                 } else {

@@ -148,4 +148,23 @@ public class MainRulesTest {
         assertEquals(3, SettingsDataHelper.getCycleFault());
         assertEquals(4, SettingsDataHelper.getSharedSettings().getInt("period_len", -1));
     }
+
+    @Test
+    public void averagesWithTheLastPeriodBeforeTheShownMonths() throws Exception {
+        // A period recorded T-100..T-98 while the months back were loaded; a later start loads
+        // only two months back (at most 92 days), so the period lies outside the shown map.
+        for (int back = 1; back <= 2; back++) {
+            Calendar month = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            month.add(Calendar.MONTH, -back);
+            PeriodHelper.expandList(month);
+        }
+        record(T - 100, 3);
+        PeriodHelper.firstInitDays();
+        PeriodHelper.updateAvgCycleLen();
+        // No whole cycle; the last period gives one sample of 3 days: round((5 + 3) / 2) = 4.
+        assertEquals(1, SettingsDataHelper.getData("count_period"));
+        assertEquals(4, SettingsDataHelper.getPeriodLen());
+        assertEquals(28, SettingsDataHelper.getCycleLen());
+        assertEquals(2, SettingsDataHelper.getCycleFault());
+    }
 }
