@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -285,13 +284,21 @@ public class MainJobsTest {
         ((NumberPicker) period.findViewById(R.id.numberPickerPeriod)).setValue(4);
         click(period, R.id.picker_add);
 
+        // Contraception on (its row toggles the switch), method: ring.
+        click(welcome, R.id.foreground_hormonal_contraception);
+        click(welcome, R.id.foreground_contraceptive_method);
+        Dialog method = ShadowDialog.getLatestDialog();
+        click(method, R.id.foreground_ring);
+        assertFalse(method.isShowing());
+        assertEquals(welcome.getString(R.string.ring), text(welcome, R.id.contraceptive_method_value));
+
         click(welcome, R.id.setup_start);
         SetupCycle stored = HelperFactory.getHelper().getSetupDAO().getFirstPeriod();
         assertNotNull(stored);
         assertEquals(30, stored.cycleLength);
         assertEquals(3, stored.cycleFault);
         assertEquals(4, stored.periodLength);
-        assertEquals(0, stored.hormonalContraception);
+        assertEquals(2, stored.hormonalContraception);
         assertEquals(PeriodHelper.millisToDays(picked), PeriodHelper.millisToDays(stored.lastPeriodStart.getTime()));
         assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("no_longer_offer", false));
         assertEquals(StartActivity.class, started().get(0));

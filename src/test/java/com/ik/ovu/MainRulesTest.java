@@ -17,7 +17,6 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The PeriodHelper rules the main screen rests on: the day map built from a setup, the anchor moved
