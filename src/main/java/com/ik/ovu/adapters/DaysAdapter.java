@@ -304,9 +304,8 @@ public class DaysAdapter extends BaseAdapter implements StickyListHeadersAdapter
 		Days item = itemsList.get(position);
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(item.dateNowInMils);
-		// MONTH is zero-based and is added to the year, so all rows with the same month and year
-		// share one header.
-		long headerId = c.get(Calendar.MONTH) + c.get(Calendar.YEAR);
+		// Counts months since year 0, so all rows with the same month and year share one header.
+		long headerId = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
 		return headerId;
 	}
 

@@ -93,12 +93,12 @@ public class DaySearchPhantom {
                     String temperature;
                     if (searchNext.isEmpty()) {
                         if (temperatureSettings) {
-                            // Values are rounded away from zero to one decimal. For example, 36.25
-                            // becomes "36.3", and 35 in Fahrenheit becomes "95.0".
+                            // Values are rounded half up to one decimal, as the list shows them.
+                            // For example, 36.25 becomes "36.3", and 35 in Fahrenheit becomes "95.0".
                             temperature = "" + new BigDecimal((9d * day.temperature) / 5 + 32)
-                                    .setScale(1, RoundingMode.UP).doubleValue();
+                                    .setScale(1, RoundingMode.HALF_UP).doubleValue();
                         } else {
-                            temperature = "" + new BigDecimal(day.temperature).setScale(1, RoundingMode.UP)
+                            temperature = "" + new BigDecimal(day.temperature).setScale(1, RoundingMode.HALF_UP)
                                     .doubleValue();
                         }
                         if (day.getNoteItem(PeriodTracker.getInstance().getResources().getString(R.string.temperature), temperature)

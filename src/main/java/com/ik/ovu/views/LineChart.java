@@ -12,7 +12,6 @@ import com.ik.ovu.PeriodTracker;
 import com.ik.ovu.R;
 import com.ik.ovu.objects.ChartLineObj;
 import com.ik.ovu.utils.LightConvertor;
-import com.ik.ovu.utils.LocaleController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -319,9 +318,9 @@ public class LineChart extends View {
         double margin1 = getWidth() - margin;
 
         double division = 0;
-        // The alternate graph margin is used only on screens of at most high density with one of
-        // these localization codes.
-        if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH  && (LocaleController.getLocalization() == 1 || LocaleController.getLocalization() == 14 || LocaleController.getLocalization() == 21)) {
+        // The alternate graph margin is used on screens of at most high density, as for the x labels
+        // and the ovulation lines.
+        if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             division = (double) (getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin_min_ru))) / (double) (chartData.length - 1);
         }else{
             division = (double) (getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin))) / (double) (chartData.length - 1);

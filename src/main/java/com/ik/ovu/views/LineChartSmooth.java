@@ -12,7 +12,6 @@ import com.ik.ovu.PeriodTracker;
 import com.ik.ovu.R;
 import com.ik.ovu.objects.ChartLineObj;
 import com.ik.ovu.utils.LightConvertor;
-import com.ik.ovu.utils.LocaleController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +178,7 @@ public class LineChartSmooth extends View {
         double step;
         // This branch only picks the narrower graph margin for the step. x was already fixed from
         // the first margin.
-        if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH && (LocaleController.getLocalization() == 1 || LocaleController.getLocalization() == 14 || LocaleController.getLocalization() == 21)) {
+        if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin_min_ru));
             step = ((double) getWidth() - margin) / (double) (chartValues.length - 1);
         }else {
