@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Looper;
@@ -113,6 +115,17 @@ public class RemindJobsTest {
      * the given settings, and the app's own start service run as the system would.
      */
     void start(int contraception, Object... settings) throws Exception {
+        setup(contraception, settings);
+        // the bind of ScheduleService is recorded too; StartService is the one started
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(StartService.class.getName()));
+        controllers.add(Robolectric.buildService(StartService.class, started).create().startCommand(0, 1));
+        settle();
+    }
+
+    void setup(int contraception, Object... settings) throws Exception {
         SetupCycle setup = new SetupCycle();
         setup.lastPeriodStart = new Date((today - 22) * DAY + 12 * HOUR);
         setup.cycleLength = 28;
@@ -123,13 +136,6 @@ public class RemindJobsTest {
         for (int i = 0; i < settings.length; i += 2) {
             SettingsDataHelper.saveSettingsData((String) settings[i], (Integer) settings[i + 1]);
         }
-        // the bind of ScheduleService is recorded too; StartService is the one started
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(StartService.class.getName()));
-        Robolectric.buildService(StartService.class, started).create().startCommand(0, 1);
-        settle();
     }
 
     ScheduledAlarm alarm(int type) {
@@ -257,5 +263,75 @@ public class RemindJobsTest {
 
     SharedPreferences settings() {
         return app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** Start (as Welcome opens it), then Settings from its menu. */
+    Activity settingsFromStart() throws Exception {
+        open(StartActivity.class, new Intent(app, StartActivity.class)).findViewById(R.id.base_menu_settings).performClick();
+        return openNext();
+    }
+
+    void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        settle();
+    }
+
+    void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        settle();
+    }
+
+    @Test
+    public void periodReminderSettingsAreSavedOnLeavingAndStartReschedules() throws Exception {
+        setup(0);
+        Activity settings = settingsFromStart();
+        assertNull(alarm(1));
+
+        tap(settings, R.id.foreground_Period);
+        tap(settings, R.id.sw_notify);
+        tap(settings, R.id.notify_time);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 15);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(settings, R.id.notify_additional);
+        tapInDialog(R.id.foreground_2);
+        settings.onBackPressed();
+        settle();
+
+        assertEquals(1, settings().getInt("notify_period", -1));
+        assertEquals(21, settings().getInt("notify_period_hours", -1));
+        assertEquals(15, settings().getInt("notify_period_minutes", -1));
+        assertEquals(2, settings().getInt("notify_period_days", -1));
+        // Start's re-init: the period at today + 6 and two days before it, at 21:15
+        assertEquals((today + 6) * DAY + 21 * HOUR + 15 * MIN, alarm(1).triggerAtTime);
+        assertEquals((today + 4) * DAY + 21 * HOUR + 15 * MIN, alarm(12).triggerAtTime);
+    }
+
+    @Test
+    public void contraceptionReminderSettingsAreSavedOnLeavingAndStartSchedulesRepeats() throws Exception {
+        setup(1);
+        Activity settings = settingsFromStart();
+        assertNull(alarm(3));
+
+        tap(settings, R.id.foreground_Contraception);
+        tap(settings, R.id.sw_notify);
+        tap(settings, R.id.notify_type);
+        tapInDialog(R.id.foreground_notif);
+        tap(settings, R.id.notify_repeat);
+        tapInDialog(R.id.foreground_3);
+        tap(settings, R.id.notify_repeat_int);
+        tapInDialog(R.id.foreground_3);
+        settings.onBackPressed();
+        settle();
+
+        assertEquals(1, settings().getInt("notify_contraception", -1));
+        assertEquals(1, settings().getInt("notify_contraception_type", -1));
+        assertEquals(4, settings().getInt("notify_contraception_repeat", -1)); // 3 repeats, stored + 1
+        assertEquals(15, settings().getInt("notify_contraception_repeat_interval", -1));
+        // next pill start: the next cycle's day 0 (today + 6) at the default 08:00, every 15 minutes
+        ScheduledAlarm pills = alarm(3);
+        assertEquals((today + 6) * DAY + 8 * HOUR, pills.triggerAtTime);
+        assertEquals(15 * MIN, pills.interval);
+        assertEquals(0, settings().getInt("notify_contraception_repeat_count", -1));
     }
 }
