@@ -64,7 +64,7 @@ public class RemindJobsTest {
 
     static final long DAY = 86400000L, HOUR = 3600000L, MIN = 60000L;
     private final List<Runnable> background = new ArrayList<>();
-    private final List<Object> controllers = new ArrayList<>();
+    final List<Object> controllers = new ArrayList<>();
     private TimeZone zone;
     Application app;
     int today;
@@ -121,8 +121,23 @@ public class RemindJobsTest {
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(StartService.class.getName()));
-        controllers.add(Robolectric.buildService(StartService.class, started).create().startCommand(0, 1));
+        runStartService();
+    }
+
+    void runStartService() {
+        controllers.add(Robolectric.buildService(StartService.class, new Intent(app, StartService.class)).create().startCommand(0, 1));
         settle();
+    }
+
+    /** No screen of the app in front: its process is a cached one. */
+    void inBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    int alarmCount() {
+        return shadowOf(am()).getScheduledAlarms().size();
     }
 
     void setup(int contraception, Object... settings) throws Exception {
@@ -179,10 +194,7 @@ public class RemindJobsTest {
     @Test
     public void periodAlarmInBackgroundPostsNotificationThatOpensStartAndSetsNextAlarm() throws Exception {
         start(0, "notify_period", 1, "notify_period_hours", 9, "notify_period_minutes", 30, "notify_period_days", 0);
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), 1, null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        inBackground();
 
         ScheduledAlarm period = alarm(1);
         fire(period);
