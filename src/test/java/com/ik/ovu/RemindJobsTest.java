@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.ik.ovu.activities.NotificationActivity;
 import com.ik.ovu.activities.StartActivity;
-
 import com.ik.ovu.database.HelperFactory;
 import com.ik.ovu.dialogs.InfoDialog;
 import com.ik.ovu.objects.SetupCycle;
@@ -121,11 +119,11 @@ public class RemindJobsTest {
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(StartService.class.getName()));
-        runStartService();
+        runStartService(started);
     }
 
-    void runStartService() {
-        controllers.add(Robolectric.buildService(StartService.class, new Intent(app, StartService.class)).create().startCommand(0, 1));
+    void runStartService(Intent intent) {
+        controllers.add(Robolectric.buildService(StartService.class, intent).create().startCommand(0, 1));
         settle();
     }
 

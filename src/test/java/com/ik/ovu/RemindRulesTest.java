@@ -1,6 +1,5 @@
 package com.ik.ovu;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +7,7 @@ import android.content.Intent;
 import com.ik.ovu.database.HelperFactory;
 import com.ik.ovu.objects.SetupCycle;
 import com.ik.ovu.service.NotifyService;
+import com.ik.ovu.service.StartService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import static com.ik.ovu.RemindJobsTest.DAY;
 import static com.ik.ovu.RemindJobsTest.HOUR;
@@ -95,11 +96,11 @@ public class RemindRulesTest {
         // so the reminder is for the next one, 28 days on.
         app.setup(0, "notify_period", 1, "notify_period_days", 0, "notify_period_hours", 8, "notify_period_minutes", 0);
         SetupCycle setup = HelperFactory.getHelper().getSetupDAO().getFirstPeriod();
-        setup.lastPeriodStart = new java.util.Date(at(today, 12, 0));
+        setup.lastPeriodStart = new Date(at(today, 12, 0));
         HelperFactory.getHelper().getSetupDAO().createOrUpdateWithoutAzure(setup);
         PeriodHelper.resetSetup();
         boolean fromEight = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 8;
-        app.runStartService();
+        app.runStartService(new Intent(app.app, StartService.class));
 
         assertEquals(at(fromEight ? today + 28 : today, 8, 0), (long) time(1));
     }
@@ -140,7 +141,7 @@ public class RemindRulesTest {
         HelperFactory.getHelper().getSetupDAO().createOrUpdateWithoutAzure(setup);
         PeriodHelper.resetSetup();
         shadowOf(app.am()).getScheduledAlarms().forEach(a -> app.am().cancel(a.operation));
-        app.runStartService();
+        app.runStartService(new Intent(app.app, StartService.class));
     }
 
     @Test
@@ -176,6 +177,7 @@ public class RemindRulesTest {
     @Test
     public void lateAlarmIsNotShownButPlansTheNext() throws Exception {
         app.start(0, "notify_period", 1, "notify_period_days", 0);
+        app.inBackground();
         Intent late = shadowOf(app.alarm(1).operation).getSavedIntent();
         app.am().cancel(app.alarm(1).operation);
         // delivered two hours after its time (the device was asleep)

@@ -1337,6 +1337,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             dialog.dismiss();
             dialog = null;
         }
+        BusProvider.getInstance().unregister(this);
         super.onDestroy();
     }
 
