@@ -96,6 +96,7 @@ public class RemindJobsTest {
     /** The activity the app started last, opened as the system would. */
     Activity openNext() throws Exception {
         Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(app.getPackageManager().resolveActivity(next, 0)); // declared in the manifest
         return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
@@ -119,6 +120,7 @@ public class RemindJobsTest {
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(StartService.class.getName()));
+        assertNotNull(app.getPackageManager().resolveService(started, 0));
         runStartService(started);
     }
 
@@ -161,6 +163,7 @@ public class RemindJobsTest {
     /** The system fires the alarm: a one-shot alarm leaves the alarm list, its intent starts NotifyService. */
     void fire(ScheduledAlarm a) {
         if (a.interval == 0) am().cancel(a.operation);
+        assertNotNull(app.getPackageManager().resolveService(shadowOf(a.operation).getSavedIntent(), 0));
         controllers.add(Robolectric.buildService(NotifyService.class, shadowOf(a.operation).getSavedIntent()).create().startCommand(0, 1));
         settle();
     }
