@@ -1338,6 +1338,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             dialog.dismiss();
             dialog = null;
         }
+        BusProvider.getInstance().unregister(this);
         super.onDestroy();
     }
 
