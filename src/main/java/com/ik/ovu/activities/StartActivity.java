@@ -1338,7 +1338,6 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             dialog.dismiss();
             dialog = null;
         }
-        BusProvider.getInstance().unregister(this);
         super.onDestroy();
     }
 
