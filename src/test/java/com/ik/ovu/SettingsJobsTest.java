@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.support.v4.app.ListFragment;
+import android.util.TypedValue;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ik.ovu.activities.SettingsActivity;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -50,6 +56,7 @@ public class SettingsJobsTest {
 
     static final long DAY = 86400000L;
     static final List<Object> registered = new ArrayList<>();
+    static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private static final Locale LOCALE = Locale.getDefault();
 
     /** Start and Welcome stay on the process-wide bus (never unregistered); drop this test's ones. */
@@ -62,6 +69,7 @@ public class SettingsJobsTest {
             }
         }
         registered.clear();
+        controllers.clear();
         Locale.setDefault(LOCALE);
     }
 
@@ -81,9 +89,11 @@ public class SettingsJobsTest {
 
     @SuppressWarnings("unchecked")
     static <A extends Activity> A build(Intent intent) throws Exception {
-        A a = (A) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        A a = (A) c.get();
         registered.add(a);
+        controllers.put(a, c);
         settle();
         return a;
     }
@@ -161,6 +171,45 @@ public class SettingsJobsTest {
     }
 
     // ---- jobs ----
+
+    @Test
+    public void languageRestartsScreensInIt() throws Exception {
+        StartActivity start = launchStart("", "");
+        SettingsActivity settings = openSettings(start);
+        click(settings, R.id.foreground_Language);
+        ListView list = ((ListFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentLayout)).getListView();
+        list.performItemClick(null, 1, 1); // Русский
+        settle();
+        assertEquals(1, setting("Language"));
+        assertEquals("ru", Locale.getDefault().getLanguage());
+
+        settings.onBackPressed();
+        settle();
+        assertTrue(settings.isFinishing());
+        SettingsActivity again = build(shadowOf(settings).getNextStartedActivity());
+        assertEquals("Русский", text(again, R.id.settingsLanguage_value));
+        assertEquals("5 дней", text(again, R.id.settingsPeriod_length_value)); // Russian plural of 5
+
+        controllers.get(start).pause().resume();
+        settle();
+        assertTrue(start.isFinishing());
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void colourSchemeRestartsInTheme() throws Exception {
+        SettingsActivity settings = openSettings(launchStart("", ""));
+        click(settings, R.id.foreground_color_scheme);
+        click(dialog(), R.id.rb_blue);
+        assertEquals(1, setting("color_scheme"));
+        assertTrue(settings.isFinishing());
+        SettingsActivity again = build(shadowOf(settings).getNextStartedActivity());
+        TypedValue value = new TypedValue();
+        again.getTheme().resolveAttribute(R.attr.primaryColor, value, true);
+        assertEquals(R.color.primary_color_blue, value.resourceId);
+    }
 
     @Test
     public void unitsImperial() throws Exception {
