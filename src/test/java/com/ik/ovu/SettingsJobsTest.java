@@ -11,6 +11,11 @@ import android.support.v4.app.ListFragment;
 import android.util.TypedValue;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import com.ik.ovu.views.NumberPicker;
+import java.util.Calendar;
 
 import com.ik.ovu.activities.SettingsActivity;
 import com.ik.ovu.activities.StartActivity;
@@ -43,6 +48,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,5 +225,90 @@ public class SettingsJobsTest {
         click(dialog(), R.id.foreground_imperial);
         assertEquals(1, setting("units"));
         assertEquals(str(R.string.imperial), text(settings, R.id.settingsUnits_value));
+    }
+
+    @Test
+    public void cycleLengthAndVariation() throws Exception {
+        SettingsActivity settings = openSettings(launchStart("", ""));
+        click(settings, R.id.foreground_Cycle);
+        Dialog cycle = dialog();
+        ((NumberPicker) cycle.findViewById(R.id.numberPicker_cycle)).setValue(30);
+        ((NumberPicker) cycle.findViewById(R.id.numberPicker1_cyleFall)).setValue(4);
+        click(cycle, R.id.cycle_add);
+        assertFalse(cycle.isShowing());
+        assertEquals(30, storedSetup().cycleLength);
+        assertEquals(4, storedSetup().cycleFault);
+        assertEquals(4, setting("cycle_fault"));
+        assertEquals("30 " + str(R.string.fault) + " 4 " + str(R.string.days),
+                text(settings, R.id.settingsCycle_length_value));
+    }
+
+    @Test
+    public void periodLength() throws Exception {
+        SettingsActivity settings = openSettings(launchStart("", ""));
+        click(settings, R.id.foreground_Periodl);
+        Dialog period = dialog();
+        ((NumberPicker) period.findViewById(R.id.numberPickerPeriod)).setValue(7);
+        click(period, R.id.picker_add);
+        assertEquals(7, storedSetup().periodLength);
+        assertEquals("7 " + str(R.string.days), text(settings, R.id.settingsPeriod_length_value));
+    }
+
+    @Test
+    public void contraceptionOnMethodOff() throws Exception {
+        SettingsActivity settings = openSettings(launchStart("", ""));
+        click(settings, R.id.sw_hormonal_contraception);
+        assertEquals(1, storedSetup().hormonalContraception);
+        click(settings, R.id.foreground_contaception_method);
+        click(dialog(), R.id.foreground_ring);
+        assertEquals(2, storedSetup().hormonalContraception);
+        assertEquals(str(R.string.ring), text(settings, R.id.settingsContaception_method_value));
+        click(settings, R.id.foreground_Hormonal_conraception);
+        assertEquals(0, storedSetup().hormonalContraception);
+    }
+
+    @Test
+    public void pregnancyModeAndStartDate() throws Exception {
+        StartActivity start = launchStart("", "");
+        SettingsActivity settings = openSettings(start);
+        click(settings, R.id.sw_pregancy);
+        SetupCycle setup = storedSetup();
+        assertTrue(setup.pregnancyMode);
+        assertEquals(PeriodHelper.millisToDays(Calendar.getInstance()), PeriodHelper.millisToDays(setup.pregnancyDate.getTime()));
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.MONTH, 9);
+        assertEquals(PeriodHelper.millisToDays(birth), PeriodHelper.millisToDays(setup.childbirthDate.getTime()));
+
+        Calendar began = Calendar.getInstance();
+        began.add(Calendar.DAY_OF_MONTH, -30);
+        pickDate(settings, R.id.foreground_start_pregnancy, began);
+        assertEquals(PeriodHelper.millisToDays(began), PeriodHelper.millisToDays(storedSetup().pregnancyDate.getTime()));
+
+        click(settings, R.id.foreground_Pregancy);
+        assertFalse(storedSetup().pregnancyMode);
+        assertNull(storedSetup().pregnancyDate);
+        assertNull(storedSetup().childbirthDate);
+    }
+
+    /** Taps a date row and answers its date picker with the given day. */
+    static void pickDate(SettingsActivity settings, int row, Calendar day) throws Exception {
+        click(settings, row);
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        assertTrue(picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        settle();
+    }
+
+    @Test
+    public void forecastAndAverages() throws Exception {
+        SettingsActivity settings = openSettings(launchStart("", ""));
+        click(settings, R.id.sw_average);
+        assertEquals(1, setting("average"));
+        click(settings, R.id.foreground_Forecast);
+        assertEquals(0, setting("forecast"));
+        assertEquals(0, setting("average"));
+        click(settings, R.id.sw_forecast);
+        assertEquals(1, setting("forecast"));
     }
 }
