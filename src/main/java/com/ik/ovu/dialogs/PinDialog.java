@@ -161,24 +161,12 @@ public class PinDialog extends Dialog {
                     InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
                     dismiss();
-                    // Only this branch posts SetupPinEvent; the longer-input branch below
-                    // dismisses without it.
                     BusProvider.getInstance().post(new SetupPinEvent());
                 } else if (s.length() > 4) {
+                    // The cut text re-enters this watcher, which checks those four characters.
                     String myNewString = s.toString();
                     myNewString = myNewString.substring(0, 4);
                     mEdit.setText(myNewString);
-                    if (password.equals(s.toString())) {
-                        if (listener != null)
-                            listener.onPinSet(PinDialog.this);
-
-                        InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
-                        dismiss();
-                    } else {
-                        mEdit.setText("");
-                        Toast.makeText(context, context.getString(R.string.pin_incorrect), Toast.LENGTH_SHORT).show();
-                    }
                 } else if (s.length() == 4 && !password.equals(s.toString())) {
                     mEdit.setText("");
                     Toast.makeText(context, context.getString(R.string.pin_incorrect), Toast.LENGTH_SHORT).show();
