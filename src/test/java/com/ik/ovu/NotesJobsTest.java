@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,7 +95,11 @@ public class NotesJobsTest {
 
     /** Starts StartActivity with the intent and waits for its init task. */
     static StartActivity start(Intent intent) throws Exception {
-        StartActivity a = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        return start(Robolectric.buildActivity(StartActivity.class, intent));
+    }
+
+    static StartActivity start(ActivityController<StartActivity> c) throws Exception {
+        StartActivity a = c.setup().get();
         GridView grid = a.findViewById(R.id.notes_grid_view);
         for (int i = 0; i < 500 && grid.getAdapter() == null; i++) {
             Thread.sleep(10);
