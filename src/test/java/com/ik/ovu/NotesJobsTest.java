@@ -66,7 +66,8 @@ public class NotesJobsTest {
     static SetupCycle storeSetup(int contraception, int lastPeriodDaysAgo) throws Exception {
         freshProcess();
         SetupCycle s = new SetupCycle();
-        s.lastPeriodStart = new Date(System.currentTimeMillis() - lastPeriodDaysAgo * 86400000L);
+        // noon of the date lastPeriodDaysAgo before the app's today
+        s.lastPeriodStart = new Date(PeriodHelper.daysToMillis(todayKey() - lastPeriodDaysAgo) + 43200000L);
         s.cycleLength = 28;
         s.cycleFault = 2;
         s.periodLength = 5;

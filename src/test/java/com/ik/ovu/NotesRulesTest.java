@@ -12,6 +12,9 @@ import com.ik.ovu.objects.NoteItem;
 import com.ik.ovu.settings.SettingsDataHelper;
 
 import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -66,6 +69,24 @@ public class NotesRulesTest {
         assertEquals("37.1: a rise of 0.7", 1, enter(a, 3, 8));
         SettingsDataHelper.saveSettingsData("notify_ovulation", 0);
         assertEquals("36.8 with ovulation reminders off", 1, enter(a, 4, 1));
+    }
+
+    @Test
+    public void ovulationHintOnTheAppsTodayInAZoneWhoseDateDiffersFromUtc() throws Exception {
+        TimeZone machine = TimeZone.getDefault();
+        // now is on another date in UTC-12 before 12:00 UTC, and in UTC+14 from 10:00 UTC
+        boolean morning = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            storeSetup(0, 10);
+            SettingsDataHelper.saveSettingsData("notify_ovulation", 1);
+            storeDay(todayKey() - 1, 36.4, Days.DayType.NORMAL);
+            StartActivity a = startMain();
+            assertEquals(todayKey(), PeriodHelper.getSelectedDay().dateNow);
+            assertEquals("36.8: a rise of 0.4", 1, enter(a, 4, 1));
+        } finally {
+            TimeZone.setDefault(machine);
+        }
     }
 
     @Test

@@ -23,7 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static com.ik.ovu.NotesJobsTest.pickInMonthCalendar;
 import static com.ik.ovu.NotesJobsTest.storeSetup;
@@ -108,6 +110,25 @@ public class WidgetsTest {
         View w = host().getViewFor(id);
         assertEquals("11", text(w, R.id.period_num));
         assertEquals("18 days left", text(w, R.id.days_left));
+    }
+
+    @Test
+    public void widgetsTakeTheAppsTodayInAZoneWhoseDateDiffersFromUtc() throws Exception {
+        TimeZone machine = TimeZone.getDefault();
+        // now is on another date in UTC-12 before 12:00 UTC, and in UTC+14 from 10:00 UTC
+        boolean morning = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            setup(1, false, true);
+            // today recorded as a period day: no mucus button, symptoms instead
+            assertEquals("+-+", buttons(1));
+            setup(0, false, false);
+            View w = host().getViewFor(host().createWidget(WidgetCycleProvider.class, R.layout.widget_cycle_layout));
+            assertEquals("11", text(w, R.id.period_num));
+            assertEquals("18 days left", text(w, R.id.days_left));
+        } finally {
+            TimeZone.setDefault(machine);
+        }
     }
 
     /** Visibility of wg_pills, wg_mucus, wg_symptoms on each of the widgets placed, after an update of all. */

@@ -430,8 +430,8 @@ public class NotesView extends FrameLayout {
 						// thresholds are in Celsius, because day.temperature has already been
 						// converted. A previous reading of 35.9 or less, or a new one of 37.5 or
 						// more, never triggers it.
-						if ((day.dateNow == PeriodHelper.millisToDays(Calendar
-								.getInstance()))
+						if ((day.dateNow == PeriodHelper.millisToDays(PeriodHelper
+								.getTodayUTC()))
 								&& enablePushNotify
 								&& beforeDay != null
 								&& beforeDay.temperature > 35.9

@@ -41,13 +41,13 @@ public class WidgetCycleProvider extends MyWidgetProvider {
             return;
         if(!PeriodHelper.getSetup().pregnancyMode) {
             List<Days> period = PeriodHelper.getPeriod();
-            Days today = PeriodHelper.getDay(Calendar.getInstance());
+            Days today = PeriodHelper.getDay(PeriodHelper.getTodayUTC());
             // An empty period triggers day initialisation, then today is re-read and the period
             // comes from getPeriodForWidget. A period of another cycle (the day selected in
             // StartActivity lies elsewhere) is replaced by today's cycle too.
             if (period.isEmpty()) {
                 PeriodHelper.firstInitDays();
-                today = PeriodHelper.getDay(Calendar.getInstance());
+                today = PeriodHelper.getDay(PeriodHelper.getTodayUTC());
                 period = PeriodHelper.getPeriodForWidget(today);
             } else if (!period.contains(today)) {
                 period = PeriodHelper.getPeriodForWidget(today);

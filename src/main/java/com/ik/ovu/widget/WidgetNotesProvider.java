@@ -55,11 +55,11 @@ public class WidgetNotesProvider extends MyWidgetProvider {
 //      Начальное значение кол-во элементов, которые не показываются.
         int hidden = 0;
 
-        Days today = PeriodHelper.getDay(Calendar.getInstance());
+        Days today = PeriodHelper.getDay(PeriodHelper.getTodayUTC());
         // No day record for today yet: initialise days, then look it up again.
         if (today == null) {
             PeriodHelper.firstInitDays();
-            today = PeriodHelper.getDay(Calendar.getInstance());
+            today = PeriodHelper.getDay(PeriodHelper.getTodayUTC());
         }
         for (int appWidgetId: appWidgetIds) {
             // Pills show only with hormonal contraception above zero outside pregnancy mode; mucus
