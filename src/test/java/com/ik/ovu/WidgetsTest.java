@@ -131,6 +131,22 @@ public class WidgetsTest {
         }
     }
 
+    @Test
+    public void eachNotesButtonOpensTheAppWithItsNote() throws Exception {
+        setup(1, false, false);
+        Application app = RuntimeEnvironment.getApplication();
+        View w = host().getViewFor(host().createWidget(WidgetNotesProvider.class, R.layout.widget_notes_layout));
+        int[] buttons = {R.id.wg_pills, R.id.wg_sex, R.id.wg_flow, R.id.wg_mood, R.id.wg_temperature, R.id.wg_mucus, R.id.wg_symptoms};
+        String[] notes = {"note_pills", "note_sex", "note_flow", "note_mood", "note_temperature", "note_mucus", "note_symptoms"};
+        for (int i = 0; i < buttons.length; i++) {
+            w.findViewById(buttons[i]).performClick();
+            Intent sent = shadowOf(app).getNextStartedActivity();
+            assertEquals(StartActivity.class.getName(), sent.getComponent().getClassName());
+            assertEquals("appwidget_open_note", sent.getAction());
+            assertEquals(notes[i], sent.getStringExtra("note_type"));
+        }
+    }
+
     /** Visibility of wg_pills, wg_mucus, wg_symptoms on each of the widgets placed, after an update of all. */
     static String buttons(int widgets) {
         StringBuilder b = new StringBuilder();
