@@ -13,8 +13,6 @@ import com.ik.ovu.R;
 import com.ik.ovu.activities.StartActivity;
 import com.ik.ovu.objects.Days;
 
-import java.util.Calendar;
-
 /**
  * Row of note buttons; each opens StartActivity with action APPWIDGET_OPEN_NOTE and a NOTE_TYPE
  * extra naming the note.
