@@ -43,10 +43,12 @@ public class PeriodTracker extends Application {
         // Settings first: the activities' field initialisers and LocaleController read them.
         SettingsDataHelper.initData(this);
         LocaleController.init();
-        // The only persisted piece of the user is its id, "undefined" while nobody is logged in.
+        // The only persisted piece of the user is its id, "undefined" while nobody is logged in;
+        // the rest of the account is fetched from the backend.
         String uid = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("uid", "undefined");
         user.id = uid.equals("undefined") ? null : uid;
         HelperFactory.setHelper(this);
+        if (user.id != null) HelperFactory.getAzureHelper().getUserById(user);
         initScheduleClient();
         iabHelper = new IabHelper(this);
         startService(new Intent(this, StartService.class));

@@ -121,6 +121,27 @@ public class AzureHelper {
     }
 
     /**
+     * Fills the user in place with the stored account of its id, when there is one. A restart
+     * keeps only the id, so this brings back the e-mail, social accounts and setup id.
+     */
+    public void getUserById(final User user) {
+        final String userId = user.id;
+        call(new BackendCall() {
+            JsonObject found;
+
+            @Override
+            void work() {
+                found = backend.lookup(MobileBackend.USERS, userId);
+            }
+
+            @Override
+            void finish() {
+                if (found != null && userId.equals(user.id)) fill(user, found);
+            }
+        });
+    }
+
+    /**
      * Creates the user from its e-mail and password and fills in the new id. When the address is
      * already registered the user is cleared instead. Then done.
      */

@@ -214,8 +214,9 @@ public class Days {
     }
 
     public Days(Day day){
-        // When day.contraception is null this field stays null, because it has no initializer.
-        // isEmptyForList treats that as NONE; isEmpty does not.
+        // A Day from a version-1 database has no contraception (the column came with version 2):
+        // it becomes NONE, as the Days column takes no null.
+        contraception = ContraceptionType.NONE;
         if (day.contraception != null)
             switch (day.contraception){
                 case PILLS_TACKED: contraception = ContraceptionType.PILLS_TACKED;
