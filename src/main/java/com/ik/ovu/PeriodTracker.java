@@ -85,6 +85,8 @@ public class PeriodTracker extends Application {
         if (newUser.id != null && !newUser.id.equals("undefined") && !newUser.id.equals(uid)) {
             Utils.cacheUser(newUser.id);
             HelperFactory.resetHelper();
+            // The cached setup is the other database's row: the next read takes this one's.
+            PeriodHelper.resetSetup();
         }
     }
 

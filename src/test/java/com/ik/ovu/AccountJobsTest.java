@@ -462,6 +462,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aSettingSavedAfterASecondLoginSurvivesARestart() throws Exception {
+        SettingsActivity activity = settings();
+        loginAnn(activity);
+        click(activity, R.id.setting_logout);
+        click(activity, R.id.login_email_settings);
+        type(activity, R.id.email_sign_up, "ann@example.com");
+        type(activity, R.id.password_sign_up, "secret1");
+        click(activity, R.id.sing_up_bt);
+        activity.onBackPressed();
+        click(activity, R.id.foreground_Cycle);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((com.ik.ovu.views.NumberPicker) dialog.findViewById(R.id.numberPicker_cycle)).setValue(31);
+        dialog.findViewById(R.id.cycle_add).performClick();
+        restart();
+        assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
+        assertEquals(31, PeriodHelper.getSetup().cycleLength);
+    }
+
+    @Test
     public void clearTestDataEmptiesTheBackendInDebuggableBuilds() throws Exception {
         JsonObject ann = new JsonObject();
         ann.addProperty("email", "ann@example.com");

@@ -142,11 +142,11 @@ public class AccountRulesTest {
         local.getSetupDAO().delete(local.getSetupDAO().getAllPeriod());
         Utils.cacheUser("u1");
         HelperFactory.resetHelper();
-        save(300, "account", 0);
+        save(300, "account", 30);
         Utils.cacheUser("undefined");
         HelperFactory.resetHelper();
         assertEquals("account", local.getDaysDAO().getDay(300).note);
-        assertNotNull(local.getSetupDAO().getFirstPeriod());
+        assertEquals(30, local.getSetupDAO().getFirstPeriod().cycleLength);
     }
 
     @Test
