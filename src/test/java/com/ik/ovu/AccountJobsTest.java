@@ -125,7 +125,6 @@ public class AccountJobsTest {
     /** A new process: the user is rebuilt from the stored uid and the helpers are built again. */
     private void restart() throws Exception {
         settle();
-        HelperFactory.getHelper().close();
         PeriodTracker.setUser(new User());
         PeriodHelper.resetSetup();
         app.onCreate();
