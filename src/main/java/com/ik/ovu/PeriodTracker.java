@@ -43,10 +43,12 @@ public class PeriodTracker extends Application {
         // Settings first: the activities' field initialisers and LocaleController read them.
         SettingsDataHelper.initData(this);
         LocaleController.init();
-        // The only persisted piece of the user is its id, "undefined" while nobody is logged in.
+        // The only persisted piece of the user is its id, "undefined" while nobody is logged in;
+        // the rest of the account is fetched from the backend.
         String uid = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("uid", "undefined");
         user.id = uid.equals("undefined") ? null : uid;
         HelperFactory.setHelper(this);
+        if (user.id != null) HelperFactory.getAzureHelper().getUserById(user);
         initScheduleClient();
         iabHelper = new IabHelper(this);
         startService(new Intent(this, StartService.class));
@@ -83,6 +85,8 @@ public class PeriodTracker extends Application {
         if (newUser.id != null && !newUser.id.equals("undefined") && !newUser.id.equals(uid)) {
             Utils.cacheUser(newUser.id);
             HelperFactory.resetHelper();
+            // The cached setup is the other database's row: the next read takes this one's.
+            PeriodHelper.resetSetup();
         }
     }
 
