@@ -54,7 +54,14 @@ public class PeriodTracker extends Application {
         startService(new Intent(this, StartService.class));
     }
 
+    /**
+     * Binds the process's one ScheduleClient. StartService asks again when it starts; a second
+     * client would be unbound while its task already schedules, so the bound one stays.
+     */
     public void initScheduleClient() {
+        if (scheduleClient != null) {
+            return;
+        }
         scheduleClient = new ScheduleClient(this);
         scheduleClient.doBindService();
     }

@@ -87,7 +87,7 @@ public class AccountJobsTest {
     }
 
     /** Waits for the backend calls queued so far and runs their callbacks (which may queue more). */
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             final CountDownLatch marker = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {

@@ -1,8 +1,6 @@
 package com.ik.ovu;
 
 import android.content.Context;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.ik.ovu.database.AzureHelper;
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import mobilebackend.MobileBackend;
 
@@ -32,7 +28,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the account jobs rest on: when a user counts as empty, what resetHelper copies
@@ -50,20 +45,6 @@ public class AccountRulesTest {
         app = (PeriodTracker) RuntimeEnvironment.getApplication();
         PeriodHelper.resetSetup();
         PeriodTracker.setUser(new User());
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            final CountDownLatch marker = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-                @Override
-                public void run() {
-                    marker.countDown();
-                }
-            });
-            assertTrue(marker.await(20, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void save(int dateNow, String note, int cycleLength) throws Exception {
@@ -172,7 +153,7 @@ public class AccountRulesTest {
         user.nameGp = "left over";
         user.updateSocial = 2;
         azure.getUserByEmail(user, false, none);
-        settle();
+        AccountJobsTest.settle();
         assertTrue(user.isEmpty());
         assertNull(user.nameGp);
         assertEquals(-1, user.updateSocial);
@@ -181,14 +162,14 @@ public class AccountRulesTest {
         user.email = "ann@example.com";
         user.password = Utils.md5("secret1");
         azure.getUserByEmail(user, false, none);
-        settle();
+        AccountJobsTest.settle();
         assertEquals(annId, user.id);
         assertEquals("fb1", user.idFb);
         assertEquals("s1", user.setupId);
         User recovery = new User();
         recovery.email = "ann@example.com";
         azure.getUserByEmail(recovery, true, none);
-        settle();
+        AccountJobsTest.settle();
         assertEquals(annId, recovery.id);
 
         // A social login without an id takes the owner's account with the new name and token.
@@ -197,7 +178,7 @@ public class AccountRulesTest {
         social.nameFb = "Ann New";
         social.tokenFb = "t2";
         azure.createOrGetUser(social, 1, none);
-        settle();
+        AccountJobsTest.settle();
         assertEquals(annId, social.id);
         assertEquals("ann@example.com", social.email);
         assertEquals("Ann New", backend.lookup(MobileBackend.USERS, annId).get("name_fb").getAsString());
@@ -208,7 +189,7 @@ public class AccountRulesTest {
         bob.email = "bob@example.com";
         bob.idFb = "fb1";
         azure.createOrGetUser(bob, 1, none);
-        settle();
+        AccountJobsTest.settle();
         assertTrue(bob.isEmpty());
         assertEquals("fb1", backend.lookup(MobileBackend.USERS, annId).get("id_fb").getAsString());
 
@@ -216,7 +197,7 @@ public class AccountRulesTest {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("uid", annId).commit();
         PeriodTracker.setUser(new User());
         app.onCreate();
-        settle();
+        AccountJobsTest.settle();
         assertEquals("ann@example.com", PeriodTracker.getUser_2().email);
         assertEquals("s1", PeriodTracker.getUser_2().setupId);
     }
