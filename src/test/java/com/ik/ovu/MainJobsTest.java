@@ -317,6 +317,15 @@ public class MainJobsTest {
         assertEquals(28, circle.getCalendarData().size());
         assertEquals(T - 20, circle.getCalendarData().get(0).getDayNow());
         assertEquals(View.VISIBLE, circle.getVisibility());
+        // Drawing the screen paints the circle: its centre text reaches the canvas.
+        final List<String> drawn = new ArrayList<>();
+        start.getWindow().getDecorView().draw(new android.graphics.Canvas() {
+            @Override
+            public void drawText(String s, float x, float y, android.graphics.Paint paint) {
+                drawn.add(s);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.contains(start.getString(R.string.day)));
         assertEquals(View.GONE, start.findViewById(R.id.circle_pregnancy).getVisibility());
         assertTrue(((GridView) start.findViewById(R.id.notes).findViewById(R.id.notes_grid_view)).getAdapter().getCount() > 0);
     }
