@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -414,6 +415,12 @@ public class AccountJobsTest {
     public void disconnectingTheLastSocialAccountLogsOut() throws Exception {
         LoginManager.setTestAccount("fb1", "Ann Fb", "fb-token");
         click(account(), R.id.connect_fb);
+        // The local database holds no setup (as when it was made only while logged in), so the
+        // disconnect copies the loaded one back, which sends it for the user still logged in.
+        Field unknown = HelperFactory.class.getDeclaredField("databaseHelperUnknown");
+        unknown.setAccessible(true);
+        ((DatabaseHelperUnknown) unknown.get(null)).getSetupDAO().deleteBuilder().delete();
+        assertEquals(28, PeriodHelper.getSetup().cycleLength);
         SettingsActivity activity = settings();
         click(activity, R.id.facebook_connect);
         assertTrue(PeriodTracker.getUser_2().isEmpty());

@@ -296,7 +296,7 @@ public class AzureHelper {
 
             @Override
             void finish() {
-                if (user.setupId == null && setupId != null) user.setupId = setupId;
+                if (userId.equals(user.id) && user.setupId == null && setupId != null) user.setupId = setupId;
             }
         });
     }
