@@ -267,9 +267,13 @@ public class RemindJobsTest {
         assertTrue(screen.isFinishing());
 
         screen = alertScreen();
+        screen.findViewById(R.id.bt_snooze).performClick();
+        settle();
+        screen = alertScreen();
         screen.onBackPressed();
         settle();
         assertEquals(nextStart, alarm(3).triggerAtTime);
+        assertEquals(0, settings().getInt("notify_contraception_screen", -1));
         assertEquals(Splash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }

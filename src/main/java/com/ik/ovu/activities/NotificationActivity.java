@@ -92,6 +92,7 @@ public class NotificationActivity extends BaseFragmentActivity {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         NotifyHelper.setContraceptionNotificationStart(calendar);
+        SettingsDataHelper.saveSettingsData("notify_contraception_screen", 0);
         startActivity(new Intent(this, Splash.class));
         super.onBackPressed();
     }
