@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -44,9 +43,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import static com.ik.ovu.SettingsJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,18 +82,6 @@ public class MainJobsTest {
             if (f.getType() == int.class) f.setInt(null, -1);
             else if (f.getType() == SparseArray.class) f.set(null, new SparseArray<Days>());
             else ((Vector<?>) f.get(null)).clear();
-        }
-    }
-
-    /** Runs the main looper until the app's AsyncTasks (serial executor) have finished. */
-    private static void settle() throws Exception {
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            long end = System.currentTimeMillis() + 20000;
-            while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
-                shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
