@@ -53,7 +53,8 @@ public class DatabaseUpgradeTest {
         }
         ByteArrayOutputStream symptoms = new ByteArrayOutputStream();
         new ObjectOutputStream(symptoms).writeObject(new Symptoms());
-        String[][] rows = {{"19800", "PERIOD", "cramps", "0_4", "PILLS_TACKED"}, {"19810", "OVULATION", "", "5", "NONE"}};
+        // The second day has no flow and no mucus: those columns hold null.
+        String[][] rows = {{"19800", "PERIOD", "cramps", "0_4", "PILLS_TACKED", "MODERATE", "DRY"}, {"19810", "OVULATION", "", "5", "NONE", null, null}};
         for (String[] row : rows) {
             ContentValues values = new ContentValues();
             values.put("dateNow", Integer.parseInt(row[0]));
@@ -62,8 +63,8 @@ public class DatabaseUpgradeTest {
             values.put("temperature", 36.6);
             values.put("note", row[2]);
             values.put("symptoms", symptoms.toByteArray());
-            values.put("flow", "MODERATE");
-            values.put("mucus", "DRY");
+            values.put("flow", row[5]);
+            values.put("mucus", row[6]);
             values.put("dayType", row[1]);
             values.put("dayOfCycle", 3);
             values.put("mood", row[3]);
@@ -104,6 +105,8 @@ public class DatabaseUpgradeTest {
         assertTrue(first.mood.angry && first.mood.happy && !first.mood.sad);
         assertEquals(firstContraception, first.contraception);
         assertEquals(Days.DayType.OVULATION, days.get(1).dayType);
+        assertEquals(Days.FlowType.NONE, days.get(1).flow);
+        assertEquals(Days.MucusType.NONE, days.get(1).mucus);
     }
 
     @Test

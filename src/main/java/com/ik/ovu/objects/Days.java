@@ -237,8 +237,8 @@ public class Days {
                     break;
 
             }
-        // Unlike contraception, the source's sex, dayType, flow and mucus are switched on without
-        // a null check. Each must be non-null, or the switch throws NullPointerException.
+        // sex and dayType columns take no null. flow and mucus may be null (a day without them):
+        // like contraception, they then keep NONE.
         switch (day.sex){
             case PROTECTED: sex = SexType.PROTECTED;
                 break;
@@ -261,6 +261,7 @@ public class Days {
                 break;
         }
 
+        if (day.flow != null)
         switch (day.flow){
             case SLIGHTLY: flow = FlowType.SLIGHTLY;
                 break;
@@ -272,6 +273,7 @@ public class Days {
                 break;
         }
 
+        if (day.mucus != null)
         switch (day.mucus){
             case DRY: mucus = MucusType.DRY;
                 break;
