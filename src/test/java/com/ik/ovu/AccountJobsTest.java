@@ -266,6 +266,16 @@ public class AccountJobsTest {
             assertEquals(Utils.md5(newPassword), users("email", "ann@example.com").get(0).get("password").getAsString());
             // Back on the login form.
             assertTrue(activity.findViewById(R.id.forgot_pass).isShown());
+
+            // Again, but Back is pressed before the backend answers: the mail still goes out.
+            click(activity, R.id.forgot_pass);
+            type(activity, R.id.email_recovery, "ann@example.com");
+            activity.findViewById(R.id.recovery_bt).performClick();
+            activity.onBackPressed();
+            settle();
+            assertEquals("Password recovery instructions were sent to ann@example.com", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, mail.getReceivedMessages().length);
+            assertTrue(activity.findViewById(R.id.forgot_pass).isShown());
         } finally {
             System.clearProperty(GMailSender.HOST_PROPERTY);
             System.clearProperty(GMailSender.PORT_PROPERTY);

@@ -70,9 +70,9 @@ public class RecoveryPassFragment extends BaseFragment {
                                             @Override
                                             public void run() {
                                                 progressDialog.dismiss();
-                                                final String passwordRecovery = getContext().getString(R.string.recovery_password)+ " " + tempUser.email;
+                                                final String passwordRecovery = parentActivity.getString(R.string.recovery_password)+ " " + tempUser.email;
                                                 parentActivity.showToast(passwordRecovery, Toast.LENGTH_LONG);
-                                                getActivity().getSupportFragmentManager().popBackStack();
+                                                if (isResumed()) getActivity().getSupportFragmentManager().popBackStack();
                                             }
                                         });
                                     } else {
