@@ -353,7 +353,7 @@ public class PinDialog extends Dialog {
         setupCycle = PeriodHelper.getSetup();
         forgotPass.setText(PeriodTracker.getInstance().getResources().getString(R.string.forgot_pin));
         hint.setText(PeriodTracker.getInstance().getResources().getString(R.string.enter_your_pin));
-        if (!setupCycle.email.isEmpty() && isReestablishEnabled) {
+        if (setupCycle != null && !setupCycle.email.isEmpty() && isReestablishEnabled) {
             forgotPass.setVisibility(View.VISIBLE);
             forgotPass.setOnClickListener(new View.OnClickListener() {
                 @Override
