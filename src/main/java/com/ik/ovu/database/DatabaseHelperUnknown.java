@@ -104,11 +104,11 @@ public class DatabaseHelperUnknown extends DatabaseHelper {
         return dayDAO;
     }
 
-    public DayDAO getSymptomsDAO() throws SQLException {
+    public SymptomsDAO getSymptomsDAO() throws SQLException {
         if (symptomsDAO == null) {
             symptomsDAO = new SymptomsDAO(getConnectionSource(), Symptoms.class);
         }
-        return dayDAO;
+        return symptomsDAO;
     }
 
     @Override
