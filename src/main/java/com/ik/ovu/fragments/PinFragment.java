@@ -129,7 +129,7 @@ public class PinFragment extends BaseFragment {
 
         pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT && btOk.isEnabled()) {
                     onClickNext();
                 }
                 return true;
