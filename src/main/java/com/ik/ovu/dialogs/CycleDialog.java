@@ -21,12 +21,13 @@ public class CycleDialog extends Dialog {
 			final CycleDialogListener dayListener) {
 		super(context, R.style.Dialog);
 
-		// An out-of-range length falls back to 28, so the picker starts inside its 21..40 bounds.
+		// An out-of-range length falls back to 28 and variation to 5 (the first setup's defaults),
+		// so the pickers start inside their 21..40 and 0..9 bounds.
 		if ((age < 21) || (age > 40)) {
 			age = 28;
 		}
 		if ((fall < 0) || (fall > 9)) {
-			fall = 10;
+			fall = 5;
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
