@@ -334,7 +334,7 @@ public class SetupCycleFragment extends BaseFragment {
 						}
 					}, setupCycle.hormonalContraception);
 
-					dialog.setTitle(R.string.setup_period_length);
+					dialog.setTitle(R.string.lb_contraception_method);
 					dialog.show();
 
 				}
