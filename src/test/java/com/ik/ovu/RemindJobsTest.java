@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.ik.ovu.activities.NotificationActivity;
@@ -38,7 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -46,6 +51,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -241,6 +247,11 @@ public class RemindJobsTest {
     public void contraceptionAlertScreenSnoozes() throws Exception {
         start(1, "notify_contraception", 1, "notify_contraception_type", 0, "notify_contraception_snooze", 15);
         NotificationActivity screen = alertScreen();
+        // the screen woke up and shows over the lock screen
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertTrue(wakeLock.isHeld());
+        assertFalse(shadowOf(keyguard).isEnabled());
 
         long before = System.currentTimeMillis();
         screen.findViewById(R.id.bt_snooze).performClick();
@@ -250,6 +261,11 @@ public class RemindJobsTest {
         assertTrue(snoozed.triggerAtTime >= before + 15 * MIN && snoozed.triggerAtTime <= System.currentTimeMillis() + 15 * MIN);
         assertEquals(1, settings().getInt("notify_contraception_screen", -1));
         assertTrue(screen.isFinishing());
+        // the system ends the finished screen: the keyguard is back, and the screen is not held on for good
+        ((ActivityController<?>) controllers.remove(controllers.size() - 1)).pause().stop().destroy();
+        assertTrue(shadowOf(keyguard).isEnabled());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test

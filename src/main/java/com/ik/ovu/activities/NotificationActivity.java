@@ -14,6 +14,7 @@ import com.ik.ovu.PeriodTracker;
 import com.ik.ovu.R;
 import com.ik.ovu.Splash;
 import com.ik.ovu.service.NotifyHelper;
+import com.ik.ovu.service.NotifyService;
 import com.ik.ovu.settings.SettingsDataHelper;
 import com.ik.ovu.utils.Utils;
 
@@ -85,6 +86,13 @@ public class NotificationActivity extends BaseFragmentActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The alert is over (stop, snooze or Back): the keyguard disabled for it comes back.
+        if (NotifyService.keyguardLock != null) NotifyService.keyguardLock.reenableKeyguard();
+        super.onDestroy();
     }
 
     @Override

@@ -44,6 +44,8 @@ public class NotifyService extends Service {
     public static final String INFO = "INFO";
     private final IBinder mBinder = new ServiceBinder();
     private NotificationManager mNM;
+    /** The keyguard lock disabled for the alert screen, kept for NotificationActivity to re-enable. */
+    public static KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Since Lollipop, getRunningTasks reports only the caller's own tasks. Foreground state is
@@ -427,17 +429,19 @@ public class NotifyService extends Service {
     }
 
     /**
-     * Wakes the screen and disables the keyguard so NotificationActivity can appear over the lock
-     * screen. FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
+     * Wakes the screen for a minute and disables the keyguard so NotificationActivity can appear
+     * over the lock screen; NotificationActivity re-enables the keyguard when it is destroyed.
+     * FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
      */
     private void startNotifyActivity(int notifyType) {
         L.log("startNotifyActivity", notifyType);
         PowerManager pm = (PowerManager) PeriodTracker.getInstance().getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), INFO);
-        wakeLock.acquire();
+        wakeLock.acquire(60000l);
 
         KeyguardManager keyguardManager = (KeyguardManager) PeriodTracker.getInstance().getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("name");
+        // one lock for every alert screen, so a single re-enable undoes each disable
+        if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("name");
         keyguardLock.disableKeyguard();
 
         Intent intent = new Intent(this, NotificationActivity.class);
