@@ -199,6 +199,13 @@ public class RemindJobsTest {
     }
 
     @Test
+    public void periodReminderOnWithoutSetupPlansNothing() {
+        SettingsDataHelper.saveSettingsData("notify_period", 1);
+        runStartService(new Intent(app, StartService.class));
+        assertEquals(0, alarmCount());
+    }
+
+    @Test
     public void periodAlarmInBackgroundPostsNotificationThatOpensStartAndSetsNextAlarm() throws Exception {
         start(0, "notify_period", 1, "notify_period_hours", 9, "notify_period_minutes", 30, "notify_period_days", 0);
         inBackground();

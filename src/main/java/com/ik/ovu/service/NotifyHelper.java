@@ -28,7 +28,7 @@ public class NotifyHelper {
     public static void setPeriodNotification(Calendar date) {
         L.log("setPeriodNotification", "");
 
-        if (!SettingsDataHelper.isNotifyPeriodEnabled() || PeriodHelper.getSetup().pregnancyMode
+        if (!SettingsDataHelper.isNotifyPeriodEnabled() || PeriodHelper.getSetup() == null || PeriodHelper.getSetup().pregnancyMode
             || !SettingsDataHelper.isForecastEnabled()) {
             return;
         }
