@@ -156,7 +156,7 @@ public class NotifyHelper {
 
     /**
      * Schedules a reminder on the last day of the next fertile window, plus an early one that
-     * never lands before that window's first fertile day.
+     * never lands before that window's first fertile day when the day map holds that day.
      */
     public static void setFertileEndNotification(Calendar date) {
         L.log("setFertileEndNotification", "");
@@ -203,19 +203,22 @@ public class NotifyHelper {
                 calendar2.set(Calendar.MINUTE, minutes > 0 ? minutes : 0);
                 calendar2.set(Calendar.SECOND, 0);
 
-                // keep the early reminder from falling before the start of the fertile window
+                // keep the early reminder from falling before the start of the fertile window;
+                // a window whose start the day map does not hold leaves it where it is
                 Days firstFertile = getFirstFertileInPeriod(calendar);
-                Calendar firstFertileCalendar = Calendar.getInstance();
-                firstFertileCalendar.setTimeInMillis(PeriodHelper.getDayFromSparseArray(firstFertile.dateNow).dateNowInMils);
-                // dif is the number of days from the window's first day to its last day. For
-                // example, a window from index 10 to index 15 gives dif 5. With delta 7, calendar2
-                // starts at index 8 and is moved forward by 2 to index 10.
-                int dif = PeriodHelper.millisToDays(calendar) - PeriodHelper.millisToDays(firstFertileCalendar);
-                if (dif < delta) {
-                    calendar2.add(Calendar.DATE, delta - dif);
-                }
+                if (firstFertile != null) {
+                    Calendar firstFertileCalendar = Calendar.getInstance();
+                    firstFertileCalendar.setTimeInMillis(PeriodHelper.getDayFromSparseArray(firstFertile.dateNow).dateNowInMils);
+                    // dif is the number of days from the window's first day to its last day. For
+                    // example, a window from index 10 to index 15 gives dif 5. With delta 7,
+                    // calendar2 starts at index 8 and is moved forward by 2 to index 10.
+                    int dif = PeriodHelper.millisToDays(calendar) - PeriodHelper.millisToDays(firstFertileCalendar);
+                    if (dif < delta) {
+                        calendar2.add(Calendar.DATE, delta - dif);
+                    }
 
-                L.log("getFirstFertileInPeriod", getFirstFertileInPeriod(calendar).getDate());
+                    L.log("getFirstFertileInPeriod", getFirstFertileInPeriod(calendar).getDate());
+                }
                 L.log("setFertileNotification Additional", calendar2.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
                         .setAlarmForNotification(calendar2, 15);
