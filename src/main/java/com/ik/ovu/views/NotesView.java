@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.ik.ovu.PeriodHelper;
 import com.ik.ovu.PeriodTracker;
 import com.ik.ovu.R;
+import com.ik.ovu.activities.StartActivity;
 import com.ik.ovu.adapters.NoteAdapter;
 import com.ik.ovu.database.HelperFactory;
 import com.ik.ovu.dialogs.ChooseDialogFlow;
@@ -946,7 +947,7 @@ public class NotesView extends FrameLayout {
 						getResources().getText(
 								R.string.notify_ovulation_temperature))
 				.setContentIntent(
-						PendingIntent.getActivity(mContext, 0, new Intent(), 0))
+						PendingIntent.getActivity(mContext, 0, new Intent(mContext, StartActivity.class), PendingIntent.FLAG_IMMUTABLE))
 				.setSmallIcon(R.drawable.cycle_control_icon_ovulation);
 		mNotifyMgr.notify(1001, mBuilder.build());
 		// The next ovulation notification is scheduled one day after the current UTC time.
