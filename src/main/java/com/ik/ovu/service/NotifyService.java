@@ -400,7 +400,7 @@ public class NotifyService extends Service {
             case 9:
                 if (!pregnancyMode && setup.hormonalContraception == 3) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
-                    NotifyHelper.setContraceptionNotificationEnd(c);
+                    NotifyHelper.setContraceptionNotificationEnd(c_);
                 }
                 break;
 
