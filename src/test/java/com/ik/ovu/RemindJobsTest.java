@@ -200,6 +200,7 @@ public class RemindJobsTest {
 
     @Test
     public void periodReminderOnWithoutSetupPlansNothing() {
+        PeriodHelper.resetSetup(); // none stored in this test's database
         SettingsDataHelper.saveSettingsData("notify_period", 1);
         runStartService(new Intent(app, StartService.class));
         assertEquals(0, alarmCount());
