@@ -312,6 +312,17 @@ public class MainJobsTest {
             }
         });
         assertTrue(drawn.toString(), drawn.contains(start.getString(R.string.day)));
+        // The last of 28 items selected, then a 20-day list: the circle draws its last item.
+        circle.setSelectedDayItem(27);
+        circle.setCalendarData(new ArrayList<>(circle.getCalendarData().subList(0, 20)));
+        drawn.clear();
+        start.getWindow().getDecorView().draw(new android.graphics.Canvas() {
+            @Override
+            public void drawText(String s, float x, float y, android.graphics.Paint paint) {
+                drawn.add(s);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.contains("20"));
         assertEquals(View.GONE, start.findViewById(R.id.circle_pregnancy).getVisibility());
         assertTrue(((GridView) start.findViewById(R.id.notes).findViewById(R.id.notes_grid_view)).getAdapter().getCount() > 0);
     }

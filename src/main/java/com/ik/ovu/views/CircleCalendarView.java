@@ -94,6 +94,9 @@ public class CircleCalendarView extends FrameLayout {
 				jazzyViewPager.setPagingEnabled(false);
 			}
 			calendarItems = pCalendarItems;
+			// A shorter list keeps the selection within it, on its last item.
+			if (selectedDayItemIndex >= calendarItems.size())
+				selectedDayItemIndex = Math.max(calendarItems.size() - 1, 0);
 			
 			if (withAnimation) {
 				// The pager is created only once, on the first data set while animation is on.
