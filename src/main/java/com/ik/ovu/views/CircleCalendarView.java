@@ -97,6 +97,9 @@ public class CircleCalendarView extends FrameLayout {
 			// A shorter list keeps the selection within it, on its last item.
 			if (selectedDayItemIndex >= calendarItems.size())
 				selectedDayItemIndex = Math.max(calendarItems.size() - 1, 0);
+			// The marker moves to its item's slot in the new list's spacing.
+			if (!calendarItems.isEmpty())
+				selectedDayItem = getCircleCoordinatesByPosition(calendarItems.get(selectedDayItemIndex));
 			
 			if (withAnimation) {
 				// The pager is created only once, on the first data set while animation is on.
