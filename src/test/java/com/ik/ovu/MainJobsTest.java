@@ -327,6 +327,20 @@ public class MainJobsTest {
         assertTrue(((GridView) start.findViewById(R.id.notes).findViewById(R.id.notes_grid_view)).getAdapter().getCount() > 0);
     }
 
+    @Test
+    public void destroyedStartNoLongerFollowsTheSelection() throws Exception {
+        StartActivity start = launchStart(setup());
+        // A second Start (a rotation, the ad restart) that is then destroyed.
+        org.robolectric.android.controller.ActivityController<StartActivity> c =
+                Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup();
+        settle();
+        StartActivity gone = c.get();
+        c.pause().stop().destroy();
+        drag(start, -300);
+        assertEquals(day(T + 1).getShortDate().toUpperCase(), text(start, R.id.date_now));
+        assertEquals(day(T).getShortDate().toUpperCase(), text(gone, R.id.date_now));
+    }
+
     /** A horizontal drag on the circle: to the left moves on one day, to the right back one. */
     private void drag(StartActivity a, float dx) throws Exception {
         View circle = a.findViewById(R.id.circle_calendar);

@@ -84,6 +84,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
     boolean merge = false;
     private boolean isNewIntent = false;
     private AdvertiseHelper advertiseHelper;
+    private PeriodHelper.OnStatusChangeListener onStatusChangeListener;
+    private PeriodHelper.OnPeriodChangeListener onPeriodChangeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,7 +341,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         /**
          * текущий день получен и установлен
          */
-        PeriodHelper.addOnStatusChangeListener(new PeriodHelper.OnStatusChangeListener() {
+        PeriodHelper.addOnStatusChangeListener(onStatusChangeListener = new PeriodHelper.OnStatusChangeListener() {
             @Override
             public void onDataChange(int newPos) {
                 updateButtons();
@@ -401,7 +403,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             }
         });
 
-        PeriodHelper.addOnPeriodChangeListener(new PeriodHelper.OnPeriodChangeListener() {
+        PeriodHelper.addOnPeriodChangeListener(onPeriodChangeListener = new PeriodHelper.OnPeriodChangeListener() {
             @Override
             public void onPeriodChange() {
                 Days selectedDay = PeriodHelper.getSelectedDay();
@@ -1334,6 +1336,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
         advertiseHelper.destroy();
         BusProvider.getInstance().unregister(this);
+        PeriodHelper.removeOnStatusChangeListener(onStatusChangeListener);
+        PeriodHelper.removeOnPeriodChangeListener(onPeriodChangeListener);
         if(dialog != null) {
             dialog.dismiss();
             dialog = null;
