@@ -341,6 +341,41 @@ public class MainJobsTest {
         assertEquals(day(T).getShortDate().toUpperCase(), text(gone, R.id.date_now));
     }
 
+    @Test
+    public void monthCellOfADayWithoutRecordDrawsNoDayMark() throws Exception {
+        StartActivity start = launchStart(setup());
+        click(start, R.id.base_menu_calendar);
+        android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager)
+                ((android.view.ViewGroup) start.findViewById(R.id.calendar)).getChildAt(0);
+        com.ik.ovu.views.CalendarMonthView month = (com.ik.ovu.views.CalendarMonthView) vp.getChildAt(0);
+        GridView g = (GridView) month.getChildAt(0);
+        // A cell that shows a coloured day (a period or fertile day of the shown six weeks) ...
+        int p = 0;
+        while (day((int) cell(g, p).getDayCell().getDayNow()).getDayColor() == 0) p++;
+        View used = g.getAdapter().getView(p, null, g);
+        // ... is reused when the grid shows a month the day map does not reach yet.
+        Calendar far = Calendar.getInstance();
+        far.add(Calendar.YEAR, 1);
+        month.setMonth(far);
+        assertNull(day((int) cell(g, p).getDayCell().getDayNow()));
+        View fresh = g.getAdapter().getView(p, null, g);
+        assertTrue(used == g.getAdapter().getView(p, used, g));
+        assertEquals(((TextView) fresh.findViewById(R.id.calendar_day_text)).getCurrentTextColor(),
+                ((TextView) used.findViewById(R.id.calendar_day_text)).getCurrentTextColor());
+        final List<Integer> fills = new ArrayList<>();
+        used.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawCircle(float x, float y, float r, android.graphics.Paint paint) {
+                if (paint.getAlpha() != 0) fills.add(paint.getColor());
+            }
+        });
+        assertTrue(fills.toString(), fills.isEmpty());
+    }
+
+    private static com.ik.ovu.adapters.CalendarAdapter.ViewHolder cell(GridView g, int p) {
+        return (com.ik.ovu.adapters.CalendarAdapter.ViewHolder) g.getAdapter().getView(p, null, g).getTag();
+    }
+
     /** A horizontal drag on the circle: to the left moves on one day, to the right back one. */
     private void drag(StartActivity a, float dx) throws Exception {
         View circle = a.findViewById(R.id.circle_calendar);

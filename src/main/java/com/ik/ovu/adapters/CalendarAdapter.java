@@ -1,6 +1,7 @@
 package com.ik.ovu.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,8 +150,9 @@ public class CalendarAdapter extends BaseAdapter {
         // Stored so the cell behind a view can be read back from the view's tag through
         // getDayCell.
         holder.dayCell = cellNow;
-        // With no record for the day, only the number text is set, and the day view and text
-        // colour keep whatever this recycled view showed last.
+        // With no record for the day, a recycled view too shows only the number, without a day
+        // mark and in the text colour the cell was inflated with.
+        dayView.setVisibility(dayNow != null ? View.VISIBLE : View.INVISIBLE);
         if (dayNow != null) {
 
             // Both sides are day numbers, so the time of day in mCurrentDay does not matter.
@@ -161,6 +163,8 @@ public class CalendarAdapter extends BaseAdapter {
             }
 
             holder.dayViewTextView.setTextColor(dayNow.getDayTextColor());
+        } else {
+            holder.dayViewTextView.setTextColor(holder.textColors);
         }
         holder.dayViewTextView.setText(cellNow.getDescr());
 
@@ -233,6 +237,7 @@ public class CalendarAdapter extends BaseAdapter {
         DayView dayView;
         TextView dayViewTextView;
         DayCell dayCell;
+        ColorStateList textColors;
 
         public DayCell getDayCell() {
             return dayCell;
@@ -241,6 +246,7 @@ public class CalendarAdapter extends BaseAdapter {
         ViewHolder(View v) {
             dayView = (DayView) v.findViewById(R.id.calendar_day_gridcell);
             dayViewTextView = (TextView) v.findViewById(R.id.calendar_day_text);
+            textColors = dayViewTextView.getTextColors();
         }
     }
 }
