@@ -213,6 +213,11 @@ public class RemindJobsTest {
         open(StartActivity.class, tap);
         assertEquals("Your period is expected to start today.", infoShown());
         assertEquals(today, PeriodHelper.getSelectedDay().dateNow);
+        // Read, then the screen turns: the reminder is not shown again.
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        ((ActivityController<?>) controllers.get(controllers.size() - 1)).recreate();
+        settle();
+        assertNull(infoShown());
     }
 
     @Test

@@ -1077,8 +1077,10 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 PeriodHelper.refresh();
             }
         }
-        if(getIntent().getExtras() != null)
-            getIntent().getExtras().clear();
+        // getExtras() hands out a copy: the handled extras leave the activity's own intent, so a
+        // recreation or a restart with this intent does not handle them again.
+        getIntent().removeExtra("INFO");
+        getIntent().removeExtra("DATE_IN_MILLIS");
     }
 
     @Override
