@@ -166,7 +166,9 @@ public class PeriodHelper {
     }
 
     public static void resetPeriod() {
-        PeriodHelper.resetIfNeededPeriod(true);
+        synchronized (SPARSEARRAY_LOCKER) {
+            PeriodHelper.resetIfNeededPeriod(true);
+        }
     }
 
     /**
@@ -194,9 +196,11 @@ public class PeriodHelper {
     public static List<Days> getPeriodForWidget(Days selectedDay) {
         SparseArray<Days> sparseArray;
 
-        sparseArray = PeriodHelper.sparseArray;
+        synchronized (SPARSEARRAY_LOCKER) {
+            sparseArray = PeriodHelper.sparseArray;
 
-        return PeriodHelper.getPeriodList(selectedDay, sparseArray);
+            return PeriodHelper.getPeriodList(selectedDay, sparseArray);
+        }
     }
 
     /**
@@ -963,10 +967,12 @@ public class PeriodHelper {
     }
 
     public static Days getDay(Calendar calendar) {
-        if (sparseArray != null)
-            return sparseArray.get(millisToDays(calendar));
-        else
-            return null;
+        synchronized (SPARSEARRAY_LOCKER) {
+            if (sparseArray != null)
+                return sparseArray.get(millisToDays(calendar));
+            else
+                return null;
+        }
     }
 
     public static Days getDayFromSparseArray(int p) {
@@ -983,12 +989,14 @@ public class PeriodHelper {
     }
 
     public static List<Days> asList() {
-        if (sparseArray == null)
-            return null;
-        final List<Days> list = new ArrayList<>(sparseArray.size());
-        for (int i = 0; i < sparseArray.size(); i++)
-            list.add(sparseArray.valueAt(i));
-        return list;
+        synchronized (SPARSEARRAY_LOCKER) {
+            if (sparseArray == null)
+                return null;
+            final List<Days> list = new ArrayList<>(sparseArray.size());
+            for (int i = 0; i < sparseArray.size(); i++)
+                list.add(sparseArray.valueAt(i));
+            return list;
+        }
     }
 
     public static List<Days> asList(SparseArray<Days> array) {
