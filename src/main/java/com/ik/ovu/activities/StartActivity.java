@@ -1569,7 +1569,11 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 Utils.setShowReviewDialog(false);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    L.logE(e);
+                }
 
             }});
 
