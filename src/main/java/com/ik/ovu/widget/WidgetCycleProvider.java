@@ -79,7 +79,7 @@ public class WidgetCycleProvider extends MyWidgetProvider {
                 v.setViewVisibility(R.id.weeks, View.GONE);
 
                 Intent intent = new Intent(context, StartActivity.class);
-                intent.addCategory(Intent.ACTION_MAIN);
+                intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Same request code and intent for every widget id, so all share one launch
                 // PendingIntent.
@@ -119,7 +119,7 @@ public class WidgetCycleProvider extends MyWidgetProvider {
                 v.setTextViewText(R.id.weeks, weeksText);
 
                 Intent intent = new Intent(context, StartActivity.class);
-                intent.addCategory(Intent.ACTION_MAIN);
+                intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 v.setOnClickPendingIntent(R.id.widget_main, pendingIntent);
