@@ -364,14 +364,15 @@ public class PeriodHelper {
                 break;
         }
         // With no later PERIOD day, this falls back to the start of the latest run at or before
-        // the selected day.
+        // the selected day; a run that starts on the map's first day has no known start.
         if (pregnancy == null || pregnancy.dayType != Days.DayType.PERIOD) {
             for (int i = selectedDay.dateNow; i >= 0; i--) {
                 pregnancy = sparseArray.get(i);
                 if (pregnancy == null) {
                     break;
                 }
-                if (pregnancy.dayType == Days.DayType.PERIOD && sparseArray.get(i - 1).dayType != Days.DayType.PERIOD)
+                if (pregnancy.dayType == Days.DayType.PERIOD && sparseArray.get(i - 1) != null
+                        && sparseArray.get(i - 1).dayType != Days.DayType.PERIOD)
                     break;
             }
         }

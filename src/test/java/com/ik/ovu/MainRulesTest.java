@@ -166,4 +166,22 @@ public class MainRulesTest {
         assertEquals(28, SettingsDataHelper.getCycleLen());
         assertEquals(2, SettingsDataHelper.getCycleFault());
     }
+
+    @Test
+    public void averagesWithTheLastPeriodOnTheFirstDayOfTheYear() throws Exception {
+        // The year the averages read starts on the 1st of the month twelve back (UTC); the one
+        // recorded period starts on that day.
+        for (int back = 1; back <= 10; back++) {
+            Calendar month = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            month.add(Calendar.MONTH, -back);
+            PeriodHelper.expandList(month);
+        }
+        Calendar first = PeriodHelper.getCalendarWithReset();
+        first.add(Calendar.MONTH, -12);
+        record(PeriodHelper.millisToDays(first), 3);
+        PeriodHelper.firstInitDays();
+        PeriodHelper.updateAvgCycleLen();
+        assertEquals(1, SettingsDataHelper.getData("count_period"));
+        assertEquals(28, SettingsDataHelper.getCycleLen());
+    }
 }
