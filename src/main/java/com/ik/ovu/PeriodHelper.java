@@ -166,7 +166,9 @@ public class PeriodHelper {
     }
 
     public static void resetPeriod() {
-        PeriodHelper.resetIfNeededPeriod(true);
+        synchronized (SPARSEARRAY_LOCKER) {
+            PeriodHelper.resetIfNeededPeriod(true);
+        }
     }
 
     /**
@@ -194,9 +196,11 @@ public class PeriodHelper {
     public static List<Days> getPeriodForWidget(Days selectedDay) {
         SparseArray<Days> sparseArray;
 
-        sparseArray = PeriodHelper.sparseArray;
+        synchronized (SPARSEARRAY_LOCKER) {
+            sparseArray = PeriodHelper.sparseArray;
 
-        return PeriodHelper.getPeriodList(selectedDay, sparseArray);
+            return PeriodHelper.getPeriodList(selectedDay, sparseArray);
+        }
     }
 
     /**
@@ -360,14 +364,15 @@ public class PeriodHelper {
                 break;
         }
         // With no later PERIOD day, this falls back to the start of the latest run at or before
-        // the selected day.
+        // the selected day; a run that starts on the map's first day has no known start.
         if (pregnancy == null || pregnancy.dayType != Days.DayType.PERIOD) {
             for (int i = selectedDay.dateNow; i >= 0; i--) {
                 pregnancy = sparseArray.get(i);
                 if (pregnancy == null) {
                     break;
                 }
-                if (pregnancy.dayType == Days.DayType.PERIOD && sparseArray.get(i - 1).dayType != Days.DayType.PERIOD)
+                if (pregnancy.dayType == Days.DayType.PERIOD && sparseArray.get(i - 1) != null
+                        && sparseArray.get(i - 1).dayType != Days.DayType.PERIOD)
                     break;
             }
         }
@@ -963,10 +968,12 @@ public class PeriodHelper {
     }
 
     public static Days getDay(Calendar calendar) {
-        if (sparseArray != null)
-            return sparseArray.get(millisToDays(calendar));
-        else
-            return null;
+        synchronized (SPARSEARRAY_LOCKER) {
+            if (sparseArray != null)
+                return sparseArray.get(millisToDays(calendar));
+            else
+                return null;
+        }
     }
 
     public static Days getDayFromSparseArray(int p) {
@@ -983,12 +990,14 @@ public class PeriodHelper {
     }
 
     public static List<Days> asList() {
-        if (sparseArray == null)
-            return null;
-        final List<Days> list = new ArrayList<>(sparseArray.size());
-        for (int i = 0; i < sparseArray.size(); i++)
-            list.add(sparseArray.valueAt(i));
-        return list;
+        synchronized (SPARSEARRAY_LOCKER) {
+            if (sparseArray == null)
+                return null;
+            final List<Days> list = new ArrayList<>(sparseArray.size());
+            for (int i = 0; i < sparseArray.size(); i++)
+                list.add(sparseArray.valueAt(i));
+            return list;
+        }
     }
 
     public static List<Days> asList(SparseArray<Days> array) {

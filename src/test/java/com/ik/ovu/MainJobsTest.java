@@ -312,8 +312,68 @@ public class MainJobsTest {
             }
         });
         assertTrue(drawn.toString(), drawn.contains(start.getString(R.string.day)));
+        // The last of 28 items selected, then a 20-day list: the circle draws its last item.
+        circle.setSelectedDayItem(27);
+        circle.setCalendarData(new ArrayList<>(circle.getCalendarData().subList(0, 20)));
+        drawn.clear();
+        start.getWindow().getDecorView().draw(new android.graphics.Canvas() {
+            @Override
+            public void drawText(String s, float x, float y, android.graphics.Paint paint) {
+                drawn.add(s);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.contains("20"));
         assertEquals(View.GONE, start.findViewById(R.id.circle_pregnancy).getVisibility());
         assertTrue(((GridView) start.findViewById(R.id.notes).findViewById(R.id.notes_grid_view)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void destroyedStartNoLongerFollowsTheSelection() throws Exception {
+        StartActivity start = launchStart(setup());
+        // A second Start (a rotation, the ad restart) that is then destroyed.
+        org.robolectric.android.controller.ActivityController<StartActivity> c =
+                Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup();
+        settle();
+        StartActivity gone = c.get();
+        c.pause().stop().destroy();
+        drag(start, -300);
+        assertEquals(day(T + 1).getShortDate().toUpperCase(), text(start, R.id.date_now));
+        assertEquals(day(T).getShortDate().toUpperCase(), text(gone, R.id.date_now));
+    }
+
+    @Test
+    public void monthCellOfADayWithoutRecordDrawsNoDayMark() throws Exception {
+        StartActivity start = launchStart(setup());
+        click(start, R.id.base_menu_calendar);
+        android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager)
+                ((android.view.ViewGroup) start.findViewById(R.id.calendar)).getChildAt(0);
+        com.ik.ovu.views.CalendarMonthView month = (com.ik.ovu.views.CalendarMonthView) vp.getChildAt(0);
+        GridView g = (GridView) month.getChildAt(0);
+        // A cell that shows a coloured day (a period or fertile day of the shown six weeks) ...
+        int p = 0;
+        while (day((int) cell(g, p).getDayCell().getDayNow()).getDayColor() == 0) p++;
+        View used = g.getAdapter().getView(p, null, g);
+        // ... is reused when the grid shows a month the day map does not reach yet.
+        Calendar far = Calendar.getInstance();
+        far.add(Calendar.YEAR, 1);
+        month.setMonth(far);
+        assertNull(day((int) cell(g, p).getDayCell().getDayNow()));
+        View fresh = g.getAdapter().getView(p, null, g);
+        assertTrue(used == g.getAdapter().getView(p, used, g));
+        assertEquals(((TextView) fresh.findViewById(R.id.calendar_day_text)).getCurrentTextColor(),
+                ((TextView) used.findViewById(R.id.calendar_day_text)).getCurrentTextColor());
+        final List<Integer> fills = new ArrayList<>();
+        used.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawCircle(float x, float y, float r, android.graphics.Paint paint) {
+                if (paint.getAlpha() != 0) fills.add(paint.getColor());
+            }
+        });
+        assertTrue(fills.toString(), fills.isEmpty());
+    }
+
+    private static com.ik.ovu.adapters.CalendarAdapter.ViewHolder cell(GridView g, int p) {
+        return (com.ik.ovu.adapters.CalendarAdapter.ViewHolder) g.getAdapter().getView(p, null, g).getTag();
     }
 
     /** A horizontal drag on the circle: to the left moves on one day, to the right back one. */

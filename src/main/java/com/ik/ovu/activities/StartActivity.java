@@ -84,6 +84,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
     boolean merge = false;
     private boolean isNewIntent = false;
     private AdvertiseHelper advertiseHelper;
+    private PeriodHelper.OnStatusChangeListener onStatusChangeListener;
+    private PeriodHelper.OnPeriodChangeListener onPeriodChangeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,7 +341,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         /**
          * текущий день получен и установлен
          */
-        PeriodHelper.addOnStatusChangeListener(new PeriodHelper.OnStatusChangeListener() {
+        PeriodHelper.addOnStatusChangeListener(onStatusChangeListener = new PeriodHelper.OnStatusChangeListener() {
             @Override
             public void onDataChange(int newPos) {
                 updateButtons();
@@ -401,7 +403,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             }
         });
 
-        PeriodHelper.addOnPeriodChangeListener(new PeriodHelper.OnPeriodChangeListener() {
+        PeriodHelper.addOnPeriodChangeListener(onPeriodChangeListener = new PeriodHelper.OnPeriodChangeListener() {
             @Override
             public void onPeriodChange() {
                 Days selectedDay = PeriodHelper.getSelectedDay();
@@ -1075,8 +1077,10 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 PeriodHelper.refresh();
             }
         }
-        if(getIntent().getExtras() != null)
-            getIntent().getExtras().clear();
+        // getExtras() hands out a copy: the handled extras leave the activity's own intent, so a
+        // recreation or a restart with this intent does not handle them again.
+        getIntent().removeExtra("INFO");
+        getIntent().removeExtra("DATE_IN_MILLIS");
     }
 
     @Override
@@ -1334,6 +1338,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
         advertiseHelper.destroy();
         BusProvider.getInstance().unregister(this);
+        PeriodHelper.removeOnStatusChangeListener(onStatusChangeListener);
+        PeriodHelper.removeOnPeriodChangeListener(onPeriodChangeListener);
         if(dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -1563,7 +1569,11 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 Utils.setShowReviewDialog(false);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    L.logE(e);
+                }
 
             }});
 
