@@ -259,7 +259,9 @@ public class ListsJobsTest {
         sex.sex = Days.SexType.PROTECTED;
         Days temperature = day(date(2024, 3, 3));
         temperature.temperature = 36.6;
-        final DaysListActivity list = open(start(0, note, sex, temperature), R.id.base_menu_list, DaysListActivity.class);
+        Days below = day(date(2024, 3, 2));
+        below.temperature = 36.15;                            // stored as 36.1499…, shown as 36.2
+        final DaysListActivity list = open(start(0, note, sex, temperature, below), R.id.base_menu_list, DaysListActivity.class);
         EditText search = (EditText) list.findViewById(R.id.dialog_days_search_edittext);
         assertEquals(View.VISIBLE, list.findViewById(R.id.et_hint).getVisibility());
 
@@ -271,6 +273,10 @@ public class ListsJobsTest {
         search.setText("PROT");
         idleUntil(() -> rows(list).get(0).contains("04"));
         assertEquals(Arrays.asList("Mar 2024 | 04 MON Infertile day Sex: [Prot]ected"), rows(list));
+
+        search.setText("36.2");
+        idleUntil(() -> rows(list).size() == 1 && rows(list).get(0).contains(" 02 "));
+        assertEquals(Arrays.asList("Mar 2024 | 02 SAT Infertile day Temperature: [36.2]°"), rows(list));
 
         search.setText("");
         idleUntil(() -> rows(list).size() == 3);

@@ -8,9 +8,8 @@ import com.ik.ovu.R;
 import com.ik.ovu.adapters.DaysAdapter;
 import com.ik.ovu.objects.Days;
 import com.ik.ovu.settings.SettingsDataHelper;
+import com.ik.ovu.utils.LightConvertor;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,13 +92,11 @@ public class DaySearchPhantom {
                     String temperature;
                     if (searchNext.isEmpty()) {
                         if (temperatureSettings) {
-                            // Values are rounded half up to one decimal, as the list shows them.
-                            // For example, 36.25 becomes "36.3", and 35 in Fahrenheit becomes "95.0".
-                            temperature = "" + new BigDecimal((9d * day.temperature) / 5 + 32)
-                                    .setScale(1, RoundingMode.HALF_UP).doubleValue();
+                            // Values are rounded to one decimal as the list rounds them (DaysAdapter).
+                            // For example, 36.15 becomes "36.2", and 35 in Fahrenheit becomes "95.0".
+                            temperature = "" + LightConvertor.round((9d * day.temperature) / 5 + 32, 1);
                         } else {
-                            temperature = "" + new BigDecimal(day.temperature).setScale(1, RoundingMode.HALF_UP)
-                                    .doubleValue();
+                            temperature = "" + LightConvertor.round(day.temperature, 1);
                         }
                         if (day.getNoteItem(PeriodTracker.getInstance().getResources().getString(R.string.temperature), temperature)
                                 .toLowerCase().contains(text)
