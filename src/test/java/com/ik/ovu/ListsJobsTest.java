@@ -1,6 +1,8 @@
 package com.ik.ovu;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,16 +19,21 @@ import com.ik.ovu.activities.DaysListActivity;
 import com.ik.ovu.activities.StartActivity;
 import com.ik.ovu.activities.StatisticActivity;
 import com.ik.ovu.database.HelperFactory;
+import com.ik.ovu.dialogs.InfoDialog;
+import com.ik.ovu.events.NotifyShowEvent;
 import com.ik.ovu.objects.Days;
 import com.ik.ovu.objects.SetupCycle;
+import com.ik.ovu.utils.BusProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -41,6 +48,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -297,6 +305,21 @@ public class ListsJobsTest {
         assertEquals("4", text(statistic, R.id.avg_period_len));
         // fertile days 30 - 2 - 18 = 10 to 30 + 2 - 11 = 21: 12 days
         assertEquals("12", text(statistic, R.id.avg_fertile_len));
+    }
+
+    @Test
+    public void closedListAndStatisticShowNoMoreInfo() throws Exception {
+        start(0, history());
+        for (Class<? extends Activity> screen : Arrays.asList(DaysListActivity.class, StatisticActivity.class)) {
+            ActivityController<? extends Activity> closed = Robolectric.buildActivity(screen).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            closed.pause().stop().destroy();
+            // NotifyService posts a reminder's info for the screen on top: a closed one shows none
+            BusProvider.getInstance().post(new NotifyShowEvent("info", screen.getName()));
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof InfoDialog)
+                    assertNotSame(screen.getSimpleName(), closed.get(), ((ContextWrapper) d.getContext()).getBaseContext());
+        }
     }
 
     @Test

@@ -281,6 +281,7 @@ public class DaysListActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         advertiseHelper.destroy();
+        BusProvider.getInstance().unregister(this);
         super.onDestroy();
     }
 }

@@ -216,6 +216,7 @@ public class StatisticActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         advertiseHelper.destroy();
+        BusProvider.getInstance().unregister(this);
         super.onDestroy();
     }
 
