@@ -344,6 +344,27 @@ public class ListsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "420dpi")
+    public void ovulationLineAndMarkOnTheirPointAtAFractionalMargin() throws Exception {
+        StatisticActivity statistic = open(start(0, history()), R.id.base_menu_statistic, StatisticActivity.class);
+        statistic.findViewById(R.id.statistic_temperature).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // at 420 dpi the chart margin is 68.9 px; the points lie on whole pixels
+        ShadowCanvas canvas = draw(page(statistic, R.id.view_pager_temperature, TEMPERATURE_PAGES[0], 0));
+        List<Float> lines = new ArrayList<>(), points = new ArrayList<>(), marks = new ArrayList<>();
+        for (int i = 0; i < canvas.getLinePaintHistoryCount(); i++)
+            if (canvas.getDrawnLine(i).paint.getColor() == 0xff5566d3) lines.add(canvas.getDrawnLine(i).startX);
+        for (int i = 0; i < canvas.getCirclePaintHistoryCount(); i++) {
+            ShadowCanvas.CirclePaintHistoryEvent c = canvas.getDrawnCircle(i);
+            (c.paint.getColor() == 0xff5566d3 ? marks : points).add(c.centerX);
+        }
+        // T-16, the leftmost of the four readings, carries the line and the mark
+        assertEquals(4, points.size());
+        assertEquals(Arrays.asList(points.get(3)), lines);
+        assertEquals(Arrays.asList(points.get(3)), marks);
+    }
+
+    @Test
     public void temperatureChartShowsAveragesAndOvulationMarks() throws Exception {
         StatisticActivity statistic = open(start(0, history()), R.id.base_menu_statistic, StatisticActivity.class);
         statistic.findViewById(R.id.statistic_temperature).performClick();

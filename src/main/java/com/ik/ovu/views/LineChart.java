@@ -121,26 +121,28 @@ public class LineChart extends View {
 
         List<Float> ovulationsX = new ArrayList<>();
         float margin = 0;
+        double division = 0;
         if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH ) {
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_margin_min_ru));
+            division = (double) (getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin_min_ru))) / (double) (chartLineObj.chartValues.length - 1);
         }else{
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_margin));
+            division = (double) (getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin))) / (double) (chartLineObj.chartValues.length - 1);
         }
 
 
-        // Ovulation lines span the width inside both margins and run from the top down to the
-        // bottom grid line.
-        double division = (double) (getWidth() - 2 * margin) / (double) (chartLineObj.chartValues.length - 1);
-        double division_c = 0.0f;
+        // Ovulation lines take the points' spacing and origin (getPointsForChart), walking from the
+        // right margin leftwards, and run from the top down to the bottom grid line.
+        double division_c = getWidth() - margin;
 
-        for (int i = 0; i < chartLineObj.chartValues.length; i++) {
+        for (int i = chartLineObj.chartValues.length - 1; i >= 0; i--) {
             for (Integer ov_day : chartLineObj.ovulationDays) {
                 if (ov_day == i) {
-                    canvas.drawLine(margin + Math.round(division_c), 0, margin + Math.round(division_c), (valueY-1) * stepPoints, paint2);
-                    ovulationsX.add(Math.round(division_c) + margin);
+                    canvas.drawLine(Math.round(division_c), 0, Math.round(division_c), (valueY-1) * stepPoints, paint2);
+                    ovulationsX.add((float) Math.round(division_c));
                 }
             }
-            division_c += division;
+            division_c -= division;
         }
 
         List<Point> points = getPointsForChart(chartData);
