@@ -35,7 +35,7 @@ abstract public class AbstractSortPhantom<T> {
         // An empty list skips sorting but still refreshes the adapter.
         if (adapter.getItemsList() != null && !adapter.getItemsList().isEmpty())
             sortTask = new Sorting().execute();
-        else if (adapter.getItemsList().isEmpty())
+        else if (adapter.getItemsList() != null)
             adapter.notifyDataSetChanged();
     }
 
