@@ -458,7 +458,7 @@ public class LineChart extends View {
                 String data = chartLineObj.chartXValues[i];
                 if (data != null) {
                     Rect bounds = new Rect();
-                    paint.getTextBounds(data, 0, data.length() - 1, bounds);
+                    paint.getTextBounds(data, 0, data.length(), bounds);
                     int width = bounds.width();
                     canvas.drawText(data, (int) line.endx - width / 2, (int) line.starty + 50, paint);
                 }
