@@ -1,6 +1,8 @@
 package com.ik.ovu;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,16 +19,21 @@ import com.ik.ovu.activities.DaysListActivity;
 import com.ik.ovu.activities.StartActivity;
 import com.ik.ovu.activities.StatisticActivity;
 import com.ik.ovu.database.HelperFactory;
+import com.ik.ovu.dialogs.InfoDialog;
+import com.ik.ovu.events.NotifyShowEvent;
 import com.ik.ovu.objects.Days;
 import com.ik.ovu.objects.SetupCycle;
+import com.ik.ovu.utils.BusProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -41,6 +48,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,7 +267,9 @@ public class ListsJobsTest {
         sex.sex = Days.SexType.PROTECTED;
         Days temperature = day(date(2024, 3, 3));
         temperature.temperature = 36.6;
-        final DaysListActivity list = open(start(0, note, sex, temperature), R.id.base_menu_list, DaysListActivity.class);
+        Days below = day(date(2024, 3, 2));
+        below.temperature = 36.15;                            // stored as 36.1499…, shown as 36.2
+        final DaysListActivity list = open(start(0, note, sex, temperature, below), R.id.base_menu_list, DaysListActivity.class);
         EditText search = (EditText) list.findViewById(R.id.dialog_days_search_edittext);
         assertEquals(View.VISIBLE, list.findViewById(R.id.et_hint).getVisibility());
 
@@ -271,6 +281,10 @@ public class ListsJobsTest {
         search.setText("PROT");
         idleUntil(() -> rows(list).get(0).contains("04"));
         assertEquals(Arrays.asList("Mar 2024 | 04 MON Infertile day Sex: [Prot]ected"), rows(list));
+
+        search.setText("36.2");
+        idleUntil(() -> rows(list).size() == 1 && rows(list).get(0).contains(" 02 "));
+        assertEquals(Arrays.asList("Mar 2024 | 02 SAT Infertile day Temperature: [36.2]°"), rows(list));
 
         search.setText("");
         idleUntil(() -> rows(list).size() == 3);
@@ -294,6 +308,21 @@ public class ListsJobsTest {
     }
 
     @Test
+    public void closedListAndStatisticShowNoMoreInfo() throws Exception {
+        start(0, history());
+        for (Class<? extends Activity> screen : Arrays.asList(DaysListActivity.class, StatisticActivity.class)) {
+            ActivityController<? extends Activity> closed = Robolectric.buildActivity(screen).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            closed.pause().stop().destroy();
+            // NotifyService posts a reminder's info for the screen on top: a closed one shows none
+            BusProvider.getInstance().post(new NotifyShowEvent("info", screen.getName()));
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof InfoDialog)
+                    assertNotSame(screen.getSimpleName(), closed.get(), ((ContextWrapper) d.getContext()).getBaseContext());
+        }
+    }
+
+    @Test
     public void flowAndMucusChartsDrawTheStoredDays() throws Exception {
         StatisticActivity statistic = open(start(0, history()), R.id.base_menu_statistic, StatisticActivity.class);
         statistic.findViewById(R.id.statistic_flow).performClick();
@@ -312,6 +341,27 @@ public class ListsJobsTest {
         for (int p = 0; p < 4; p++)
             assertTrue(levels(page(statistic, R.id.view_pager_smooth, SMOOTH_PAGES[p], p)).matches("00000020+"));
         assertTrue(levels(page(statistic, R.id.view_pager_smooth, SMOOTH_PAGES[4], 4)).matches("20+"));
+    }
+
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void ovulationLineAndMarkOnTheirPointAtAFractionalMargin() throws Exception {
+        StatisticActivity statistic = open(start(0, history()), R.id.base_menu_statistic, StatisticActivity.class);
+        statistic.findViewById(R.id.statistic_temperature).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // at 420 dpi the chart margin is 68.9 px; the points lie on whole pixels
+        ShadowCanvas canvas = draw(page(statistic, R.id.view_pager_temperature, TEMPERATURE_PAGES[0], 0));
+        List<Float> lines = new ArrayList<>(), points = new ArrayList<>(), marks = new ArrayList<>();
+        for (int i = 0; i < canvas.getLinePaintHistoryCount(); i++)
+            if (canvas.getDrawnLine(i).paint.getColor() == 0xff5566d3) lines.add(canvas.getDrawnLine(i).startX);
+        for (int i = 0; i < canvas.getCirclePaintHistoryCount(); i++) {
+            ShadowCanvas.CirclePaintHistoryEvent c = canvas.getDrawnCircle(i);
+            (c.paint.getColor() == 0xff5566d3 ? marks : points).add(c.centerX);
+        }
+        // T-16, the leftmost of the four readings, carries the line and the mark
+        assertEquals(4, points.size());
+        assertEquals(Arrays.asList(points.get(3)), lines);
+        assertEquals(Arrays.asList(points.get(3)), marks);
     }
 
     @Test
