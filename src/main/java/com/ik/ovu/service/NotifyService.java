@@ -112,14 +112,14 @@ public class NotifyService extends Service {
 
             // Local time decides the day. From 08:00 local onward the next alarm goes to tomorrow;
             // before 08:00 it stays today. c itself is a UTC calendar, so the date being advanced
-            // is the UTC date. c_ is always one day after c: at 09:00 local, c is tomorrow and c_
+            // is the UTC date. dayAfter is always one day after c: at 09:00 local, c is tomorrow and dayAfter
             // is the day after.
             if (todayCalendar.get(Calendar.HOUR_OF_DAY) >= 8) {
                 c.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            Calendar c_ = (Calendar) c.clone();
-            c_.add(Calendar.DAY_OF_MONTH, 1);
+            Calendar dayAfter = (Calendar) c.clone();
+            dayAfter.add(Calendar.DAY_OF_MONTH, 1);
 
             // Stale alarms and exhausted contraception repeats are only rescheduled, not shown
             if ((nextNotifyDateInMils / 60000l < Calendar.getInstance().getTimeInMillis() / 60000l && (notifyType < 3 || notifyType > 9))
@@ -147,7 +147,7 @@ public class NotifyService extends Service {
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyFertileEnabled())
                             showNotificationFertile();
 
-                        NotifyHelper.setFertileNotification(c_);
+                        NotifyHelper.setFertileNotification(dayAfter);
                         break;
 
                     case 3:
@@ -271,10 +271,10 @@ public class NotifyService extends Service {
 
                                 if (SettingsDataHelper.getData("notify_contraception_repeat_count") >= SettingsDataHelper.getData("notify_contraception_repeat")) {
                                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
-                                    // Only c_ is passed on here, so this change to c has no effect
+                                    // Only dayAfter is passed on here, so this change to c has no effect
                                     // on the scheduled date.
                                     c.add(Calendar.DAY_OF_MONTH, 1);
-                                    NotifyHelper.setContraceptionNotificationEnd(c_);
+                                    NotifyHelper.setContraceptionNotificationEnd(dayAfter);
 
                                 } else {
                                     showNotificationPatchEnd();
@@ -288,7 +288,7 @@ public class NotifyService extends Service {
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyOvulationEnabled())
                             showNotificationOvulation();
 
-                        // The ovulation alarm is rescheduled one day after c, the same date as c_.
+                        // The ovulation alarm is rescheduled one day after c, the same date as dayAfter.
                         Calendar c_ovu = (Calendar) c.clone();
                         c_ovu.add(Calendar.DAY_OF_MONTH, 1);
                         NotifyHelper.setOvulationNotification(c_ovu);
@@ -345,8 +345,8 @@ public class NotifyService extends Service {
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        Calendar c_ = (Calendar) c.clone();
-        c_.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar dayAfter = (Calendar) c.clone();
+        dayAfter.add(Calendar.DAY_OF_MONTH, 1);
 
         boolean pregnancyMode = PeriodHelper.getSetup().pregnancyMode;
         SetupCycle setup = PeriodHelper.getSetup();
@@ -356,7 +356,7 @@ public class NotifyService extends Service {
                 NotifyHelper.setPeriodNotification(c);
                 break;
             case 2:
-                NotifyHelper.setFertileNotification(c_);
+                NotifyHelper.setFertileNotification(dayAfter);
                 break;
 
             case 3:
@@ -400,7 +400,7 @@ public class NotifyService extends Service {
             case 9:
                 if (!pregnancyMode && setup.hormonalContraception == 3) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
-                    NotifyHelper.setContraceptionNotificationEnd(c_);
+                    NotifyHelper.setContraceptionNotificationEnd(dayAfter);
                 }
                 break;
 
