@@ -555,18 +555,18 @@ public class NotifyService extends Service {
             String days;
             int size = SettingsDataHelper.getData("notify_fertile_days");
 
-            Days d_ = NotifyHelper.getEndFertileDay(Calendar.getInstance());
-            if (d_ != null) {
-                Calendar c2 = Calendar.getInstance();
-                c2.setTimeInMillis(PeriodHelper.getDayFromSparseArray(d_.dateNow - 1).dateNowInMils);
-                int daysCount = PeriodHelper.millisToDays(c2) - PeriodHelper.millisToDays(Calendar.getInstance());
+            Days dayAfterFertile = NotifyHelper.getEndFertileDay(Calendar.getInstance());
+            if (dayAfterFertile != null) {
+                Calendar lastFertileDay = Calendar.getInstance();
+                lastFertileDay.setTimeInMillis(PeriodHelper.getDayFromSparseArray(dayAfterFertile.dateNow - 1).dateNowInMils);
+                int daysCount = PeriodHelper.millisToDays(lastFertileDay) - PeriodHelper.millisToDays(Calendar.getInstance());
 
                 // Shortens the announced fertile days to the count left until the day looked up at
-                // d_.dateNow - 1. The expression size - (size - daysCount) equals daysCount. With
+                // dayAfterFertile.dateNow - 1. The expression size - (size - daysCount) equals daysCount. With
                 // notify_fertile_days at 3 and that day 1 day ahead, the text says 1. When
                 // getEndFertileDay returns null, the setting is used unchanged.
                 if (daysCount < size) {
-                    size = size - (size - (PeriodHelper.millisToDays(c2) - PeriodHelper.millisToDays(Calendar.getInstance())));
+                    size = size - (size - (PeriodHelper.millisToDays(lastFertileDay) - PeriodHelper.millisToDays(Calendar.getInstance())));
                 }
             }
             days = String.format(getResources().getString(R.string.notify_fertile_additional_end), LocaleController.getLocaleDays(size));
