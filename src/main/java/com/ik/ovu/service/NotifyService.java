@@ -459,7 +459,7 @@ public class NotifyService extends Service {
         notifyIntent.setAction("" + intentId);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notifyIntent.putExtra(INFO, info);
-        notifyIntent.putExtra(DATE_IN_MILLIS, PeriodHelper.millisToDays(((Calendar) PeriodHelper.getTodayUTC().clone()).getTimeInMillis()));
+        notifyIntent.putExtra(DATE_IN_MILLIS, PeriodHelper.millisToDays(PeriodHelper.getTodayUTC().getTimeInMillis()));
 
         PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
