@@ -461,7 +461,7 @@ public class NotifyService extends Service {
         notifyIntent.putExtra(INFO, info);
         notifyIntent.putExtra(DATE_IN_MILLIS, PeriodHelper.millisToDays(PeriodHelper.getTodayUTC().getTimeInMillis()));
 
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         L.log("isAppInForeground(getApplicationContext())", isAppInForeground(getApplicationContext()));
 
@@ -487,7 +487,7 @@ public class NotifyService extends Service {
                         .setContentText(info)
                         .setAutoCancel(true)
                         .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(info))
-                        .setContentIntent(intent)
+                        .setContentIntent(pendingIntent)
                         .setPriority(Notification.PRIORITY_MAX);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -507,7 +507,7 @@ public class NotifyService extends Service {
                         .setContentText(info)
                         .setAutoCancel(true)
                         .setStyle(new Notification.BigTextStyle().bigText(info))
-                        .setContentIntent(intent)
+                        .setContentIntent(pendingIntent)
                         .setPriority(Notification.PRIORITY_MAX);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -518,7 +518,7 @@ public class NotifyService extends Service {
                         .setContentTitle(title)
                         .setContentText(info)
                         .setSmallIcon(icon)
-                        .setContentIntent(intent)
+                        .setContentIntent(pendingIntent)
                         .getNotification();
                 n.flags |= Notification.FLAG_AUTO_CANCEL;
                 mNM.notify(intentId, n);
