@@ -5,6 +5,7 @@ import com.ik.ovu.PeriodTracker;
 import com.ik.ovu.database.HelperFactory;
 import com.ik.ovu.objects.Days;
 import com.ik.ovu.objects.SetupCycle;
+import com.ik.ovu.service.task.AlarmTask;
 import com.ik.ovu.settings.SettingsDataHelper;
 import com.ik.ovu.utils.L;
 
@@ -50,7 +51,7 @@ public class NotifyHelper {
             calendar.set(Calendar.SECOND, 0);
             L.log("setPeriodNotification", calendar.getTime());
             PeriodTracker.getInstance().getScheduleClient().setAlarmForNotification(calendar,
-                1);
+                AlarmTask.PERIOD_NOTIFY);
 
             // This is the lead time in days. For example, a period at index 100 with delta 3 gives
             // an extra reminder on the day at index 97, at the same clock time.
@@ -65,7 +66,7 @@ public class NotifyHelper {
                 calendar2.set(Calendar.SECOND, 0);
                 L.log("setPeriodNotification Additional", calendar2.getTime());
                 PeriodTracker.getInstance().getScheduleClient().setAlarmForNotification(calendar2,
-                    12);
+                    AlarmTask.ADDITIONAL_PERIOD_NOTIFY);
             }
 
         }
@@ -136,7 +137,7 @@ public class NotifyHelper {
             calendar.set(Calendar.SECOND, 0);
             L.log("setFertileNotification", calendar.getTime());
             PeriodTracker.getInstance().getScheduleClient()
-                         .setAlarmForNotification(calendar, 2);
+                         .setAlarmForNotification(calendar, AlarmTask.FERTILE_NOTIFY);
 
             int delta = SettingsDataHelper.getData("notify_fertile_days");
             if (delta > 0) {
@@ -148,7 +149,7 @@ public class NotifyHelper {
                 calendar2.set(Calendar.SECOND, 0);
                 L.log("setFertileNotification Additional", calendar2.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar2, 13);
+                             .setAlarmForNotification(calendar2, AlarmTask.ADDITIONAL_FERTILE_NOTIFY);
             }
         }
         PeriodHelper.startExpandListTask(date, null, null);
@@ -190,7 +191,7 @@ public class NotifyHelper {
             calendar.set(Calendar.SECOND, 0);
             L.log("setFertileEndNotification", calendar.getTime());
             PeriodTracker.getInstance().getScheduleClient()
-                    .setAlarmForNotification(calendar, 11);
+                    .setAlarmForNotification(calendar, AlarmTask.FERTILE_END_NOTIFY);
 
             int delta = SettingsDataHelper.getData("notify_fertile_days");
             if (delta > 0) {
@@ -221,7 +222,7 @@ public class NotifyHelper {
                 }
                 L.log("setFertileNotification Additional", calendar2.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                        .setAlarmForNotification(calendar2, 15);
+                        .setAlarmForNotification(calendar2, AlarmTask.ADDITIONAL_FERTILE_END_NOTIFY);
             }
 
         }
@@ -369,7 +370,7 @@ public class NotifyHelper {
             calendar.set(Calendar.SECOND, 0);
             L.log("setOvulationNotification", calendar.getTime());
             PeriodTracker.getInstance().getScheduleClient()
-                         .setAlarmForNotification(calendar, 10);
+                         .setAlarmForNotification(calendar, AlarmTask.OVULATION_NOTIFY);
 
             int delta = SettingsDataHelper.getData("notify_ovulation_days");
             if (delta > 0) {
@@ -381,7 +382,7 @@ public class NotifyHelper {
                 calendar2.set(Calendar.SECOND, 0);
                 L.log("setOvulationNotification Additional", calendar2.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar2, 14);
+                             .setAlarmForNotification(calendar2, AlarmTask.ADDITIONAL_OVULATION_NOTIFY);
             }
         }
         PeriodHelper.startExpandListTask(date, null, null);
@@ -445,7 +446,7 @@ public class NotifyHelper {
                 calendar.set(Calendar.SECOND, 0);
                 L.log("setContraceptionNotificationEnd", calendar.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar, 4);
+                             .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_PILLS_END);
             }
         } else if (PeriodHelper.getSetup().hormonalContraception == 2) {
             Days day = getNextContraceptiveRingEndDay(date, PeriodHelper.getSetup());
@@ -460,7 +461,7 @@ public class NotifyHelper {
                 calendar.set(Calendar.SECOND, 0);
                 L.log("setContraceptionNotificationEnd", calendar.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar, 6);
+                             .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_RING_END);
             }
         } else if (PeriodHelper.getSetup().hormonalContraception == 3) {
             Days day = getNextContraceptivePatchEndDay(date, PeriodHelper.getSetup());
@@ -475,7 +476,7 @@ public class NotifyHelper {
                 calendar.set(Calendar.SECOND, 0);
                 L.log("setContraceptionNotificationEnd", calendar.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar, 9);
+                             .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_PATCH_END);
             }
         }
 
@@ -520,7 +521,7 @@ public class NotifyHelper {
                 if (day.dayOfCycle < 20) {
                     L.log("setContraceptionNotificationStart", calendar.getTime());
                     PeriodTracker.getInstance().getScheduleClient()
-                                 .setAlarmForNotification(calendar, 3);
+                                 .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_PILLS_START);
                 }
             }
         } else if (PeriodHelper.getSetup().hormonalContraception == 2) {
@@ -536,7 +537,7 @@ public class NotifyHelper {
                 calendar.set(Calendar.SECOND, 0);
                 L.log("setContraceptionNotificationStart", calendar.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar, 5);
+                             .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_RING_START);
             }
         } else if (PeriodHelper.getSetup().hormonalContraception == 3) {
             Days day = getNextContraceptivePatchStartDay(date, PeriodHelper.getSetup());
@@ -551,7 +552,7 @@ public class NotifyHelper {
                 calendar.set(Calendar.SECOND, 0);
                 L.log("setContraceptionNotificationStart", calendar.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar, 7);
+                             .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_PATCH_START);
             }
         }
         PeriodHelper.startExpandListTask(date, null, null);
@@ -589,7 +590,7 @@ public class NotifyHelper {
                 calendar.set(Calendar.SECOND, 0);
                 L.log("setContraceptionNotificationMiddle", calendar.getTime());
                 PeriodTracker.getInstance().getScheduleClient()
-                             .setAlarmForNotification(calendar, 8);
+                             .setAlarmForNotification(calendar, AlarmTask.CONTRACEPTION_NOTIFY_PATCH_CHANGE);
             }
         }
 

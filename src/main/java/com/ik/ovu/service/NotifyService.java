@@ -23,6 +23,7 @@ import com.ik.ovu.database.HelperFactory;
 import com.ik.ovu.events.NotifyShowEvent;
 import com.ik.ovu.objects.Days;
 import com.ik.ovu.objects.SetupCycle;
+import com.ik.ovu.service.task.AlarmTask;
 import com.ik.ovu.settings.SettingsDataHelper;
 import com.ik.ovu.utils.BusProvider;
 import com.ik.ovu.utils.L;
@@ -101,7 +102,7 @@ public class NotifyService extends Service {
         // Intents without INTENT_NOTIFY do nothing and leave the service running.
         if (intent.getBooleanExtra(INTENT_NOTIFY, false)) {
             // A missing notify_type is read as 1, the period reminder.
-            int notifyType = intent.getIntExtra("notify_type", 1);
+            int notifyType = intent.getIntExtra("notify_type", AlarmTask.PERIOD_NOTIFY);
 
             L.log("onStartCommand notifyType", notifyType);
 
@@ -137,20 +138,20 @@ public class NotifyService extends Service {
             } else {
 
                 switch (notifyType) {
-                    case 1:
+                    case AlarmTask.PERIOD_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && SettingsDataHelper.isNotifyPeriodEnabled())
                             showNotificationPeriod();
 
                         NotifyHelper.setPeriodNotification(c);
                         break;
-                    case 2:
+                    case AlarmTask.FERTILE_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyFertileEnabled())
                             showNotificationFertile();
 
                         NotifyHelper.setFertileNotification(dayAfter);
                         break;
 
-                    case 3:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_PILLS_START:
                         if (!pregnancyMode && setup.hormonalContraception == 1 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             // A type above 0 gets a status-bar notification with the repeat cycle.
@@ -178,7 +179,7 @@ public class NotifyService extends Service {
                         }
                         break;
 
-                    case 4:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_PILLS_END:
                         if (!pregnancyMode && setup.hormonalContraception == 1 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             if (SettingsDataHelper.getData("notify_contraception_type") > 0) {
@@ -196,7 +197,7 @@ public class NotifyService extends Service {
                         }
                         break;
 
-                    case 5:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_RING_START:
                         if (!pregnancyMode && setup.hormonalContraception == 2 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             if (SettingsDataHelper.getData("notify_contraception_type") > 0) {
@@ -213,7 +214,7 @@ public class NotifyService extends Service {
                             }
                         }
                         break;
-                    case 6:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_RING_END:
                         if (!pregnancyMode && setup.hormonalContraception == 2 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             if (SettingsDataHelper.getData("notify_contraception_type") > 0) {
@@ -230,7 +231,7 @@ public class NotifyService extends Service {
                             }
                         }
                         break;
-                    case 7:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_PATCH_START:
                         if (!pregnancyMode && setup.hormonalContraception == 3 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             if (SettingsDataHelper.getData("notify_contraception_type") > 0) {
@@ -247,7 +248,7 @@ public class NotifyService extends Service {
                             }
                         }
                         break;
-                    case 8:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_PATCH_CHANGE:
                         if (!pregnancyMode && setup.hormonalContraception == 3 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             if (SettingsDataHelper.getData("notify_contraception_type") > 0) {
@@ -264,7 +265,7 @@ public class NotifyService extends Service {
                             }
                         }
                         break;
-                    case 9:
+                    case AlarmTask.CONTRACEPTION_NOTIFY_PATCH_END:
                         if (!pregnancyMode && setup.hormonalContraception == 3 && SettingsDataHelper.isNotifyContraceptionEnabled()) {
 
                             if (SettingsDataHelper.getData("notify_contraception_type") > 0) {
@@ -284,7 +285,7 @@ public class NotifyService extends Service {
                             }
                         }
                         break;
-                    case 10:
+                    case AlarmTask.OVULATION_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyOvulationEnabled())
                             showNotificationOvulation();
 
@@ -293,7 +294,7 @@ public class NotifyService extends Service {
                         c_ovu.add(Calendar.DAY_OF_MONTH, 1);
                         NotifyHelper.setOvulationNotification(c_ovu);
                         break;
-                    case 11:
+                    case AlarmTask.FERTILE_END_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0)
                             if (SettingsDataHelper.isNotifyFertileEnabled())
                                 showNotificationFertileEnd();
@@ -307,19 +308,19 @@ public class NotifyService extends Service {
                     // Types 12–15 only show a notification and schedule nothing here.
                     // resetNotification has no case for them, so a stale alarm of these types is
                     // dropped.
-                    case 12:
+                    case AlarmTask.ADDITIONAL_PERIOD_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && SettingsDataHelper.isNotifyPeriodEnabled())
                             showNotificationPeriodAdditional();
                         break;
-                    case 13:
+                    case AlarmTask.ADDITIONAL_FERTILE_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyFertileEnabled())
                             showNotificationFertileAdditional();
                         break;
-                    case 14:
+                    case AlarmTask.ADDITIONAL_OVULATION_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyOvulationEnabled())
                             showNotificationOvulationAdditional();
                         break;
-                    case 15:
+                    case AlarmTask.ADDITIONAL_FERTILE_END_NOTIFY:
                         if (!pregnancyMode && SettingsDataHelper.isForecastEnabled() && setup.hormonalContraception == 0 && SettingsDataHelper.isNotifyFertileEnabled())
                             showNotificationFertileEndAdditional();
                         break;
@@ -352,64 +353,64 @@ public class NotifyService extends Service {
         SetupCycle setup = PeriodHelper.getSetup();
 
         switch (notifyType) {
-            case 1:
+            case AlarmTask.PERIOD_NOTIFY:
                 NotifyHelper.setPeriodNotification(c);
                 break;
-            case 2:
+            case AlarmTask.FERTILE_NOTIFY:
                 NotifyHelper.setFertileNotification(dayAfter);
                 break;
 
-            case 3:
+            case AlarmTask.CONTRACEPTION_NOTIFY_PILLS_START:
                 if (!pregnancyMode && setup.hormonalContraception == 1) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationStart(c);
                 }
                 break;
 
-            case 4:
+            case AlarmTask.CONTRACEPTION_NOTIFY_PILLS_END:
                 if (!pregnancyMode && setup.hormonalContraception == 1) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationEnd(c);
                 }
                 break;
 
-            case 5:
+            case AlarmTask.CONTRACEPTION_NOTIFY_RING_START:
                 if (!pregnancyMode && setup.hormonalContraception == 2) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationStart(c);
                 }
                 break;
-            case 6:
+            case AlarmTask.CONTRACEPTION_NOTIFY_RING_END:
                 if (!pregnancyMode && setup.hormonalContraception == 2) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationEnd(c);
                 }
                 break;
-            case 7:
+            case AlarmTask.CONTRACEPTION_NOTIFY_PATCH_START:
                 if (!pregnancyMode && setup.hormonalContraception == 3) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationStart(c);
                 }
                 break;
-            case 8:
+            case AlarmTask.CONTRACEPTION_NOTIFY_PATCH_CHANGE:
                 if (!pregnancyMode && setup.hormonalContraception == 3) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationMiddle(c);
                 }
                 break;
-            case 9:
+            case AlarmTask.CONTRACEPTION_NOTIFY_PATCH_END:
                 if (!pregnancyMode && setup.hormonalContraception == 3) {
                     SettingsDataHelper.saveSettingsData("notify_contraception_repeat_count", 0);
                     NotifyHelper.setContraceptionNotificationEnd(dayAfter);
                 }
                 break;
 
-            case 10:
+            case AlarmTask.OVULATION_NOTIFY:
                 Calendar c_ovu = (Calendar) c.clone();
                 c_ovu.add(Calendar.DAY_OF_MONTH, 1);
                 NotifyHelper.setOvulationNotification(c_ovu);
                 break;
-            case 11:
+            case AlarmTask.FERTILE_END_NOTIFY:
                 Calendar c_ovu_e = (Calendar) c.clone();
                 c_ovu_e.add(Calendar.DAY_OF_MONTH, 1);
                 NotifyHelper.setFertileEndNotification(c_ovu_e);
