@@ -282,8 +282,7 @@ public class NotifyHelper {
             end = (int) Math.round(ignoringFault + PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_END_OFFSET);
         }
 
-        int result = end - start + 1;
-        return result;
+        return end - start + 1;
     }
 
     /**
