@@ -133,15 +133,15 @@ public class NotificationFragment extends BaseFragment {
         notifyAdditional.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Dialog darknessDialog = new AdditionalNotificationDialog(getContext(), new AdditionalNotificationDialog.ContraceptionDialogListener() {
+                Dialog additionalDialog = new AdditionalNotificationDialog(getContext(), new AdditionalNotificationDialog.ContraceptionDialogListener() {
                     @Override
                     public void onContraceptionSet(Dialog dialog, int newValue) {
                         additionalNotification = newValue;
                         updateUI();
                     }
                 }, additionalNotification);
-                darknessDialog.setCanceledOnTouchOutside(true);
-                darknessDialog.show();
+                additionalDialog.setCanceledOnTouchOutside(true);
+                additionalDialog.show();
             }
         });
         return view;
