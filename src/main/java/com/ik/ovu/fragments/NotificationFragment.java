@@ -40,14 +40,14 @@ public class NotificationFragment extends BaseFragment {
         this.listener = listener;
     }
 
-    public static NotificationFragment newInstance(boolean isEnabled, int hours, int minutes, int contraception) {
+    public static NotificationFragment newInstance(boolean isEnabled, int hours, int minutes, int days) {
         NotificationFragment notificationFragment = new NotificationFragment();
 
         Bundle args = new Bundle();
         args.putInt(HOUR, hours);
         args.putInt(MINUTE, minutes);
         args.putBoolean(IS_ENABLED, isEnabled);
-        args.putInt(ADDITIONAL, contraception);
+        args.putInt(ADDITIONAL, days);
 
         notificationFragment.setArguments(args);
         return notificationFragment;
@@ -181,6 +181,6 @@ public class NotificationFragment extends BaseFragment {
     }
 
     public interface OnNotificationSettingsChangeListener {
-        void onNotificationSettingChange(boolean isEnable, int hours, int minutes, int contraception);
+        void onNotificationSettingChange(boolean isEnable, int hours, int minutes, int days);
     }
 }
