@@ -163,9 +163,9 @@ public class ContraceptionNotificationFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                TimeDialog rtd = TimeDialog.newInstance(hoursOfDay, minutes);
-                rtd.show(getChildFragmentManager(), "timePicker");
-                rtd.setTimeListener(new TimeDialog.TimeDialogListener() {
+                TimeDialog timeDialog = TimeDialog.newInstance(hoursOfDay, minutes);
+                timeDialog.show(getChildFragmentManager(), "timePicker");
+                timeDialog.setTimeListener(new TimeDialog.TimeDialogListener() {
 
                     @Override
                     public void onTimeSet(int hours, int mins) {
