@@ -291,11 +291,9 @@ public class ContraceptionNotificationFragment extends BaseFragment {
     }
 
     private String getRepeatInterval(int repeatInterval) {
-        String string = "";
         int hours = repeatInterval / 60;
         int mins = repeatInterval % 60;
-        string += hours > 0 ? "" + hours + " " + getResources().getString(R.string.hour) + " " + (mins > 0 ? LocaleController.getLocaleMinutes(mins) : "") : ""+LocaleController.getLocaleMinutes(mins);
-        return string;
+        return hours > 0 ? "" + hours + " " + getResources().getString(R.string.hour) + " " + (mins > 0 ? LocaleController.getLocaleMinutes(mins) : "") : ""+LocaleController.getLocaleMinutes(mins);
     }
 
     @Override
