@@ -28,7 +28,7 @@ public class RepeatIntervalDialog extends Dialog {
         public void onIntervalSet(Dialog dialog, int value);
     }
 
-    public RepeatIntervalDialog(Context context, final DialogListener unitsDialogListener,
+    public RepeatIntervalDialog(Context context, final DialogListener listener,
                                 int repeatInterval, String title) {
         super(context, R.style.Dialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -74,13 +74,13 @@ public class RepeatIntervalDialog extends Dialog {
                 break;
         }
         // Every button unchecks all six first so that at most one stays checked. It then reports
-        // its value and dismisses. unitsDialogListener must not be null.
+        // its value and dismisses. listener must not be null.
         rb1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 unCheckAll();
                 rb1.setChecked(true);
-                unitsDialogListener.onIntervalSet(RepeatIntervalDialog.this, 1);
+                listener.onIntervalSet(RepeatIntervalDialog.this, 1);
                 dismiss();
             }
         });
@@ -89,7 +89,7 @@ public class RepeatIntervalDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 rb2.setChecked(true);
-                unitsDialogListener.onIntervalSet(RepeatIntervalDialog.this, 5);
+                listener.onIntervalSet(RepeatIntervalDialog.this, 5);
                 dismiss();
             }
         });
@@ -98,7 +98,7 @@ public class RepeatIntervalDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 rb3.setChecked(true);
-                unitsDialogListener.onIntervalSet(RepeatIntervalDialog.this, 15);
+                listener.onIntervalSet(RepeatIntervalDialog.this, 15);
                 dismiss();
             }
         });
@@ -107,7 +107,7 @@ public class RepeatIntervalDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 rb4.setChecked(true);
-                unitsDialogListener.onIntervalSet(RepeatIntervalDialog.this, 30);
+                listener.onIntervalSet(RepeatIntervalDialog.this, 30);
                 dismiss();
             }
         });
@@ -116,7 +116,7 @@ public class RepeatIntervalDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 rb5.setChecked(true);
-                unitsDialogListener.onIntervalSet(RepeatIntervalDialog.this, 60);
+                listener.onIntervalSet(RepeatIntervalDialog.this, 60);
                 dismiss();
             }
         });
@@ -125,7 +125,7 @@ public class RepeatIntervalDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 rb6.setChecked(true);
-                unitsDialogListener.onIntervalSet(RepeatIntervalDialog.this, 90);
+                listener.onIntervalSet(RepeatIntervalDialog.this, 90);
                 dismiss();
             }
         });

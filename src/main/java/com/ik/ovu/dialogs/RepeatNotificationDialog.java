@@ -27,7 +27,7 @@ public class RepeatNotificationDialog extends Dialog {
         public void onRepeatSet(Dialog dialog, int value);
     }
 
-    public RepeatNotificationDialog(Context context, final DialogListener unitsDialogListener,
+    public RepeatNotificationDialog(Context context, final DialogListener listener,
                                     int repeatTimes) {
         super(context, R.style.Dialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -74,13 +74,13 @@ public class RepeatNotificationDialog extends Dialog {
         }
 
         // Each button unchecks all six, checks itself, reports its count, then dismisses.
-        // unitsDialogListener must not be null.
+        // listener must not be null.
         day0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 unCheckAll();
                 day0.setChecked(true);
-                unitsDialogListener.onRepeatSet(RepeatNotificationDialog.this, 0);
+                listener.onRepeatSet(RepeatNotificationDialog.this, 0);
                 dismiss();
             }
         });
@@ -89,7 +89,7 @@ public class RepeatNotificationDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 day1.setChecked(true);
-                unitsDialogListener.onRepeatSet(RepeatNotificationDialog.this, 1);
+                listener.onRepeatSet(RepeatNotificationDialog.this, 1);
                 dismiss();
             }
         });
@@ -98,7 +98,7 @@ public class RepeatNotificationDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 day2.setChecked(true);
-                unitsDialogListener.onRepeatSet(RepeatNotificationDialog.this, 2);
+                listener.onRepeatSet(RepeatNotificationDialog.this, 2);
                 dismiss();
             }
         });
@@ -107,7 +107,7 @@ public class RepeatNotificationDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 day3.setChecked(true);
-                unitsDialogListener.onRepeatSet(RepeatNotificationDialog.this, 3);
+                listener.onRepeatSet(RepeatNotificationDialog.this, 3);
                 dismiss();
             }
         });
@@ -116,7 +116,7 @@ public class RepeatNotificationDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 day5.setChecked(true);
-                unitsDialogListener.onRepeatSet(RepeatNotificationDialog.this, 5);
+                listener.onRepeatSet(RepeatNotificationDialog.this, 5);
                 dismiss();
             }
         });
@@ -125,7 +125,7 @@ public class RepeatNotificationDialog extends Dialog {
             public void onClick(View v) {
                 unCheckAll();
                 day8.setChecked(true);
-                unitsDialogListener.onRepeatSet(RepeatNotificationDialog.this, 8);
+                listener.onRepeatSet(RepeatNotificationDialog.this, 8);
                 dismiss();
             }
         });
