@@ -18,7 +18,7 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
         void onTimeSet(int hour, int minute);
     }
 
-    TimeDialogListener dayListener;
+    TimeDialogListener timeListener;
 
     public static TimeDialog newInstance(int hour, int minute) {
         Bundle bundle = new Bundle();
@@ -30,7 +30,7 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
     }
 
     public void setTimeListener(TimeDialogListener listener) {
-        dayListener = listener;
+        timeListener = listener;
     }
 
     @Override
@@ -38,14 +38,14 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
         super.onActivityCreated(savedInstanceState);
         // Only on recreation; on first creation the value from setTimeListener stays.
         if (savedInstanceState != null) {
-            dayListener = savedInstanceState.getParcelable("listener");
+            timeListener = savedInstanceState.getParcelable("listener");
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("listener", dayListener);
+        outState.putParcelable("listener", timeListener);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Without a listener the chosen time is dropped.
-        if (dayListener != null) {
-            dayListener.onTimeSet(hourOfDay, minute);
+        if (timeListener != null) {
+            timeListener.onTimeSet(hourOfDay, minute);
         }
     }
 
