@@ -268,18 +268,18 @@ public class NotifyHelper {
         // With more than two recorded periods the computed cycle fault is used. Otherwise the
         // value stored in the setup is used.
         if (SettingsDataHelper.getCountPeriodForSettings() > 2) {
-            start = (int) Math.round(ignoringFault - SettingsDataHelper.getCycleFault() - PeriodHelper.FERTILE_START_OFFSET);
-            end = (int) Math.round(ignoringFault + SettingsDataHelper.getCycleFault() - PeriodHelper.FERTILE_END_OFFSET);
+            start = Math.round(ignoringFault - SettingsDataHelper.getCycleFault() - PeriodHelper.FERTILE_START_OFFSET);
+            end = Math.round(ignoringFault + SettingsDataHelper.getCycleFault() - PeriodHelper.FERTILE_END_OFFSET);
         } else {
-            start = (int) Math.round(ignoringFault - PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_START_OFFSET);
-            end = (int) Math.round(ignoringFault + PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_END_OFFSET);
+            start = Math.round(ignoringFault - PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_START_OFFSET);
+            end = Math.round(ignoringFault + PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_END_OFFSET);
         }
 
         // If either bound comes out at 0 or below, both are recomputed from the setup's cycle
         // fault.
         if (start <= 0 || end <= 0) {
-            start = (int) Math.round(ignoringFault - PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_START_OFFSET);
-            end = (int) Math.round(ignoringFault + PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_END_OFFSET);
+            start = Math.round(ignoringFault - PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_START_OFFSET);
+            end = Math.round(ignoringFault + PeriodHelper.getSetup().cycleFault - PeriodHelper.FERTILE_END_OFFSET);
         }
 
         return end - start + 1;
