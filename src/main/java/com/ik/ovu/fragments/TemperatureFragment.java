@@ -193,7 +193,7 @@ public class TemperatureFragment extends BaseFragment {
         // Number of days that fit across the screen: display width divided by the width of one
         // division in pixels, e.g. 720 px / 36 px = 20. A narrower division dimension is used when
         // densityDpi is at most 240 and getLocalization() returns 1.
-        int DAYS_ON_DISPLAY = metrics.densityDpi <= 240.0f && LocaleController.getLocalization() == 1 ? (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru))) : (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division)));
+        int DAYS_ON_DISPLAY = metrics.densityDpi <= DisplayMetrics.DENSITY_HIGH && LocaleController.getLocalization() == 1 ? (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru))) : (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division)));
 
         // From here on this is the padded target length, not the screen capacity.
         DAYS_ON_DISPLAY = getListSize(daysList.size(), DAYS_ON_DISPLAY);

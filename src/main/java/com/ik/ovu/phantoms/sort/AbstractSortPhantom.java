@@ -54,7 +54,7 @@ abstract public class AbstractSortPhantom<T> {
 
             // Direction 1 sorts descending. It uses comparatorReverse when one is set, otherwise
             // it sorts ascending and reverses.
-            if (getCurrentSort().comparatorReverse == null || getCurrentSort().direction != 1) {
+            if (getCurrentSort().comparatorReverse == null || getCurrentSort().direction != SortItem.FILTER_UP) {
                 try {
                     Collections.sort(items, getCurrentSort().comparator);
                 } catch (Exception e) {
@@ -63,7 +63,7 @@ abstract public class AbstractSortPhantom<T> {
                     L.logE(e);
                 }
 
-                if (getCurrentSort().direction == 1)
+                if (getCurrentSort().direction == SortItem.FILTER_UP)
                     Collections.reverse(items);
             } else {
                 Collections.sort(items, getCurrentSort().comparatorReverse);
