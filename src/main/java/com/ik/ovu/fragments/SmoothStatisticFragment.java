@@ -277,7 +277,7 @@ public class SmoothStatisticFragment extends BaseFragment {
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((RelativeLayout) arg1);
+            return arg0 == arg1;
         }
 
         @Override

@@ -328,7 +328,7 @@ public class TemperatureFragment extends BaseFragment {
         public boolean isViewFromObject(View arg0, Object arg1) {
             // Identity check, so the page is matched only to the exact layout that instantiateItem
             // returned.
-            return arg0 == ((RelativeLayout) arg1);
+            return arg0 == arg1;
         }
 
 
