@@ -354,8 +354,7 @@ public class SmoothStatisticFragment extends BaseFragment {
         }
         TypedValue typedValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.secondaryColor, typedValue, true);
-        ChartLineObj line = new ChartLineObj(getResources().getColor(typedValue.resourceId), values, labels);
-        return line;
+        return new ChartLineObj(getResources().getColor(typedValue.resourceId), values, labels);
     }
 
     private ChartLineObj makeFlowChartLineObj(List<Days> days) {
@@ -409,7 +408,6 @@ public class SmoothStatisticFragment extends BaseFragment {
         }
         TypedValue typedValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.secondaryColor, typedValue, true);
-        ChartLineObj line = new ChartLineObj(getResources().getColor(typedValue.resourceId), values, labels);
-        return line;
+        return new ChartLineObj(getResources().getColor(typedValue.resourceId), values, labels);
     }
 }

@@ -181,9 +181,8 @@ public class TemperatureFragment extends BaseFragment {
 
         String[] temperatureTitleList;
         float[] temperatureValueList;
-        List<Days> xAxisList = daysList;
 
-        if(xAxisList.isEmpty()){
+        if(daysList.isEmpty()){
             // An empty list yields an empty chart before get(0) would throw.
             return new ChartLineObj(getResources().getColor(typedValue.resourceId), new float[0], new String[0], new ArrayList<Integer>());
         }
@@ -199,7 +198,7 @@ public class TemperatureFragment extends BaseFragment {
         DAYS_ON_DISPLAY = getListSize(daysList.size(), DAYS_ON_DISPLAY);
         // Captured before padding, so every prepended day is offset from the original first day
         // rather than from the newest insertion.
-        Days topDay = xAxisList.get(0);
+        Days topDay = daysList.get(0);
 
         // Pad the front of the list with earlier days until it fills the chart
         if (DAYS_ON_DISPLAY >=  daysList.size() ) {

@@ -42,7 +42,6 @@ public class LineChart extends View {
 
     public LineChart(Context context, ChartLineObj chartLineObj, int stepChartsY, int chartXDataLength) {
         super(context);
-        float[] _chartYData = chartLineObj.chartValues;
 
 
         if (stepChartsY > 0)
@@ -61,7 +60,7 @@ public class LineChart extends View {
 
         this.chartLineObj = chartLineObj;
 
-        this.chartYData = getNormalizeChartYData(_chartYData);
+        this.chartYData = getNormalizeChartYData(chartLineObj.chartValues);
     }
 
     public LineChart(Context context, ChartLineObj chartLineObj, int chartXDataLength) {
@@ -108,11 +107,6 @@ public class LineChart extends View {
 
 
     protected void drawCircle(Canvas canvas, float[] chartData, int color) {
-
-        Paint paint = new Paint();
-        paint.setColor(color);
-        paint.setStrokeWidth(3);
-        paint.setAntiAlias(true);
 
         Paint paint2 = new Paint();
         paint2.setColor(Color.parseColor("#5566d3"));
