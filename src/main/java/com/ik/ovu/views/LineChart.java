@@ -127,16 +127,16 @@ public class LineChart extends View {
 
         // Ovulation lines take the points' spacing and origin (getPointsForChart), walking from the
         // right margin leftwards, and run from the top down to the bottom grid line.
-        double division_c = getWidth() - margin;
+        double lineX = getWidth() - margin;
 
         for (int i = chartLineObj.chartValues.length - 1; i >= 0; i--) {
-            for (Integer ov_day : chartLineObj.ovulationDays) {
-                if (ov_day == i) {
-                    canvas.drawLine(Math.round(division_c), 0, Math.round(division_c), (valueY-1) * stepPoints, paint2);
-                    ovulationsX.add((float) Math.round(division_c));
+            for (Integer ovulationDay : chartLineObj.ovulationDays) {
+                if (ovulationDay == i) {
+                    canvas.drawLine(Math.round(lineX), 0, Math.round(lineX), (valueY-1) * stepPoints, paint2);
+                    ovulationsX.add((float) Math.round(lineX));
                 }
             }
-            division_c -= division;
+            lineX -= division;
         }
 
         List<Point> points = getPointsForChart(chartData);
@@ -150,10 +150,10 @@ public class LineChart extends View {
             Point startPoint = points.get(i);
 
             canvas.drawCircle(startPoint.x, startPoint.y, 6, paint1);
-            for (Float ovualtionX : ovulationsX) {
+            for (Float ovulationX : ovulationsX) {
                 // The highlight circle is drawn only when the ovulation x equals the point x
                 // exactly as a float. So both x computations must give identical values.
-                if (ovualtionX == startPoint.x)
+                if (ovulationX == startPoint.x)
                     canvas.drawCircle(startPoint.x, startPoint.y, 6, paint2);
             }
 
@@ -199,7 +199,7 @@ public class LineChart extends View {
     }
 
     // Builds the Y axis scale values from the top value down to the bottom one, widening the range to at least 10 units
-    protected int[] getNormalizeChartYData(float[] _chartYData) {
+    protected int[] getNormalizeChartYData(float[] chartValues) {
 
         // The constructor sets chartXDataLength before this runs, because it sizes this buffer.
         // chartValues must not be longer than chartXDataLength. Unused slots stay 0 and are
@@ -207,8 +207,8 @@ public class LineChart extends View {
         float[] y_data = new float[this.chartXDataLength];
 
         int j = 0;
-        for (int i = 0; i < _chartYData.length; i++) {
-            y_data[j] = _chartYData[i];
+        for (int i = 0; i < chartValues.length; i++) {
+            y_data[j] = chartValues[i];
             j++;
         }
         float f_Max = getMaxValue(y_data);
@@ -408,16 +408,16 @@ public class LineChart extends View {
     protected void drawXData(Canvas canvas) {
 
         float margin = 0;
-        int division = 0;
+        int labelSlots = 0;
 
         double d = 0;
         if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH ) {
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_margin_min_ru));
-            division = (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru)));
+            labelSlots = (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru)));
             d = (double) (getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin_min_ru))) / (double) (chartLineObj.chartValues.length - 1);
         }else{
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_margin));
-            division = (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division)));
+            labelSlots = (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division)));
             d = (double) (getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin))) / (double) (chartLineObj.chartValues.length - 1);
         }
 
@@ -431,12 +431,12 @@ public class LineChart extends View {
         paint.setTextSize(textSize);
         paint.setAntiAlias(true);
 
-        // division is how many labels fit across the display, and every half-th index gets a
+        // labelSlots is how many labels fit across the display, and every labelStep-th index gets a
         // label. For example, 60 values with room for 10 labels means every 6th. It is held at 1
         // or more so the modulo below is defined.
-        int half = (chartLineObj.chartValues.length / division);
+        int labelStep = (chartLineObj.chartValues.length / labelSlots);
 
-        if (half == 0) half = 1;
+        if (labelStep == 0) labelStep = 1;
 
 
         double margin1 = getWidth() - margin;
@@ -445,7 +445,7 @@ public class LineChart extends View {
             Line line = new Line(Math.round(margin1), stepPoints * (valueY - 1), Math.round(margin1), (stepPoints * ((valueY - 1) + 0.2f)));
 
             margin1 -= d;
-            if (i % half == 0) {
+            if (i % labelStep == 0) {
                 // Ticks extend 20 px below the bottom grid line. Labels are centred on the tick 50
                 // px below that line, and a null label still gets its tick.
                 canvas.drawLine(line.startx, line.starty, line.endx, line.starty + 20, paint2);

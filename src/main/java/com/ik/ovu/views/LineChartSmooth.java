@@ -219,22 +219,22 @@ public class LineChartSmooth extends View {
     }
 
     /**
-     * Draws ticks under the bottom line and labels only every delim-th index. Example: 30 values,
-     * a 1080 px display and a 120 px division give persentage 9 and delim 3, so indices 0, 3, …,
+     * Draws ticks under the bottom line and labels only every labelStep-th index. Example: 30 values,
+     * a 1080 px display and a 120 px division give labelSlots 9 and labelStep 3, so indices 0, 3, …,
      * 27 are labelled.
      */
     protected void drawXData(Canvas canvas) {
         float margin;
         double stepX;
-        int persentage;
+        int labelSlots;
         if (getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_margin_min_ru));
             stepX = ((double) getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin_min_ru))) / (double) (chartLineObj.chartValues.length - 1);
-            persentage = (int) ((PeriodTracker.getInstance().getDisplaySize().x /  LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru))));
+            labelSlots = (int) ((PeriodTracker.getInstance().getDisplaySize().x /  LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru))));
         }else {
             margin = LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_margin));
             stepX = ((double) getWidth() - LightConvertor.convertDpToPixel(getResources().getDimension(R.dimen.statistic_graph_margin))) / (double) (chartLineObj.chartValues.length - 1);
-            persentage = (int) ((PeriodTracker.getInstance().getDisplaySize().x /  LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division))));
+            labelSlots = (int) ((PeriodTracker.getInstance().getDisplaySize().x /  LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division))));
         }
         Paint paint = new Paint();
         paint.setColor(Color.parseColor("#a9a9a9"));
@@ -246,9 +246,9 @@ public class LineChartSmooth extends View {
         paintText.setTextSize(textSize);
         paintText.setAntiAlias(true);
 
-        int delim = chartLineObj.chartValues.length / persentage;
+        int labelStep = chartLineObj.chartValues.length / labelSlots;
         // With fewer values than slots, every index is labelled.
-        delim = (delim == 0 ? 1 : delim);
+        labelStep = (labelStep == 0 ? 1 : labelStep);
 
         int startL = (valueY-1);
         double xLine = (double) getWidth() - margin;
@@ -259,7 +259,7 @@ public class LineChartSmooth extends View {
 
             xLine -= stepX;
             // Counting from index 0 means the leftmost value is always labelled.
-            if (i % delim == 0) {
+            if (i % labelStep == 0) {
                 canvas.drawLine(line.startx, line.starty, line.endx, line.starty + 20, paint);
                 String value = chartLineObj.chartXValues[i];
 
