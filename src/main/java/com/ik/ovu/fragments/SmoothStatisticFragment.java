@@ -216,47 +216,47 @@ public class SmoothStatisticFragment extends BaseFragment {
 
         @Override
         public Object instantiateItem(View collection, int position) {
-            List<Days> mucusList = new ArrayList<>();
-            LineChartSmooth tempSmooth = null;
+            List<Days> chartDays = new ArrayList<>();
+            LineChartSmooth chart = null;
             switch (position) {
                 case 0:
-                    mucusList.clear();
-                    mucusList.addAll(PeriodHelper.getMonth());
-                    tempSmooth = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
-                                    makeMucusChartLineObj(mucusList), mucusList.size()) :
-                            new LineChartSmooth(mContext, makeFlowChartLineObj(mucusList), mucusList.size());
+                    chartDays.clear();
+                    chartDays.addAll(PeriodHelper.getMonth());
+                    chart = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
+                                    makeMucusChartLineObj(chartDays), chartDays.size()) :
+                            new LineChartSmooth(mContext, makeFlowChartLineObj(chartDays), chartDays.size());
                     break;
                 case 1:
-                    mucusList.clear();
-                    mucusList.addAll(PeriodHelper.getMonths(3));
-                    tempSmooth = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
-                                    makeMucusChartLineObj(mucusList), mucusList.size()) :
-                            new LineChartSmooth(mContext, makeFlowChartLineObj(mucusList), mucusList.size());
+                    chartDays.clear();
+                    chartDays.addAll(PeriodHelper.getMonths(3));
+                    chart = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
+                                    makeMucusChartLineObj(chartDays), chartDays.size()) :
+                            new LineChartSmooth(mContext, makeFlowChartLineObj(chartDays), chartDays.size());
                     break;
                 case 2:
-                    mucusList.clear();
-                    mucusList.addAll(PeriodHelper.getMonths(6));
-                    tempSmooth = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
-                                    makeMucusChartLineObj(mucusList), mucusList.size()) :
-                            new LineChartSmooth(mContext, makeFlowChartLineObj(mucusList), mucusList.size());
+                    chartDays.clear();
+                    chartDays.addAll(PeriodHelper.getMonths(6));
+                    chart = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
+                                    makeMucusChartLineObj(chartDays), chartDays.size()) :
+                            new LineChartSmooth(mContext, makeFlowChartLineObj(chartDays), chartDays.size());
                     break;
                 case 3:
-                    mucusList.clear();
-                    mucusList.addAll(PeriodHelper.getMonths(12));
-                    tempSmooth = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
-                                    makeMucusChartLineObj(mucusList), mucusList.size()) :
-                            new LineChartSmooth(mContext, makeFlowChartLineObj(mucusList), mucusList.size());
+                    chartDays.clear();
+                    chartDays.addAll(PeriodHelper.getMonths(12));
+                    chart = statisticType == R.string.mucus ? new LineChartSmooth(mContext,
+                                    makeMucusChartLineObj(chartDays), chartDays.size()) :
+                            new LineChartSmooth(mContext, makeFlowChartLineObj(chartDays), chartDays.size());
                     break;
                 case 4:
-                    mucusList.clear();
+                    chartDays.clear();
                     if (statisticType == R.string.mucus) {
-                        mucusList.addAll(PeriodHelper.getAllMucus());
-                        tempSmooth = new LineChartSmooth(mContext,
-                                makeMucusChartLineObj(mucusList), mucusList.size());
+                        chartDays.addAll(PeriodHelper.getAllMucus());
+                        chart = new LineChartSmooth(mContext,
+                                makeMucusChartLineObj(chartDays), chartDays.size());
                     } else {
-                        mucusList.addAll(PeriodHelper.getAllFlow());
-                        tempSmooth = new LineChartSmooth(mContext,
-                                makeFlowChartLineObj(mucusList), mucusList.size());
+                        chartDays.addAll(PeriodHelper.getAllFlow());
+                        chart = new LineChartSmooth(mContext,
+                                makeFlowChartLineObj(chartDays), chartDays.size());
                     }
                     break;
             }
@@ -265,7 +265,7 @@ public class SmoothStatisticFragment extends BaseFragment {
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(10, 0, 10, 10);
             v.setLayoutParams(params);
-            v.addView(tempSmooth);
+            v.addView(chart);
             ((ViewPager) collection).addView(v, 0);
             return v;
         }
@@ -293,9 +293,9 @@ public class SmoothStatisticFragment extends BaseFragment {
         return super.onBackPressed();
     }
 
-    private int getListSize(int listSize, int w) {
-        if (listSize % w > 0) {
-            while (listSize % w > 0) {
+    private int getListSize(int listSize, int dayOnDisplay) {
+        if (listSize % dayOnDisplay > 0) {
+            while (listSize % dayOnDisplay > 0) {
                 listSize++;
             }
         }
@@ -303,17 +303,17 @@ public class SmoothStatisticFragment extends BaseFragment {
     }
 
     private ChartLineObj makeMucusChartLineObj(List<Days> days) {
-        int wall;
-        int loc = PeriodTracker.getInstance().getDisplaySize().x;
+        int daysOnDisplay;
+        int displayWidth = PeriodTracker.getInstance().getDisplaySize().x;
         float densityDpi = getResources().getDisplayMetrics().densityDpi;
         if (densityDpi <= DisplayMetrics.DENSITY_HIGH && LocaleController.getLocalization() == 1) {
-            wall = (int) (loc / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
+            daysOnDisplay = (int) (displayWidth / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
                     .getDimension(R.dimen.statistic_division_min_ru)));
         } else {
-            wall = (int) (loc / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
+            daysOnDisplay = (int) (displayWidth / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
                     .getDimension(R.dimen.statistic_division)));
         }
-        int listSize = getListSize(days.size(), wall);
+        int listSize = getListSize(days.size(), daysOnDisplay);
         Days firstDay = days.get(0);
         if (listSize >= days.size()) {
             for (int i = 1; days.size() <= listSize; i++) {
@@ -358,17 +358,17 @@ public class SmoothStatisticFragment extends BaseFragment {
     }
 
     private ChartLineObj makeFlowChartLineObj(List<Days> days) {
-        int wall;
-        int loc = PeriodTracker.getInstance().getDisplaySize().x;
+        int daysOnDisplay;
+        int displayWidth = PeriodTracker.getInstance().getDisplaySize().x;
         float densityDpi = getResources().getDisplayMetrics().densityDpi;
         if (densityDpi <= DisplayMetrics.DENSITY_HIGH && LocaleController.getLocalization() == 1) {
-            wall = (int) (loc / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
+            daysOnDisplay = (int) (displayWidth / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
                     .getDimension(R.dimen.statistic_division_min_ru)));
         } else {
-            wall = (int) (loc / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
+            daysOnDisplay = (int) (displayWidth / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources()
                     .getDimension(R.dimen.statistic_division)));
         }
-        int listSize = getListSize(days.size(), wall);
+        int listSize = getListSize(days.size(), daysOnDisplay);
         Days firstDay = days.get(0);
         if (listSize >= days.size()) {
             for (int i = 1; days.size() <= listSize; i++) {
