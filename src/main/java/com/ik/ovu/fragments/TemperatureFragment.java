@@ -206,9 +206,9 @@ public class TemperatureFragment extends BaseFragment {
             // Uses <= so the list ends with DAYS_ON_DISPLAY + 1 entries. Days are inserted at
             // index 0 of the list passed in, so the caller's list grows too.
             while (daysList.size() <= DAYS_ON_DISPLAY) {
-                Days emptyTopDay = PeriodHelper.getDayFromSparseArray(topDay.dateNow - count);
-                if(emptyTopDay != null){
-                    daysList.add(0, emptyTopDay);
+                Days earlierDay = PeriodHelper.getDayFromSparseArray(topDay.dateNow - count);
+                if(earlierDay != null){
+                    daysList.add(0, earlierDay);
                 }else{
                     // No stored record for that date, so an empty day carrying only its date is
                     // inserted. Its temperature is 0 and it plots as -1.
@@ -258,11 +258,11 @@ public class TemperatureFragment extends BaseFragment {
                 if (nextDay != null) {
                     double diff = nextDay.temperature - daysList.get(point).temperature;
 
-                    double khor = daysList.get(point).temperature;
+                    double dayTemperature = daysList.get(point).temperature;
 
                     // Both bounds are exclusive: the current day must be above 35.9 and the next
                     // day below 37.5.
-                    if (khor > 35.9 && nextDay.temperature < 37.5) {
+                    if (dayTemperature > 35.9 && nextDay.temperature < 37.5) {
 
                         if (diff > 0.35 && diff < 0.65) {
                             // Stores the index into the padded list, matching the positions of the
