@@ -114,9 +114,9 @@ public class StatisticActivity extends BaseFragmentActivity {
     }
 
     private void initAvgLayout(){
-        SetupCycle finalSetupCycle = null;
+        SetupCycle setupCycle = null;
         try {
-            finalSetupCycle = HelperFactory.getHelper().getSetupDAO().getFirstPeriod();
+            setupCycle = HelperFactory.getHelper().getSetupDAO().getFirstPeriod();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class StatisticActivity extends BaseFragmentActivity {
         // callback reads.
         final int statistics[] = new int[2];
         progressDialog.show();
-        final SetupCycle finalSetupCycle1 = finalSetupCycle;
+        final SetupCycle setup = setupCycle;
         PeriodHelper.getStatistic(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class StatisticActivity extends BaseFragmentActivity {
                 int cycle = statistics[0];
 
                 // Hormonal contraception replaces the measured cycle with a fixed length.
-                if (finalSetupCycle1.hormonalContraception > 0){
+                if (setup.hormonalContraception > 0){
                     cycle = PeriodHelper.CYCLE_LEN_WITH_CONTRACEPTION;
                 }
                 int fertileStart = 0, fertileEnd = 0;
@@ -143,17 +143,17 @@ public class StatisticActivity extends BaseFragmentActivity {
                     fertileStart = (int)Math.round(cycle - SettingsDataHelper.getCycleFault() - PeriodHelper.FERTILE_START_OFFSET);
                     fertileEnd = (int)Math.round(cycle + SettingsDataHelper.getCycleFault() - PeriodHelper.FERTILE_END_OFFSET);
                 } else {
-                    fertileStart = (int)Math.round(cycle - finalSetupCycle1.cycleFault - PeriodHelper.FERTILE_START_OFFSET);
-                    fertileEnd = (int)Math.round(cycle + finalSetupCycle1.cycleFault - PeriodHelper.FERTILE_END_OFFSET);
+                    fertileStart = (int)Math.round(cycle - setup.cycleFault - PeriodHelper.FERTILE_START_OFFSET);
+                    fertileEnd = (int)Math.round(cycle + setup.cycleFault - PeriodHelper.FERTILE_END_OFFSET);
                 }
                 // fall back to the values entered at setup when the statistic gives no usable window
                 if (fertileStart <= 0 || fertileEnd <= 0){
                     // In this fallback, period and cycle lengths also come from setup, not just
                     // the fertile window.
-                    period = finalSetupCycle1.periodLength;
-                    cycle = finalSetupCycle1.cycleLength;
-                    fertileStart = (int)Math.round(cycle - finalSetupCycle1.cycleFault - PeriodHelper.FERTILE_START_OFFSET);
-                    fertileEnd = (int)Math.round(cycle + finalSetupCycle1.cycleFault - PeriodHelper.FERTILE_END_OFFSET);
+                    period = setup.periodLength;
+                    cycle = setup.cycleLength;
+                    fertileStart = (int)Math.round(cycle - setup.cycleFault - PeriodHelper.FERTILE_START_OFFSET);
+                    fertileEnd = (int)Math.round(cycle + setup.cycleFault - PeriodHelper.FERTILE_END_OFFSET);
                 }
                 // Inclusive count, so a window from day 10 to day 15 is 6 days. The width equals 2
                 // × fault + FERTILE_START_OFFSET − FERTILE_END_OFFSET + 1.
@@ -164,7 +164,7 @@ public class StatisticActivity extends BaseFragmentActivity {
                 tvFL.setText(fertileDays + "");
                 // Under hormonal contraception or with forecasting off, "-" replaces the computed
                 // fertile length.
-                if (finalSetupCycle1 != null && (finalSetupCycle1.hormonalContraception > 0 || !SettingsDataHelper.isForecastEnabled())){
+                if (setup != null && (setup.hormonalContraception > 0 || !SettingsDataHelper.isForecastEnabled())){
                     tvFL.setText("-");
                 }
                 // Dismissed only inside the callback, so the dialog covers the wait for
