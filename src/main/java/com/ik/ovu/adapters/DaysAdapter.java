@@ -38,15 +38,15 @@ public class DaysAdapter extends BaseAdapter implements StickyListHeadersAdapter
 	protected final LayoutInflater lInflater;
 	protected List<Days> itemsList;
 
-	public DaysAdapter(Context mContext, List<Days> list_of_days)
+	public DaysAdapter(Context mContext, List<Days> days)
 	{
 		this.mContext = mContext;
 		// The list is kept as given, not copied, so setItemsList also changes the caller's list.
-		this.itemsList = list_of_days;
+		this.itemsList = days;
 		lInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Any units value above 0 switches temperatures to Fahrenheit.
-		int item = SettingsDataHelper.getData("units");
-		temperatureSettings = item > 0;
+		int units = SettingsDataHelper.getData("units");
+		temperatureSettings = units > 0;
 	}
 
 	@Override
