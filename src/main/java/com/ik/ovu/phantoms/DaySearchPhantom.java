@@ -33,7 +33,7 @@ public class DaySearchPhantom {
         temperatureSettings = SettingsDataHelper.getData("units") > 0;
     }
 
-    public void startTask(final Runnable run, String query, Activity context, final StickyListHeadersListView listSetup) {
+    public void startTask(final Runnable run, String query, Activity context, final StickyListHeadersListView listView) {
         // With no adapter or no days, the adapter's current list is left as it is.
         if (adapter == null || days.isEmpty())
             return;
