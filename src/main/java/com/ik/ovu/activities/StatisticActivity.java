@@ -81,12 +81,12 @@ public class StatisticActivity extends BaseFragmentActivity {
         itemMucus = (LinearLayout) findViewById(R.id.statistic_mucus);
 
         Bundle args = new Bundle();
-        args.putInt("settings_type", R.string.flow);
+        args.putInt(SmoothStatisticFragment.BUNDLE_STATISTIC_TYPE, R.string.flow);
         flowFragment.setArguments(args);
 
         // A fresh Bundle keeps mucus arguments from overwriting those already given to flow.
         args = new Bundle();
-        args.putInt("settings_type", R.string.mucus);
+        args.putInt(SmoothStatisticFragment.BUNDLE_STATISTIC_TYPE, R.string.mucus);
         mucusFragment.setArguments(args);
 
         itemFlow.setOnClickListener(new View.OnClickListener() {
