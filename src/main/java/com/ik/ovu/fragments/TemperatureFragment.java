@@ -181,9 +181,8 @@ public class TemperatureFragment extends BaseFragment {
 
         String[] temperatureTitleList;
         float[] temperatureValueList;
-        List<Days> xAxisList = daysList;
 
-        if(xAxisList.isEmpty()){
+        if(daysList.isEmpty()){
             // An empty list yields an empty chart before get(0) would throw.
             return new ChartLineObj(getResources().getColor(typedValue.resourceId), new float[0], new String[0], new ArrayList<Integer>());
         }
@@ -193,13 +192,13 @@ public class TemperatureFragment extends BaseFragment {
         // Number of days that fit across the screen: display width divided by the width of one
         // division in pixels, e.g. 720 px / 36 px = 20. A narrower division dimension is used when
         // densityDpi is at most 240 and getLocalization() returns 1.
-        int DAYS_ON_DISPLAY = metrics.densityDpi <= 240.0f && LocaleController.getLocalization() == 1 ? (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru))) : (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division)));
+        int DAYS_ON_DISPLAY = metrics.densityDpi <= DisplayMetrics.DENSITY_HIGH && LocaleController.getLocalization() == 1 ? (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division_min_ru))) : (int) (PeriodTracker.getInstance().getDisplaySize().x / LightConvertor.convertDpToPixel(PeriodTracker.getInstance().getResources().getDimension(R.dimen.statistic_division)));
 
         // From here on this is the padded target length, not the screen capacity.
         DAYS_ON_DISPLAY = getListSize(daysList.size(), DAYS_ON_DISPLAY);
         // Captured before padding, so every prepended day is offset from the original first day
         // rather than from the newest insertion.
-        Days topDay = xAxisList.get(0);
+        Days topDay = daysList.get(0);
 
         // Pad the front of the list with earlier days until it fills the chart
         if (DAYS_ON_DISPLAY >=  daysList.size() ) {
@@ -207,9 +206,9 @@ public class TemperatureFragment extends BaseFragment {
             // Uses <= so the list ends with DAYS_ON_DISPLAY + 1 entries. Days are inserted at
             // index 0 of the list passed in, so the caller's list grows too.
             while (daysList.size() <= DAYS_ON_DISPLAY) {
-                Days emptyTopDay = PeriodHelper.getDayFromSparseArray(topDay.dateNow - count);
-                if(emptyTopDay != null){
-                    daysList.add(0, emptyTopDay);
+                Days earlierDay = PeriodHelper.getDayFromSparseArray(topDay.dateNow - count);
+                if(earlierDay != null){
+                    daysList.add(0, earlierDay);
                 }else{
                     // No stored record for that date, so an empty day carrying only its date is
                     // inserted. Its temperature is 0 and it plots as -1.
@@ -259,11 +258,11 @@ public class TemperatureFragment extends BaseFragment {
                 if (nextDay != null) {
                     double diff = nextDay.temperature - daysList.get(point).temperature;
 
-                    double khor = daysList.get(point).temperature;
+                    double dayTemperature = daysList.get(point).temperature;
 
                     // Both bounds are exclusive: the current day must be above 35.9 and the next
                     // day below 37.5.
-                    if (khor > 35.9 && nextDay.temperature < 37.5) {
+                    if (dayTemperature > 35.9 && nextDay.temperature < 37.5) {
 
                         if (diff > 0.35 && diff < 0.65) {
                             // Stores the index into the padded list, matching the positions of the
@@ -320,15 +319,15 @@ public class TemperatureFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View collection, int position, Object object) {
+            ((ViewPager) collection).removeView((View) object);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity check, so the page is matched only to the exact layout that instantiateItem
             // returned.
-            return arg0 == ((RelativeLayout) arg1);
+            return view == object;
         }
 
 
