@@ -58,7 +58,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 	 * Results with this request code are forwarded to callbackManager in onActivityResult; it must
 	 * match the code the Facebook login flow returns with.
 	 */
-	public final static int FACEFOOK_REQUEST_CODE = 64206;
+	public final static int FACEBOOK_REQUEST_CODE = 64206;
 	private static final int REQUEST_CODE_TWITTER = 140;
 	private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
 	private static final int RC_SIGN_IN = 9001;
@@ -315,7 +315,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 		}
 
 		// Each SDK only gets results for its own request code.
-		if (requestCode == FACEFOOK_REQUEST_CODE) {
+		if (requestCode == FACEBOOK_REQUEST_CODE) {
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 

@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     static final int RC_REQUEST = 10001;
     private static final int REQUEST_CODE_TWITTER = 140;
     private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
-    public static final int FACEFOOK_REQUEST_CODE = 64206;
+    public static final int FACEBOOK_REQUEST_CODE = 64206;
 
     private LocaleController configController;
     private CallbackManager callbackManager;
@@ -1367,7 +1367,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         L.log("requestCode", requestCode);
-        if (requestCode == FACEFOOK_REQUEST_CODE) {
+        if (requestCode == FACEBOOK_REQUEST_CODE) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
