@@ -1189,7 +1189,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     @Override
     public void onClick(View v) {
         if (!Utils.isNetworkAvailable()) {
-            showToast(R.string.inet_off, 1);
+            showToast(R.string.inet_off, Toast.LENGTH_LONG);
             return;
         }
         final int id = v.getId();
@@ -1287,7 +1287,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     public void onConnected(Bundle bundle) {
         final Person person = Plus.PeopleApi.getCurrentPerson(mPlusClient);
         if (person == null) {
-            showToast(R.string.google_plus_error, 1);
+            showToast(R.string.google_plus_error, Toast.LENGTH_LONG);
             progressDialog.dismiss();
             return;
         }
