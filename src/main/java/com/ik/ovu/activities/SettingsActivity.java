@@ -886,7 +886,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
 
                 @Override
                 public void onClick(View arg0) {
-                    onClickFerile();
+                    onClickFertile();
                 }
             });
 
@@ -1050,7 +1050,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         addSettingsFragment(newFragment, R.string.setting_ovulation_alert);
     }
 
-    private void onClickFerile() {
+    private void onClickFertile() {
         NotificationFragment newFragment = NotificationFragment.newInstance(
                 SettingsDataHelper.getData("notify_fertile")>0,
                 SettingsDataHelper.getData("notify_fertile_hours"),
