@@ -808,7 +808,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                     UnitsDialog dialog = new UnitsDialog(getContext(), new UnitsDialog.UnitsDialogListener() {
 
                         @Override
-                        public void onContraceptionSet(Dialog dialog, int units) {
+                        public void onUnitsSet(Dialog dialog, int units) {
                             SettingsDataHelper.saveSettingsData("units", units);
                             if (units == 0) {
                                 TextView tvUnits = (TextView) findViewById(R.id.settingsUnits_value);

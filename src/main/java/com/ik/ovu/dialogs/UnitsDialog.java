@@ -15,7 +15,7 @@ import com.rey.material.widget.RadioButton;
 public class UnitsDialog extends Dialog {
 
     public interface UnitsDialogListener {
-        void onContraceptionSet(Dialog dialog, int units);
+        void onUnitsSet(Dialog dialog, int units);
     }
 
     RadioButton metricItem;
@@ -41,7 +41,7 @@ public class UnitsDialog extends Dialog {
                 // dialog neither saves the choice nor closes; that is left to the listener, which
                 // gets 0 for metric and 1 for imperial.
                 imperialItem.setChecked(false);
-                unitsDialogListener.onContraceptionSet(UnitsDialog.this, 0);
+                unitsDialogListener.onUnitsSet(UnitsDialog.this, 0);
             }
         });
 
@@ -49,7 +49,7 @@ public class UnitsDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 metricItem.setChecked(false);
-                unitsDialogListener.onContraceptionSet(UnitsDialog.this, 1);
+                unitsDialogListener.onUnitsSet(UnitsDialog.this, 1);
             }
         });
         findViewById(R.id.cancel_units).setOnClickListener(new View.OnClickListener() {
