@@ -898,7 +898,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                             new ColorSchemeDialog.ColorDialogListener() {
 
                                 @Override
-                                public void onContraceptionSet(Dialog dialog, int colorScheme) {
+                                public void onColorSchemeSet(Dialog dialog, int colorScheme) {
 
                                     SettingsDataHelper.saveSettingsData("color_scheme", colorScheme);
                                     updateSettingsUIValues();

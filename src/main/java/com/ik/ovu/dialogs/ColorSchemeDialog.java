@@ -65,7 +65,7 @@ public class ColorSchemeDialog extends Dialog {
 
                 // The int is the scheme index listed above. The dialog stays open, so the listener
                 // decides whether to dismiss it.
-                colorDialogListener.onContraceptionSet(ColorSchemeDialog.this, 0);
+                colorDialogListener.onColorSchemeSet(ColorSchemeDialog.this, 0);
             }
         });
 
@@ -76,7 +76,7 @@ public class ColorSchemeDialog extends Dialog {
                 orange.setChecked(false);
                 green.setChecked(false);
 
-                colorDialogListener.onContraceptionSet(ColorSchemeDialog.this, 1);
+                colorDialogListener.onColorSchemeSet(ColorSchemeDialog.this, 1);
             }
         });
 
@@ -87,7 +87,7 @@ public class ColorSchemeDialog extends Dialog {
                 blue.setChecked(false);
                 green.setChecked(false);
 
-                colorDialogListener.onContraceptionSet(ColorSchemeDialog.this, 2);
+                colorDialogListener.onColorSchemeSet(ColorSchemeDialog.this, 2);
             }
         });
 
@@ -98,7 +98,7 @@ public class ColorSchemeDialog extends Dialog {
                 blue.setChecked(false);
                 orange.setChecked(false);
 
-                colorDialogListener.onContraceptionSet(ColorSchemeDialog.this, 3);
+                colorDialogListener.onColorSchemeSet(ColorSchemeDialog.this, 3);
             }
         });
 
@@ -112,6 +112,6 @@ public class ColorSchemeDialog extends Dialog {
     }
 
     public interface ColorDialogListener{
-        void onContraceptionSet(Dialog dialog, int color);
+        void onColorSchemeSet(Dialog dialog, int colorScheme);
     }
 }
