@@ -17,17 +17,17 @@ public class CycleDialog extends Dialog {
 
 	TextView title;
 
-	public CycleDialog(Context context, int age, int fall,
+	public CycleDialog(Context context, int length, int fault,
 			final CycleDialogListener dayListener) {
 		super(context, R.style.Dialog);
 
 		// An out-of-range length falls back to 28 and variation to 5 (the first setup's defaults),
 		// so the pickers start inside their 21..40 and 0..9 bounds.
-		if ((age < 21) || (age > 40)) {
-			age = 28;
+		if ((length < 21) || (length > 40)) {
+			length = 28;
 		}
-		if ((fall < 0) || (fall > 9)) {
-			fall = 5;
+		if ((fault < 0) || (fault > 9)) {
+			fault = 5;
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -38,14 +38,14 @@ public class CycleDialog extends Dialog {
 		final NumberPicker npDays = (NumberPicker) findViewById(R.id.numberPicker_cycle);
 		npDays.setMaxValue(40);
 		npDays.setMinValue(21);
-		npDays.setValue(age);
+		npDays.setValue(length);
 		npDays.setFocusable(true);
 		npDays.setFocusableInTouchMode(true);
 
 		final NumberPicker npFault = (NumberPicker) findViewById(R.id.numberPicker1_cyleFall);
 		npFault.setMaxValue(9);
 		npFault.setMinValue(0);
-		npFault.setValue(fall);
+		npFault.setValue(fault);
 		npFault.setFocusable(true);
 		npFault.setFocusableInTouchMode(true);
 
@@ -69,7 +69,7 @@ public class CycleDialog extends Dialog {
 	}
 
 	public interface CycleDialogListener {
-		void onCycleSet(Dialog dialog, int age, int fall);
+		void onCycleSet(Dialog dialog, int length, int fault);
 
 	}
 
