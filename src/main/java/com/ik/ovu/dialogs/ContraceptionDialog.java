@@ -19,7 +19,7 @@ public class ContraceptionDialog extends Dialog {
 	RadioButton patchItem;
 
 	public ContraceptionDialog(Context context,
-			final ContraceptionDialogListener dayListener, int contraceptionType) {
+			final ContraceptionDialogListener listener, int contraceptionType) {
 		super(context, R.style.Dialog);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_contaception);
@@ -52,7 +52,7 @@ public class ContraceptionDialog extends Dialog {
 				ringItem.setChecked(false);
 				patchItem.setChecked(false);
 				// Pills always report 1, never 0, even though 0 also preselects pills.
-				dayListener.onContraceptionSet(ContraceptionDialog.this,
+				listener.onContraceptionSet(ContraceptionDialog.this,
 						1);
 
 			}
@@ -64,7 +64,7 @@ public class ContraceptionDialog extends Dialog {
 			public void onClick(View v) {
 				pillsItem.setChecked(false);
 				patchItem.setChecked(false);
-				dayListener.onContraceptionSet(ContraceptionDialog.this,
+				listener.onContraceptionSet(ContraceptionDialog.this,
 						2);
 
 			}
@@ -75,7 +75,7 @@ public class ContraceptionDialog extends Dialog {
 			public void onClick(View v) {
 				pillsItem.setChecked(false);
 				ringItem.setChecked(false);
-				dayListener.onContraceptionSet(ContraceptionDialog.this,
+				listener.onContraceptionSet(ContraceptionDialog.this,
 						3);
 
 			}

@@ -18,7 +18,7 @@ public class CycleDialog extends Dialog {
 	TextView title;
 
 	public CycleDialog(Context context, int length, int fault,
-			final CycleDialogListener dayListener) {
+			final CycleDialogListener listener) {
 		super(context, R.style.Dialog);
 
 		// An out-of-range length falls back to 28 and variation to 5 (the first setup's defaults),
@@ -54,7 +54,7 @@ public class CycleDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// This does not dismiss; the listener decides when to close.
-				dayListener.onCycleSet(CycleDialog.this, npDays.getValue(),
+				listener.onCycleSet(CycleDialog.this, npDays.getValue(),
 						npFault.getValue());
 			}
 		});

@@ -48,7 +48,7 @@ public class EmailDialog extends Dialog {
 	
 	private boolean isSaveClicked = false;
 
-	public EmailDialog(Context context, final EmailDialogListener dayListener) {
+	public EmailDialog(Context context, final EmailDialogListener emailListener) {
 		super(context, R.style.Dialog);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_email);
@@ -56,7 +56,7 @@ public class EmailDialog extends Dialog {
 		setupCycle = PeriodHelper.getSetup();
 
 		mEdit = (EditText) findViewById(R.id.email_et);
-		listener = dayListener;
+		listener = emailListener;
 		this.context = context;
 
 		// Prefills the field only when an address is already stored.
@@ -71,7 +71,7 @@ public class EmailDialog extends Dialog {
 				// An empty field clears the stored address and posts SetupPinEvent. isSaveClicked
 				// stays false, so closing can still show the warning.
 				if (mEdit.getText().length() == 0) {
-					dayListener.onEmailSet(EmailDialog.this, "");
+					emailListener.onEmailSet(EmailDialog.this, "");
 					setupCycle.email = "";
 					BusProvider.getInstance().post(new SetupPinEvent());
 					dismiss();
@@ -81,7 +81,7 @@ public class EmailDialog extends Dialog {
 				// just dismiss dialog
 				if (setupCycle.email.equals(mEdit.getText().toString())) {
 					isSaveClicked = true;
-					dayListener.onEmailSet(EmailDialog.this,
+					emailListener.onEmailSet(EmailDialog.this,
 							mEdit.getText().toString());
 					InputMethodManager input = (InputMethodManager) mContext
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -91,7 +91,7 @@ public class EmailDialog extends Dialog {
 					setupCycle.email = mEdit.getText().toString();
 					L.log("mEdit.getText()", mEdit.getText().toString());
 					isSaveClicked = true;
-					dayListener.onEmailSet(EmailDialog.this,
+					emailListener.onEmailSet(EmailDialog.this,
 							mEdit.getText().toString());
 					InputMethodManager input = (InputMethodManager) mContext
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -129,7 +129,7 @@ public class EmailDialog extends Dialog {
 						// Clear reports and closes only when a stored address has more than one
 						// character. Otherwise it just empties the field.
 						if (setupCycle.email.length() > 1) {
-							dayListener.onEmailSet(EmailDialog.this, "");
+							emailListener.onEmailSet(EmailDialog.this, "");
 							setupCycle.email = "";
 							BusProvider.getInstance().post(
 									new SetupPinEvent());

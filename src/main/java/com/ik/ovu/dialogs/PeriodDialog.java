@@ -18,7 +18,7 @@ public class PeriodDialog extends Dialog {
 	TextView title;
 
 	public PeriodDialog(Context context, int period,
-			final PeriodDialogListener dayListener) {
+			final PeriodDialogListener listener) {
 		super(context, R.style.Dialog);
 		// A value outside 0..14 falls back to 5 days.
 		if ((period < 0) || (period > 14)) {
@@ -41,7 +41,7 @@ public class PeriodDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				dayListener.onPeriodSet(PeriodDialog.this, npDays.getValue());
+				listener.onPeriodSet(PeriodDialog.this, npDays.getValue());
 			}
 		});
 
