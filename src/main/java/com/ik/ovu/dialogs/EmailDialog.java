@@ -163,7 +163,7 @@ public class EmailDialog extends Dialog {
 		imm.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
 		// warn only if no email was saved and none was set before
 		if (((mEdit.getText().length() == 0) || !isSaveClicked) && (setupCycle.email.isEmpty())) {
-			WarningEmailDialog dialog2 = new WarningEmailDialog(context,
+			WarningEmailDialog warningDialog = new WarningEmailDialog(context,
 					new WarningEmailDialog.WarningEmailDialogListener() {
 						public void onOkClick() {
 							listener.onEmailSet(EmailDialog.this,
@@ -171,9 +171,9 @@ public class EmailDialog extends Dialog {
 							dismiss();
 						}
 					});
-			dialog2.setCanceledOnTouchOutside(true);
+			warningDialog.setCanceledOnTouchOutside(true);
 			dismiss();
-			dialog2.show();
+			warningDialog.show();
 		} else {
 			dismiss();
 		}
