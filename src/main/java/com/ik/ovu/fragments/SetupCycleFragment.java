@@ -324,10 +324,10 @@ public class SetupCycleFragment extends BaseFragment {
 					ContraceptionDialog dialog = new ContraceptionDialog(getActivity(), new ContraceptionDialogListener() {
 
 						@Override
-						public void onContraceptionSet(Dialog dialog, int length) {
+						public void onContraceptionSet(Dialog dialog, int method) {
 							// The dialog's int is the chosen method code and is stored as the
 							// contraception value.
-							setupCycle.hormonalContraception = length;
+							setupCycle.hormonalContraception = method;
 							contraceptiveMethodValue.setText(setupCycle.getContraceptionMethod());
 
 							dialog.dismiss();
