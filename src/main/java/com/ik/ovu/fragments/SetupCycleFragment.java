@@ -93,15 +93,15 @@ public class SetupCycleFragment extends BaseFragment {
 
 		TextView title = (TextView) myFragmentView.findViewById(R.id.title_setup);
 
-		SpannableStringBuilder sb2 = new SpannableStringBuilder(getString(R.string.setup_title).toUpperCase() + " " + getString(R.string.setup_cycle_title).toUpperCase());
-		int color2 = getResources().getColor(R.color.tut_text_color);
-		ForegroundColorSpan fcs2 = new ForegroundColorSpan(color2);
+		SpannableStringBuilder titleText = new SpannableStringBuilder(getString(R.string.setup_title).toUpperCase() + " " + getString(R.string.setup_cycle_title).toUpperCase());
+		int titleColor = getResources().getColor(R.color.tut_text_color);
+		ForegroundColorSpan titleSpan = new ForegroundColorSpan(titleColor);
 
 		// The span starts at the length of setup_title, so it colours the space and the cycle
 		// title. With two 5-letter titles it covers 5 to 11. The lengths come from the strings
 		// before toUpperCase.
-		sb2.setSpan(fcs2, getResources().getString(R.string.setup_title).length(), (getResources().getString(R.string.setup_title) + " " + getResources().getString(R.string.setup_cycle_title)).length(), 0);
-		title.setText(sb2);
+		titleText.setSpan(titleSpan, getResources().getString(R.string.setup_title).length(), (getResources().getString(R.string.setup_title) + " " + getResources().getString(R.string.setup_cycle_title)).length(), 0);
+		title.setText(titleText);
 
 		RelativeLayout hormonalContraceptionContainer = (RelativeLayout) myFragmentView.findViewById(R.id.foreground_hormonal_contraception);
 
