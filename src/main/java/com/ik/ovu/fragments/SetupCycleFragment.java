@@ -3,6 +3,7 @@ package com.ik.ovu.fragments;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -358,7 +359,7 @@ public class SetupCycleFragment extends BaseFragment {
 							HelperFactory.getAzureHelper().insertNewSetup(new UserSetup(setupCycle));
 
 						PeriodTracker pt = PeriodTracker.getInstance();
-						SharedPreferences settings = pt.getSharedPreferences(PeriodTracker.getInstance().getPackageName(), 0);
+						SharedPreferences settings = pt.getSharedPreferences(PeriodTracker.getInstance().getPackageName(), Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = settings.edit();
 						// commit() writes synchronously, so the flag is stored before the activity
 						// finishes.
