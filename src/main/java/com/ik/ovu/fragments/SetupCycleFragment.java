@@ -358,8 +358,7 @@ public class SetupCycleFragment extends BaseFragment {
 						if(PeriodTracker.getUser_2().id != null)
 							HelperFactory.getAzureHelper().insertNewSetup(new UserSetup(setupCycle));
 
-						PeriodTracker pt = PeriodTracker.getInstance();
-						SharedPreferences settings = pt.getSharedPreferences(PeriodTracker.getInstance().getPackageName(), Context.MODE_PRIVATE);
+						SharedPreferences settings = PeriodTracker.getInstance().getSharedPreferences(PeriodTracker.getInstance().getPackageName(), Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = settings.edit();
 						// commit() writes synchronously, so the flag is stored before the activity
 						// finishes.
