@@ -173,7 +173,7 @@ public class PinFragment extends BaseFragment {
                 BusProvider.getInstance().post(new SetupPinEvent());
 
                 if (PeriodHelper.getSetup().email.isEmpty()) {
-                    Dialog darknessDialog = new EmailDialog(mParentActivity, new EmailDialog.EmailDialogListener() {
+                    Dialog emailDialog = new EmailDialog(mParentActivity, new EmailDialog.EmailDialogListener() {
                         @Override
                         public void onEmailSet(Dialog dialog, String newEmail) {
                             if (newEmail.length() > 0) {
@@ -194,13 +194,13 @@ public class PinFragment extends BaseFragment {
                         }
                     });
 
-                    darknessDialog.setCanceledOnTouchOutside(true);
+                    emailDialog.setCanceledOnTouchOutside(true);
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                    lp.copyFrom(darknessDialog.getWindow().getAttributes());
+                    lp.copyFrom(emailDialog.getWindow().getAttributes());
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                    darknessDialog.show();
-                    darknessDialog.getWindow().setAttributes(lp);
+                    emailDialog.show();
+                    emailDialog.getWindow().setAttributes(lp);
                 } else {
                     onBackPressed();
                 }
