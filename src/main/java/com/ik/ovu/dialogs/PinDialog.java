@@ -164,9 +164,7 @@ public class PinDialog extends Dialog {
                     BusProvider.getInstance().post(new SetupPinEvent());
                 } else if (s.length() > 4) {
                     // The cut text re-enters this watcher, which checks those four characters.
-                    String myNewString = s.toString();
-                    myNewString = myNewString.substring(0, 4);
-                    mEdit.setText(myNewString);
+                    mEdit.setText(s.toString().substring(0, 4));
                 } else if (s.length() == 4 && !password.equals(s.toString())) {
                     mEdit.setText("");
                     Toast.makeText(context, context.getString(R.string.pin_incorrect), Toast.LENGTH_SHORT).show();

@@ -109,9 +109,7 @@ public class PinFragment extends BaseFragment {
                     btOk.setEnabled(true);
                 } else {
                     if (s.length() > 4) {
-                        String temp = s.toString();
-                        String newText = temp.substring(0, 4);
-                        pinEditText.setText(newText);
+                        pinEditText.setText(s.toString().substring(0, 4));
                         btOk.setEnabled(true);
                     } else {
                         btOk.setEnabled(false);
