@@ -3,7 +3,6 @@ package com.ik.ovu.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources.Theme;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,8 +70,7 @@ public class PinDialog extends Dialog {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             TypedValue typedValue = new TypedValue();
-            Theme theme1 = getContext().getTheme();
-            theme1.resolveAttribute(R.attr.statusBarColor, typedValue, true);
+            getContext().getTheme().resolveAttribute(R.attr.statusBarColor, typedValue, true);
             window.setStatusBarColor(ContextCompat.getColor(getContext(), typedValue.resourceId));
             window.setNavigationBarColor(ContextCompat.getColor(getContext(), typedValue.resourceId));
         }
@@ -318,8 +316,7 @@ public class PinDialog extends Dialog {
         long hours = Math.round(totalSecs) / 3600 - (days * 24);
         long mins = Math.round(totalSecs) / 60 - (days * 1440) - (hours * 60);
         long secs = Math.round(totalSecs) % 60;
-        String strResult = String.format("%02d : %02d", mins, secs);
-        return strResult;
+        return String.format("%02d : %02d", mins, secs);
     }
 
     @Override
