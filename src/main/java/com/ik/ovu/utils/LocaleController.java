@@ -51,8 +51,7 @@ public class LocaleController
     private static int getLanguage()
     {
         // Returns 0 when the setting was never saved, which changeLocalization maps to English.
-        int lang = SettingsDataHelper.getSharedSettings().getInt("Language", 0);
-        return lang;
+        return SettingsDataHelper.getSharedSettings().getInt("Language", 0);
     }
 
     public static Locale getLocale()
