@@ -15,8 +15,7 @@ public abstract class AdvertiseHelper {
 
     public View createContentView(Activity activity, int layoutId) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View baseView = inflater.inflate(layoutId, null);
-        return baseView;
+        return inflater.inflate(layoutId, null);
     }
 
     public abstract void inflateAdd(ViewGroup activity);
