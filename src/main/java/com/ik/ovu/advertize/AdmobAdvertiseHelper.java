@@ -55,10 +55,10 @@ public class AdmobAdvertiseHelper extends AdvertiseHelper {
     }
 
     @Override
-    public void inflateAdd(ViewGroup activity) {
-        if(activity!= null) {
+    public void inflateAdd(ViewGroup holder) {
+        if(holder!= null) {
 
-            AdView adView = new AdView(activity.getContext());
+            AdView adView = new AdView(holder.getContext());
             adView.setAdUnitId(ADUNITID_BANNER);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdListener(new AdListener(){
@@ -68,7 +68,7 @@ public class AdmobAdvertiseHelper extends AdvertiseHelper {
                 }
             });
 
-            activity.addView(adView);
+            holder.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adViewList.add(adView);

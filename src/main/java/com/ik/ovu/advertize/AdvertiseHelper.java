@@ -18,7 +18,7 @@ public abstract class AdvertiseHelper {
         return inflater.inflate(layoutId, null);
     }
 
-    public abstract void inflateAdd(ViewGroup activity);
+    public abstract void inflateAdd(ViewGroup holder);
     public abstract void displayInterstitial(Context context);
     public abstract void requestNewInterstitial();
     public abstract void pause();
