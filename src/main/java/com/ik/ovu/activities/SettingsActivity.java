@@ -398,7 +398,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         TextView tvSettingsFaceBook = (TextView) findViewById(R.id.settings_facebook);
         TextView tvFbConnect = (TextView) findViewById(R.id.facebook_connect);
         TextView tvSettingsGoogle = (TextView) findViewById(R.id.settings_google);
-        TextView tbGoogleConnect = (TextView) findViewById(R.id.google_connect);
+        TextView tvGoogleConnect = (TextView) findViewById(R.id.google_connect);
 
         ImageView ivIcTwitter = (ImageView) findViewById(R.id.ic_twitter);
         ImageView ivIcFacebook = (ImageView) findViewById(R.id.ic_facebook);
@@ -506,8 +506,8 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             if (PeriodTracker.getUser_2().tokenGp != null && PeriodTracker.getUser_2().idGp != null) {
                 ivIcGoogle.setSelected(true);
                 tvSettingsGoogle.setText(PeriodTracker.getUser_2().nameGp);
-                tbGoogleConnect.setText(getResources().getString(R.string.disconnect));
-                tbGoogleConnect.setOnClickListener(new View.OnClickListener() {
+                tvGoogleConnect.setText(getResources().getString(R.string.disconnect));
+                tvGoogleConnect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PeriodTracker.getUser_2().tokenGp = null;
@@ -532,8 +532,8 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             } else {
                 ivIcGoogle.setSelected(false);
                 tvSettingsGoogle.setText(getResources().getString(R.string.google));
-                tbGoogleConnect.setText(getResources().getString(R.string.connect));
-                tbGoogleConnect.setOnClickListener(this);
+                tvGoogleConnect.setText(getResources().getString(R.string.connect));
+                tvGoogleConnect.setOnClickListener(this);
             }
         }
     }
