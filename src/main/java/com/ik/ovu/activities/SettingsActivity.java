@@ -173,9 +173,9 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                 .build();
 
         progressDialog = new ProgressDialog(this);
-        LayoutParams lp2 = progressDialog.getWindow().getAttributes();
-        lp2.dimAmount = 0.0f;
-        progressDialog.getWindow().setAttributes(lp2);
+        LayoutParams lp = progressDialog.getWindow().getAttributes();
+        lp.dimAmount = 0.0f;
+        progressDialog.getWindow().setAttributes(lp);
         progressDialog.getWindow().addFlags(LayoutParams.FLAG_BLUR_BEHIND);
 
         initSettingsCycle();
