@@ -1162,10 +1162,10 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         setStringValueIntoTextView(R.id.settings_color_scheme_value, getResources().getStringArray(R.array.colors)[SettingsDataHelper.getColorScheme()]);
     }
 
-    private void addSettingsFragment(Fragment fragment, int RTitle) {
+    private void addSettingsFragment(Fragment fragment, int titleId) {
     	fragmentLayout.setVisibility(View.VISIBLE);
     	getSupportFragmentManager().beginTransaction().replace(R.id.fragmentLayout, fragment).addToBackStack(null).commit();
-    	setTitle(RTitle);
+    	setTitle(titleId);
 	}
 
     @Override
