@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     static final int RC_REQUEST = 10001;
     private static final int REQUEST_CODE_TWITTER = 140;
     private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
-    public static final int FACEFOOK_REQUEST_CODE = 64206;
+    public static final int FACEBOOK_REQUEST_CODE = 64206;
 
     private LocaleController configController;
     private CallbackManager callbackManager;
@@ -173,9 +173,9 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                 .build();
 
         progressDialog = new ProgressDialog(this);
-        LayoutParams lp2 = progressDialog.getWindow().getAttributes();
-        lp2.dimAmount = 0.0f;
-        progressDialog.getWindow().setAttributes(lp2);
+        LayoutParams lp = progressDialog.getWindow().getAttributes();
+        lp.dimAmount = 0.0f;
+        progressDialog.getWindow().setAttributes(lp);
         progressDialog.getWindow().addFlags(LayoutParams.FLAG_BLUR_BEHIND);
 
         initSettingsCycle();
@@ -398,7 +398,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         TextView tvSettingsFaceBook = (TextView) findViewById(R.id.settings_facebook);
         TextView tvFbConnect = (TextView) findViewById(R.id.facebook_connect);
         TextView tvSettingsGoogle = (TextView) findViewById(R.id.settings_google);
-        TextView tbGoogleConnect = (TextView) findViewById(R.id.google_connect);
+        TextView tvGoogleConnect = (TextView) findViewById(R.id.google_connect);
 
         ImageView ivIcTwitter = (ImageView) findViewById(R.id.ic_twitter);
         ImageView ivIcFacebook = (ImageView) findViewById(R.id.ic_facebook);
@@ -506,8 +506,8 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             if (PeriodTracker.getUser_2().tokenGp != null && PeriodTracker.getUser_2().idGp != null) {
                 ivIcGoogle.setSelected(true);
                 tvSettingsGoogle.setText(PeriodTracker.getUser_2().nameGp);
-                tbGoogleConnect.setText(getResources().getString(R.string.disconnect));
-                tbGoogleConnect.setOnClickListener(new View.OnClickListener() {
+                tvGoogleConnect.setText(getResources().getString(R.string.disconnect));
+                tvGoogleConnect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PeriodTracker.getUser_2().tokenGp = null;
@@ -532,8 +532,8 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             } else {
                 ivIcGoogle.setSelected(false);
                 tvSettingsGoogle.setText(getResources().getString(R.string.google));
-                tbGoogleConnect.setText(getResources().getString(R.string.connect));
-                tbGoogleConnect.setOnClickListener(this);
+                tvGoogleConnect.setText(getResources().getString(R.string.connect));
+                tvGoogleConnect.setOnClickListener(this);
             }
         }
     }
@@ -808,7 +808,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                     UnitsDialog dialog = new UnitsDialog(getContext(), new UnitsDialog.UnitsDialogListener() {
 
                         @Override
-                        public void onContraceptionSet(Dialog dialog, int units) {
+                        public void onUnitsSet(Dialog dialog, int units) {
                             SettingsDataHelper.saveSettingsData("units", units);
                             if (units == 0) {
                                 TextView tvUnits = (TextView) findViewById(R.id.settingsUnits_value);
@@ -886,7 +886,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
 
                 @Override
                 public void onClick(View arg0) {
-                    onClickFerile();
+                    onClickFertile();
                 }
             });
 
@@ -898,7 +898,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                             new ColorSchemeDialog.ColorDialogListener() {
 
                                 @Override
-                                public void onContraceptionSet(Dialog dialog, int colorScheme) {
+                                public void onColorSchemeSet(Dialog dialog, int colorScheme) {
 
                                     SettingsDataHelper.saveSettingsData("color_scheme", colorScheme);
                                     updateSettingsUIValues();
@@ -1050,7 +1050,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         addSettingsFragment(newFragment, R.string.setting_ovulation_alert);
     }
 
-    private void onClickFerile() {
+    private void onClickFertile() {
         NotificationFragment newFragment = NotificationFragment.newInstance(
                 SettingsDataHelper.getData("notify_fertile")>0,
                 SettingsDataHelper.getData("notify_fertile_hours"),
@@ -1162,10 +1162,10 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         setStringValueIntoTextView(R.id.settings_color_scheme_value, getResources().getStringArray(R.array.colors)[SettingsDataHelper.getColorScheme()]);
     }
 
-    private void addSettingsFragment(Fragment fragment, int RTitle) {
+    private void addSettingsFragment(Fragment fragment, int titleId) {
     	fragmentLayout.setVisibility(View.VISIBLE);
     	getSupportFragmentManager().beginTransaction().replace(R.id.fragmentLayout, fragment).addToBackStack(null).commit();
-    	setTitle(RTitle);
+    	setTitle(titleId);
 	}
 
     @Override
@@ -1189,7 +1189,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     @Override
     public void onClick(View v) {
         if (!Utils.isNetworkAvailable()) {
-            showToast(R.string.inet_off, 1);
+            showToast(R.string.inet_off, Toast.LENGTH_LONG);
             return;
         }
         final int id = v.getId();
@@ -1287,7 +1287,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     public void onConnected(Bundle bundle) {
         final Person person = Plus.PeopleApi.getCurrentPerson(mPlusClient);
         if (person == null) {
-            showToast(R.string.google_plus_error, 1);
+            showToast(R.string.google_plus_error, Toast.LENGTH_LONG);
             progressDialog.dismiss();
             return;
         }
@@ -1367,7 +1367,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         L.log("requestCode", requestCode);
-        if (requestCode == FACEFOOK_REQUEST_CODE) {
+        if (requestCode == FACEBOOK_REQUEST_CODE) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {

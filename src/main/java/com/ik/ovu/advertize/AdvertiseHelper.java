@@ -15,11 +15,10 @@ public abstract class AdvertiseHelper {
 
     public View createContentView(Activity activity, int layoutId) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View baseView = inflater.inflate(layoutId, null);
-        return baseView;
+        return inflater.inflate(layoutId, null);
     }
 
-    public abstract void inflateAdd(ViewGroup activity);
+    public abstract void inflateAdd(ViewGroup holder);
     public abstract void displayInterstitial(Context context);
     public abstract void requestNewInterstitial();
     public abstract void pause();

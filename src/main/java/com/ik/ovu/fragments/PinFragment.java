@@ -109,9 +109,7 @@ public class PinFragment extends BaseFragment {
                     btOk.setEnabled(true);
                 } else {
                     if (s.length() > 4) {
-                        String temp = s.toString();
-                        String newText = temp.substring(0, 4);
-                        pinEditText.setText(newText);
+                        pinEditText.setText(s.toString().substring(0, 4));
                         btOk.setEnabled(true);
                     } else {
                         btOk.setEnabled(false);
@@ -173,7 +171,7 @@ public class PinFragment extends BaseFragment {
                 BusProvider.getInstance().post(new SetupPinEvent());
 
                 if (PeriodHelper.getSetup().email.isEmpty()) {
-                    Dialog darknessDialog = new EmailDialog(mParentActivity, new EmailDialog.EmailDialogListener() {
+                    Dialog emailDialog = new EmailDialog(mParentActivity, new EmailDialog.EmailDialogListener() {
                         @Override
                         public void onEmailSet(Dialog dialog, String newEmail) {
                             if (newEmail.length() > 0) {
@@ -194,13 +192,13 @@ public class PinFragment extends BaseFragment {
                         }
                     });
 
-                    darknessDialog.setCanceledOnTouchOutside(true);
+                    emailDialog.setCanceledOnTouchOutside(true);
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                    lp.copyFrom(darknessDialog.getWindow().getAttributes());
+                    lp.copyFrom(emailDialog.getWindow().getAttributes());
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                    darknessDialog.show();
-                    darknessDialog.getWindow().setAttributes(lp);
+                    emailDialog.show();
+                    emailDialog.getWindow().setAttributes(lp);
                 } else {
                     onBackPressed();
                 }

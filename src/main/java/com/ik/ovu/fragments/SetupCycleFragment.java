@@ -3,6 +3,7 @@ package com.ik.ovu.fragments;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -93,15 +94,15 @@ public class SetupCycleFragment extends BaseFragment {
 
 		TextView title = (TextView) myFragmentView.findViewById(R.id.title_setup);
 
-		SpannableStringBuilder sb2 = new SpannableStringBuilder(getString(R.string.setup_title).toUpperCase() + " " + getString(R.string.setup_cycle_title).toUpperCase());
-		int color2 = getResources().getColor(R.color.tut_text_color);
-		ForegroundColorSpan fcs2 = new ForegroundColorSpan(color2);
+		SpannableStringBuilder titleText = new SpannableStringBuilder(getString(R.string.setup_title).toUpperCase() + " " + getString(R.string.setup_cycle_title).toUpperCase());
+		int titleColor = getResources().getColor(R.color.tut_text_color);
+		ForegroundColorSpan titleSpan = new ForegroundColorSpan(titleColor);
 
 		// The span starts at the length of setup_title, so it colours the space and the cycle
 		// title. With two 5-letter titles it covers 5 to 11. The lengths come from the strings
 		// before toUpperCase.
-		sb2.setSpan(fcs2, getResources().getString(R.string.setup_title).length(), (getResources().getString(R.string.setup_title) + " " + getResources().getString(R.string.setup_cycle_title)).length(), 0);
-		title.setText(sb2);
+		titleText.setSpan(titleSpan, getResources().getString(R.string.setup_title).length(), (getResources().getString(R.string.setup_title) + " " + getResources().getString(R.string.setup_cycle_title)).length(), 0);
+		title.setText(titleText);
 
 		RelativeLayout hormonalContraceptionContainer = (RelativeLayout) myFragmentView.findViewById(R.id.foreground_hormonal_contraception);
 
@@ -324,10 +325,10 @@ public class SetupCycleFragment extends BaseFragment {
 					ContraceptionDialog dialog = new ContraceptionDialog(getActivity(), new ContraceptionDialogListener() {
 
 						@Override
-						public void onContraceptionSet(Dialog dialog, int length) {
+						public void onContraceptionSet(Dialog dialog, int method) {
 							// The dialog's int is the chosen method code and is stored as the
 							// contraception value.
-							setupCycle.hormonalContraception = length;
+							setupCycle.hormonalContraception = method;
 							contraceptiveMethodValue.setText(setupCycle.getContraceptionMethod());
 
 							dialog.dismiss();
@@ -357,8 +358,7 @@ public class SetupCycleFragment extends BaseFragment {
 						if(PeriodTracker.getUser_2().id != null)
 							HelperFactory.getAzureHelper().insertNewSetup(new UserSetup(setupCycle));
 
-						PeriodTracker pt = PeriodTracker.getInstance();
-						SharedPreferences settings = pt.getSharedPreferences(PeriodTracker.getInstance().getPackageName(), 0);
+						SharedPreferences settings = PeriodTracker.getInstance().getSharedPreferences(PeriodTracker.getInstance().getPackageName(), Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = settings.edit();
 						// commit() writes synchronously, so the flag is stored before the activity
 						// finishes.
