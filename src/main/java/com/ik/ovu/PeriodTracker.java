@@ -75,10 +75,10 @@ public class PeriodTracker extends Application {
     }
 
     /**
-     * The current user, never null. (Its other name, getUser(), clashes with Context.getUser() of
-     * the newer SDKs, so every caller reads it through this one.)
+     * The current user, never null. (Not named getUser(): a static getUser() would clash with
+     * Context.getUser() of the newer SDKs.)
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 

@@ -159,14 +159,14 @@ public class AccountJobsTest {
         JsonObject stored = users("email", "ann@example.com").get(0);
         assertEquals(Utils.md5("secret1"), stored.get("password").getAsString());
         String id = stored.get("id").getAsString();
-        assertEquals(id, PeriodTracker.getUser_2().id);
+        assertEquals(id, PeriodTracker.getCurrentUser().id);
         assertEquals(id, uid());
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
         assertEquals(28, HelperFactory.getHelper().getSetupDAO().getFirstPeriod().cycleLength);
         assertTrue(activity.isFinishing());
 
         restart();
-        assertEquals(id, PeriodTracker.getUser_2().id);
+        assertEquals(id, PeriodTracker.getCurrentUser().id);
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
         assertEquals(28, PeriodHelper.getSetup().cycleLength);
     }
@@ -197,7 +197,7 @@ public class AccountJobsTest {
         click(activity, R.id.sing_up_bt);
         assertEquals("This e-mail is already registered", ShadowToast.getTextOfLatestToast());
         assertEquals(1, users("email", "ann@example.com").size());
-        assertTrue(PeriodTracker.getUser_2().isEmpty());
+        assertTrue(PeriodTracker.getCurrentUser().isEmpty());
         assertEquals("undefined", uid());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -219,11 +219,11 @@ public class AccountJobsTest {
         type(activity, R.id.password_sign_up, "wrong1");
         click(activity, R.id.sing_up_bt);
         assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
-        assertTrue(PeriodTracker.getUser_2().isEmpty());
+        assertTrue(PeriodTracker.getCurrentUser().isEmpty());
 
         type(activity, R.id.password_sign_up, "secret1");
         click(activity, R.id.sing_up_bt);
-        assertEquals(id, PeriodTracker.getUser_2().id);
+        assertEquals(id, PeriodTracker.getCurrentUser().id);
         assertEquals(id, uid());
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_account).getVisibility());
@@ -310,7 +310,7 @@ public class AccountJobsTest {
         AccountActivity activity = account();
         click(activity, R.id.connect_tw);
 
-        assertEquals(id, PeriodTracker.getUser_2().id);
+        assertEquals(id, PeriodTracker.getCurrentUser().id);
         assertEquals("ann_tw", users("id_tw", "42").get(0).get("name_tw").getAsString());
         assertEquals(id, uid());
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
@@ -329,12 +329,12 @@ public class AccountJobsTest {
         AccountActivity activity = account();
         click(activity, R.id.connect_fb);
         String fbId = users("id_fb", "fb1").get(0).get("id").getAsString();
-        assertEquals(fbId, PeriodTracker.getUser_2().id);
+        assertEquals(fbId, PeriodTracker.getCurrentUser().id);
         assertEquals(fbId, uid());
         assertTrue(activity.isFinishing());
 
         restart();
-        assertEquals(fbId, PeriodTracker.getUser_2().id);
+        assertEquals(fbId, PeriodTracker.getCurrentUser().id);
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
         assertEquals(28, PeriodHelper.getSetup().cycleLength);
 
@@ -346,7 +346,7 @@ public class AccountJobsTest {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         settle();
         String gpId = users("id_gp", "gp1").get(0).get("id").getAsString();
-        assertEquals(gpId, PeriodTracker.getUser_2().id);
+        assertEquals(gpId, PeriodTracker.getCurrentUser().id);
         assertEquals(gpId, uid());
         assertTrue(activity.isFinishing());
     }
@@ -370,7 +370,7 @@ public class AccountJobsTest {
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        assertTrue(PeriodTracker.getUser_2().isEmpty());
+        assertTrue(PeriodTracker.getCurrentUser().isEmpty());
         assertEquals("undefined", uid());
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperUnknown);
         assertFalse(activity.isFinishing());
@@ -433,7 +433,7 @@ public class AccountJobsTest {
         assertEquals(28, PeriodHelper.getSetup().cycleLength);
         SettingsActivity activity = settings();
         click(activity, R.id.facebook_connect);
-        assertTrue(PeriodTracker.getUser_2().isEmpty());
+        assertTrue(PeriodTracker.getCurrentUser().isEmpty());
         assertEquals("undefined", uid());
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperUnknown);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_settings).getVisibility());
@@ -444,7 +444,7 @@ public class AccountJobsTest {
         SettingsActivity activity = settings();
         loginAnn(activity);
         click(activity, R.id.setting_logout);
-        assertTrue(PeriodTracker.getUser_2().isEmpty());
+        assertTrue(PeriodTracker.getCurrentUser().isEmpty());
         assertEquals("undefined", uid());
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperUnknown);
         assertEquals(28, HelperFactory.getHelper().getSetupDAO().getFirstPeriod().cycleLength);
@@ -508,6 +508,6 @@ public class AccountJobsTest {
         click(account(), R.id.clear);
         assertEquals("database is empty", ShadowToast.getTextOfLatestToast());
         assertTrue(users("email", "ann@example.com").isEmpty());
-        assertNull(PeriodTracker.getUser_2().id);
+        assertNull(PeriodTracker.getCurrentUser().id);
     }
 }

@@ -198,7 +198,7 @@ public class AccountRulesTest {
         PeriodTracker.setUser(new User());
         app.onCreate();
         AccountJobsTest.settle();
-        assertEquals("ann@example.com", PeriodTracker.getUser_2().email);
-        assertEquals("s1", PeriodTracker.getUser_2().setupId);
+        assertEquals("ann@example.com", PeriodTracker.getCurrentUser().email);
+        assertEquals("s1", PeriodTracker.getCurrentUser().setupId);
     }
 }

@@ -373,7 +373,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 	 * until the setup has been restored from the server.
 	 */
 	private void restoreData() {
-		if (PeriodTracker.getUser_2().setupId != null) {
+		if (PeriodTracker.getCurrentUser().setupId != null) {
 			HelperFactory.getAzureHelper().restoreSetup(new Runnable() {
 				@Override
 				public void run() {

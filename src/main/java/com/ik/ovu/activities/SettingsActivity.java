@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
 
     private void shareFacebook() {
         L.log("shareFacebook", "call");
-        if (ShareDialog.canShow(ShareLinkContent.class) && !PeriodTracker.getUser_2().tokenFb.isEmpty()) {
+        if (ShareDialog.canShow(ShareLinkContent.class) && !PeriodTracker.getCurrentUser().tokenFb.isEmpty()) {
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
                     .setContentTitle(getString(R.string.app_name))
                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.ik.ovu"))
@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
 
     private void changeFacebookUser(final Profile profile) {
         final User tempUser = new User();
-        tempUser.merge(PeriodTracker.getUser_2());
+        tempUser.merge(PeriodTracker.getCurrentUser());
         tempUser.idFb = profile.getId();
         tempUser.nameFb = profile.getName();
         tempUser.tokenFb = AccessToken.getCurrentAccessToken().getToken();
@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                     PeriodTracker.setUser(tempUser);
                     HelperFactory.getAzureHelper().updateUser();
                     Utils.cacheUser(tempUser.id);
-                    if (PeriodTracker.getUser_2().setupId != null) {
+                    if (PeriodTracker.getCurrentUser().setupId != null) {
                         HelperFactory.getAzureHelper().restoreSetup(new Runnable() {
 
                             @Override
@@ -276,7 +276,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                             new WarnSocialDialog.SocialDialogListener() {
                                 @Override
                                 public void onResult(Dialog dialog) {
-                                    tempUser.merge(PeriodTracker.getUser_2());
+                                    tempUser.merge(PeriodTracker.getCurrentUser());
                                     tempUser.idFb = profile.getId();
                                     tempUser.nameFb = profile.getName();
                                     tempUser.tokenFb = AccessToken.getCurrentAccessToken().getToken();
@@ -387,7 +387,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
     }
 
     private void initSettingsUser() {
-        L.log("PeriodTracker.getUser_2()", PeriodTracker.getUser_2());
+        L.log("PeriodTracker.getCurrentUser()", PeriodTracker.getCurrentUser());
 
         View userEmail = findViewById(R.id.user_email);
         View loginSettings = findViewById(R.id.login_settings);
@@ -404,7 +404,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         ImageView ivIcFacebook = (ImageView) findViewById(R.id.ic_facebook);
         ImageView ivIcGoogle = (ImageView) findViewById(R.id.ic_google);
 
-        if (PeriodTracker.getUser_2().isEmpty()) {
+        if (PeriodTracker.getCurrentUser().isEmpty()) {
             loginSettings.setVisibility(View.VISIBLE);
             userAccount.setVisibility(View.GONE);
             findViewById(R.id.sign_up_settings).setOnClickListener(new OnClickListener() {
@@ -423,13 +423,13 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
         } else {
             loginSettings.setVisibility(View.GONE);
             userAccount.setVisibility(View.VISIBLE);
-            if (PeriodTracker.getUser_2().email != null) {
+            if (PeriodTracker.getCurrentUser().email != null) {
                 userEmail.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.account_email)).setText(PeriodTracker.getUser_2().email);
+                ((TextView) findViewById(R.id.account_email)).setText(PeriodTracker.getCurrentUser().email);
                 findViewById(R.id.setting_logout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PeriodTracker.getUser_2().clear();
+                        PeriodTracker.getCurrentUser().clear();
                         Utils.cacheUser("undefined");
                         HelperFactory.resetHelper();
                         BusProvider.getInstance().post(new SettingChangeEvent());
@@ -439,20 +439,20 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             } else {
                 userEmail.setVisibility(View.GONE);
             }
-            if (PeriodTracker.getUser_2().tokenTw != null && PeriodTracker.getUser_2().idTw != null) {
+            if (PeriodTracker.getCurrentUser().tokenTw != null && PeriodTracker.getCurrentUser().idTw != null) {
                 ivIcTwitter.setSelected(true);
-                tvSettingsTwitter.setText(PeriodTracker.getUser_2().nameTw);
+                tvSettingsTwitter.setText(PeriodTracker.getCurrentUser().nameTw);
                 tvTwitterConnect.setText(getResources().getString(R.string.disconnect));
                 tvTwitterConnect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PeriodTracker.getUser_2().tokenTw = null;
-                        if (PeriodTracker.getUser_2().tokenFb == null && PeriodTracker.getUser_2().tokenTw == null
-                                && PeriodTracker.getUser_2().tokenGp == null
-                                && PeriodTracker.getUser_2().email == null) {
+                        PeriodTracker.getCurrentUser().tokenTw = null;
+                        if (PeriodTracker.getCurrentUser().tokenFb == null && PeriodTracker.getCurrentUser().tokenTw == null
+                                && PeriodTracker.getCurrentUser().tokenGp == null
+                                && PeriodTracker.getCurrentUser().email == null) {
                             Utils.cacheUser("undefined");
                             HelperFactory.resetHelper();
-                            PeriodTracker.getUser_2().clear();
+                            PeriodTracker.getCurrentUser().clear();
                             initSettingsUser();
                             BusProvider.getInstance().post(new SettingChangeEvent());
                         } else {
@@ -471,20 +471,20 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                 tvTwitterConnect.setText(getResources().getString(R.string.connect));
                 tvTwitterConnect.setOnClickListener(this);
             }
-            if (PeriodTracker.getUser_2().tokenFb != null && PeriodTracker.getUser_2().idFb != null) {
+            if (PeriodTracker.getCurrentUser().tokenFb != null && PeriodTracker.getCurrentUser().idFb != null) {
                 ivIcFacebook.setSelected(true);
-                tvSettingsFaceBook.setText(PeriodTracker.getUser_2().nameFb);
+                tvSettingsFaceBook.setText(PeriodTracker.getCurrentUser().nameFb);
                 tvFbConnect.setText(getResources().getString(R.string.disconnect));
                 tvFbConnect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PeriodTracker.getUser_2().tokenFb = null;
-                        if (PeriodTracker.getUser_2().tokenFb == null && PeriodTracker.getUser_2().tokenTw == null
-                                && PeriodTracker.getUser_2().tokenGp == null
-                                && PeriodTracker.getUser_2().email == null) {
+                        PeriodTracker.getCurrentUser().tokenFb = null;
+                        if (PeriodTracker.getCurrentUser().tokenFb == null && PeriodTracker.getCurrentUser().tokenTw == null
+                                && PeriodTracker.getCurrentUser().tokenGp == null
+                                && PeriodTracker.getCurrentUser().email == null) {
                             Utils.cacheUser("undefined");
                             HelperFactory.resetHelper();
-                            PeriodTracker.getUser_2().clear();
+                            PeriodTracker.getCurrentUser().clear();
                             initSettingsUser();
                             BusProvider.getInstance().post(new SettingChangeEvent());
                         } else {
@@ -503,20 +503,20 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                 tvFbConnect.setText(getResources().getString(R.string.connect));
                 tvFbConnect.setOnClickListener(this);
             }
-            if (PeriodTracker.getUser_2().tokenGp != null && PeriodTracker.getUser_2().idGp != null) {
+            if (PeriodTracker.getCurrentUser().tokenGp != null && PeriodTracker.getCurrentUser().idGp != null) {
                 ivIcGoogle.setSelected(true);
-                tvSettingsGoogle.setText(PeriodTracker.getUser_2().nameGp);
+                tvSettingsGoogle.setText(PeriodTracker.getCurrentUser().nameGp);
                 tbGoogleConnect.setText(getResources().getString(R.string.disconnect));
                 tbGoogleConnect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PeriodTracker.getUser_2().tokenGp = null;
-                        if (PeriodTracker.getUser_2().tokenFb == null && PeriodTracker.getUser_2().tokenTw == null
-                                && PeriodTracker.getUser_2().tokenGp == null
-                                && PeriodTracker.getUser_2().email == null) {
+                        PeriodTracker.getCurrentUser().tokenGp = null;
+                        if (PeriodTracker.getCurrentUser().tokenFb == null && PeriodTracker.getCurrentUser().tokenTw == null
+                                && PeriodTracker.getCurrentUser().tokenGp == null
+                                && PeriodTracker.getCurrentUser().email == null) {
                             Utils.cacheUser("undefined");
                             HelperFactory.resetHelper();
-                            PeriodTracker.getUser_2().clear();
+                            PeriodTracker.getCurrentUser().clear();
                             initSettingsUser();
                             BusProvider.getInstance().post(new SettingChangeEvent());
                         } else {
@@ -1170,7 +1170,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
 
     @Override
     protected void onDestroy() {
-        if (!PeriodTracker.getUser_2().isEmpty()) {
+        if (!PeriodTracker.getCurrentUser().isEmpty()) {
             if(PeriodHelper.getSetup() != null) {
                 HelperFactory.getAzureHelper().updateUserSetup();
             }
@@ -1207,7 +1207,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                 @Override
                 public void success(Result<TwitterSession> result) {
                     final User tempUser = new User();
-                    tempUser.merge(PeriodTracker.getUser_2());
+                    tempUser.merge(PeriodTracker.getCurrentUser());
                     tempUser.idTw = result.data.getUserId() + "";
                     tempUser.nameTw = result.data.getUserName();
                     tempUser.tokenTw = result.data.getAuthToken().token;
@@ -1218,7 +1218,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                                 PeriodTracker.setUser(tempUser);
                                 HelperFactory.getAzureHelper().updateUser();
                                 Utils.cacheUser(tempUser.id);
-                                if (PeriodTracker.getUser_2().setupId != null) {
+                                if (PeriodTracker.getCurrentUser().setupId != null) {
                                     HelperFactory.getAzureHelper().restoreSetup(new Runnable() {
 
                                         @Override
@@ -1237,7 +1237,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                                         new WarnSocialDialog.SocialDialogListener() {
                                             @Override
                                             public void onResult(Dialog dialog) {
-                                                tempUser.merge(PeriodTracker.getUser_2());
+                                                tempUser.merge(PeriodTracker.getCurrentUser());
                                                 tempUser.idTw = result.data.getUserId() + "";
                                                 tempUser.nameTw = result.data.getUserName();
                                                 tempUser.tokenTw = result.data.getAuthToken().token;
@@ -1292,7 +1292,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             return;
         }
         final User tempUser = new User();
-        tempUser.merge(PeriodTracker.getUser_2());
+        tempUser.merge(PeriodTracker.getCurrentUser());
         tempUser.idGp = person.getId();
         tempUser.nameGp = person.getDisplayName();
         tempUser.tokenGp = person.getUrl();
@@ -1303,7 +1303,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                     PeriodTracker.setUser(tempUser);
                     HelperFactory.getAzureHelper().updateUser();
                     Utils.cacheUser(tempUser.id);
-                    if (PeriodTracker.getUser_2().setupId != null) {
+                    if (PeriodTracker.getCurrentUser().setupId != null) {
                         HelperFactory.getAzureHelper().restoreSetup(new Runnable() {
 
                             @Override
@@ -1322,7 +1322,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                             new WarnSocialDialog.SocialDialogListener() {
                                 @Override
                                 public void onResult(Dialog dialog) {
-                                    tempUser.merge(PeriodTracker.getUser_2());
+                                    tempUser.merge(PeriodTracker.getCurrentUser());
                                     tempUser.idGp = person.getId();
                                     tempUser.nameGp = person.getDisplayName();
                                     tempUser.tokenGp = person.getUrl();

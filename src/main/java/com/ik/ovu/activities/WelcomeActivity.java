@@ -33,11 +33,11 @@ public class WelcomeActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         BusProvider.getInstance().register(this);
 
-        // "no_longer_offer" set: with user_2 present, go to StartActivity; else with a stored
+        // "no_longer_offer" set: with a current user, go to StartActivity; else with a stored
         // setup, go to StartActivity and maybe AccountActivity; otherwise stay here.
         // AccountActivity is offered unless "no_offer_account" is set.
         if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("no_longer_offer", false)) {
-            if (!PeriodTracker.getUser_2().isEmpty()) {
+            if (!PeriodTracker.getCurrentUser().isEmpty()) {
                 Intent i = new Intent(getBaseContext(), StartActivity.class);
                 startActivity(i);
                 finish();
@@ -114,7 +114,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
     protected void onResume() {
         // A user with a setupId and a stored setup skips this screen on every resume, and the flag
         // is stored.
-        if (!PeriodTracker.getUser_2().isEmpty() && PeriodTracker.getUser_2().setupId != null
+        if (!PeriodTracker.getCurrentUser().isEmpty() && PeriodTracker.getCurrentUser().setupId != null
                 && PeriodHelper.getSetup() != null) {
             SharedPreferences sharedPreferences = PeriodTracker.getInstance().getSharedPreferences(PeriodTracker.getInstance().getPackageName(), PeriodTracker.getInstance().MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();

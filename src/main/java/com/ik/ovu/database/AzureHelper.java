@@ -214,14 +214,14 @@ public class AzureHelper {
      * Sends the current user.
      */
     public void updateUser() {
-        updateUser(PeriodTracker.getUser_2(), null);
+        updateUser(PeriodTracker.getCurrentUser(), null);
     }
 
     /**
      * Sends the current user, then done.
      */
     public void updateUser(Runnable done) {
-        updateUser(PeriodTracker.getUser_2(), done);
+        updateUser(PeriodTracker.getCurrentUser(), done);
     }
 
     /**
@@ -249,7 +249,7 @@ public class AzureHelper {
      * here, so the user carries it before any later update of the user is sent.
      */
     public void insertNewSetup(UserSetup userSetup) {
-        User user = PeriodTracker.getUser_2();
+        User user = PeriodTracker.getCurrentUser();
         final String userId = user.id;
         userSetup.id = UUID.randomUUID().toString();
         user.setupId = userSetup.id;
@@ -268,7 +268,7 @@ public class AzureHelper {
      * user whose setup id is not known here takes the one stored with the account, or a new one.
      */
     public void updateUserSetup() {
-        final User user = PeriodTracker.getUser_2();
+        final User user = PeriodTracker.getCurrentUser();
         SetupCycle setupCycle = PeriodHelper.getSetup();
         if (!hasId(user) || setupCycle == null) return;
         final String userId = user.id;
@@ -307,7 +307,7 @@ public class AzureHelper {
      */
     public void updateDay(Days day) {
         try {
-            User user = PeriodTracker.getUser_2();
+            User user = PeriodTracker.getCurrentUser();
             if (!hasId(user)) return;
             final String userId = user.id;
             final String dateNow = String.valueOf(day.dateNow);
@@ -335,8 +335,8 @@ public class AzureHelper {
      * current local database, then done.
      */
     public void restoreSetup(final Runnable done) {
-        final String setupId = PeriodTracker.getUser_2().setupId;
-        final String userId = PeriodTracker.getUser_2().id;
+        final String setupId = PeriodTracker.getCurrentUser().setupId;
+        final String userId = PeriodTracker.getCurrentUser().id;
         call(new BackendCall() {
             UserSetup userSetup;
             List<DaysAsure> days = new ArrayList<>();

@@ -37,11 +37,11 @@ public class SetupCycleDAO extends BaseDaoImpl<SetupCycle, Integer> {
     }
 
     /**
-     * Sends through updateUserSetup only when isOnline is true and getUser_2() is non-empty, and
+     * Sends through updateUserSetup only when isOnline is true and getCurrentUser() is non-empty, and
      * before the local write. On SQLException the error is printed and null is returned.
      */
     public CreateOrUpdateStatus createOrUpdate(SetupCycle data, boolean isOnline) {
-        if(!PeriodTracker.getUser_2().isEmpty()&&isOnline)HelperFactory.getAzureHelper().updateUserSetup();
+        if(!PeriodTracker.getCurrentUser().isEmpty()&&isOnline)HelperFactory.getAzureHelper().updateUserSetup();
         try {
             return super.createOrUpdate(data);
         } catch (SQLException e) {

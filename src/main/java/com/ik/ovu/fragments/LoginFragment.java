@@ -102,7 +102,7 @@ public class LoginFragment extends BaseFragment{
                             public void run() {
                                 PeriodTracker.setUser(tempUser);
                                 if (!tempUser.isEmpty()){
-                                    if (PeriodTracker.getUser_2().setupId != null){
+                                    if (PeriodTracker.getCurrentUser().setupId != null){
                                         if (SettingsDataHelper.isPinEnabled() && PeriodHelper.getSetup().email.isEmpty()){
                                             PeriodHelper.getSetup().email = email;
                                             try {

@@ -157,8 +157,8 @@ public class PinFragment extends BaseFragment {
             if (pin.equals(pinEditText.getText().toString())) {
                 setupCycle.pin = pin;
                 try {
-                    if (PeriodTracker.getUser_2().email != null) {
-                        PeriodHelper.getSetup().email = PeriodTracker.getUser_2().email;
+                    if (PeriodTracker.getCurrentUser().email != null) {
+                        PeriodHelper.getSetup().email = PeriodTracker.getCurrentUser().email;
                     }
 
                     HelperFactory.getHelper().getSetupDAO().createOrUpdate(setupCycle);

@@ -354,7 +354,7 @@ public class SetupCycleFragment extends BaseFragment {
 						// Stored locally only if absent. The remote copy is sent only when the
 						// user has an id.
 						HelperFactory.getHelper().getSetupDAO().createIfNotExists(setupCycle);
-						if(PeriodTracker.getUser_2().id != null)
+						if(PeriodTracker.getCurrentUser().id != null)
 							HelperFactory.getAzureHelper().insertNewSetup(new UserSetup(setupCycle));
 
 						PeriodTracker pt = PeriodTracker.getInstance();

@@ -82,8 +82,8 @@ public class DaysAsure {
     public DaysAsure(Days day) {
         // idUser stays null when the user id is missing or the literal "undefined", and Gson
         // leaves null fields out by default.
-        if (PeriodTracker.getUser_2().id != null && !PeriodTracker.getUser_2().id.equals("undefined")) {
-            this.idUser = PeriodTracker.getUser_2().id;
+        if (PeriodTracker.getCurrentUser().id != null && !PeriodTracker.getCurrentUser().id.equals("undefined")) {
+            this.idUser = PeriodTracker.getCurrentUser().id;
         }
         this.id = day.id;
         this.dateNow = day.dateNow;
