@@ -86,7 +86,7 @@ public class PeriodTracker extends Application {
      * A login hands in a user with an id: that id is stored and the account database becomes
      * current (with the local data copied in) before the restore writes into it.
      */
-    public static void setUser(User newUser) {
+    public static void setCurrentUser(User newUser) {
         user = newUser;
         String uid = instance.getSharedPreferences(instance.getPackageName(), MODE_PRIVATE).getString("uid", "undefined");
         if (newUser.id != null && !newUser.id.equals("undefined") && !newUser.id.equals(uid)) {

@@ -75,7 +75,7 @@ public class AccountJobsTest {
         backend = new MobileBackend(app);
         // Statics outlive a test in Robolectric's sandbox: start each one as a fresh process.
         PeriodHelper.resetSetup();
-        PeriodTracker.setUser(new User());
+        PeriodTracker.setCurrentUser(new User());
         LoginManager.setTestAccount(null, null, null);
         TwitterAuthClient.setTestAccount(0, null, null);
         GooglePlayServicesUtil.setTestAccount(null, null, null, null);
@@ -126,7 +126,7 @@ public class AccountJobsTest {
     /** A new process: the user is rebuilt from the stored uid and the helpers are built again. */
     private void restart() throws Exception {
         settle();
-        PeriodTracker.setUser(new User());
+        PeriodTracker.setCurrentUser(new User());
         PeriodHelper.resetSetup();
         app.onCreate();
         settle();
@@ -338,7 +338,7 @@ public class AccountJobsTest {
         assertTrue(HelperFactory.getHelper() instanceof DatabaseHelperLogin);
         assertEquals(28, PeriodHelper.getSetup().cycleLength);
 
-        PeriodTracker.setUser(new User());
+        PeriodTracker.setCurrentUser(new User());
         GooglePlayServicesUtil.setTestAccount("gp1", "Ann Gp", "gp-token", "https://plus.example/ann");
         activity = account();
         click(activity, R.id.connect_gp);

@@ -44,7 +44,7 @@ public class AccountRulesTest {
     public void setUp() {
         app = (PeriodTracker) RuntimeEnvironment.getApplication();
         PeriodHelper.resetSetup();
-        PeriodTracker.setUser(new User());
+        PeriodTracker.setCurrentUser(new User());
     }
 
     private static void save(int dateNow, String note, int cycleLength) throws Exception {
@@ -109,7 +109,7 @@ public class AccountRulesTest {
         save(300, "account", 0);
         User same = new User();
         same.id = "u1";
-        PeriodTracker.setUser(same);
+        PeriodTracker.setCurrentUser(same);
         assertNotNull(account.getDaysDAO().getDay(300));
 
         // Logout: the local database keeps its own data while it has a setup ...
@@ -195,7 +195,7 @@ public class AccountRulesTest {
 
         // At a start only the id is known: the rest comes from the backend.
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("uid", annId).commit();
-        PeriodTracker.setUser(new User());
+        PeriodTracker.setCurrentUser(new User());
         app.onCreate();
         AccountJobsTest.settle();
         assertEquals("ann@example.com", PeriodTracker.getCurrentUser().email);

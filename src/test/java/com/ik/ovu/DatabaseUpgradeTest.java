@@ -76,7 +76,7 @@ public class DatabaseUpgradeTest {
         db.close();
 
         // The app starts again on this file.
-        PeriodTracker.setUser(new User());
+        PeriodTracker.setCurrentUser(new User());
         PeriodHelper.resetSetup();
         app.onCreate();
         List<Days> days = HelperFactory.getHelper().getDaysDAO().getAllDays();

@@ -97,7 +97,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 							HelperFactory.getAzureHelper().createOrGetUser(user, 1, new Runnable() {
 								@Override
 								public void run() {
-									PeriodTracker.setUser(user);
+									PeriodTracker.setCurrentUser(user);
 									HelperFactory.getAzureHelper().updateUser();
 									restoreData();
 								}
@@ -118,7 +118,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 					HelperFactory.getAzureHelper().createOrGetUser(user, 1, new Runnable() {
 						@Override
 						public void run() {
-							PeriodTracker.setUser(user);
+							PeriodTracker.setCurrentUser(user);
 							HelperFactory.getAzureHelper().updateUser();
 							restoreData();
 						}
@@ -257,7 +257,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 					HelperFactory.getAzureHelper().createOrGetUser(tempUser, 0, new Runnable() {
 						@Override
 						public void run() {
-							PeriodTracker.setUser(tempUser);
+							PeriodTracker.setCurrentUser(tempUser);
 							Utils.cacheUser(tempUser.id);
 							restoreData();
 						}
@@ -336,7 +336,7 @@ public class AccountActivity extends BaseFragmentActivity implements View.OnClic
 				HelperFactory.getAzureHelper().createOrGetUser(tempUser, 2, new Runnable() {
 					@Override
 					public void run() {
-						PeriodTracker.setUser(tempUser);
+						PeriodTracker.setCurrentUser(tempUser);
 						Utils.cacheUser(tempUser.id);
 						HelperFactory.getAzureHelper().updateUser();
 						restoreData();

@@ -254,7 +254,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             @Override
             public void run() {
                 if (!tempUser.isEmpty()) {
-                    PeriodTracker.setUser(tempUser);
+                    PeriodTracker.setCurrentUser(tempUser);
                     HelperFactory.getAzureHelper().updateUser();
                     Utils.cacheUser(tempUser.id);
                     if (PeriodTracker.getCurrentUser().setupId != null) {
@@ -285,7 +285,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                                     HelperFactory.getAzureHelper().updateUser(tempUser, new Runnable() {
                                         @Override
                                         public void run() {
-                                            PeriodTracker.setUser(tempUser);
+                                            PeriodTracker.setCurrentUser(tempUser);
                                             initSettingsUser();
                                             progressDialog.dismiss();
                                         }
@@ -1215,7 +1215,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                         @Override
                         public void run() {
                             if (!tempUser.isEmpty()) {
-                                PeriodTracker.setUser(tempUser);
+                                PeriodTracker.setCurrentUser(tempUser);
                                 HelperFactory.getAzureHelper().updateUser();
                                 Utils.cacheUser(tempUser.id);
                                 if (PeriodTracker.getCurrentUser().setupId != null) {
@@ -1246,7 +1246,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                                                 HelperFactory.getAzureHelper().updateUser(tempUser, new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        PeriodTracker.setUser(tempUser);
+                                                        PeriodTracker.setCurrentUser(tempUser);
                                                         initSettingsUser();
                                                         progressDialog.dismiss();
                                                     }
@@ -1300,7 +1300,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             @Override
             public void run() {
                 if (!tempUser.isEmpty()) {
-                    PeriodTracker.setUser(tempUser);
+                    PeriodTracker.setCurrentUser(tempUser);
                     HelperFactory.getAzureHelper().updateUser();
                     Utils.cacheUser(tempUser.id);
                     if (PeriodTracker.getCurrentUser().setupId != null) {
@@ -1331,7 +1331,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
                                     HelperFactory.getAzureHelper().updateUser(tempUser, new Runnable() {
                                         @Override
                                         public void run() {
-                                            PeriodTracker.setUser(tempUser);
+                                            PeriodTracker.setCurrentUser(tempUser);
                                             initSettingsUser();
                                             progressDialog.dismiss();
                                         }

@@ -100,7 +100,7 @@ public class LoginFragment extends BaseFragment{
                         HelperFactory.getAzureHelper().getUserByEmail(tempUser, false, new Runnable() {
                             @Override
                             public void run() {
-                                PeriodTracker.setUser(tempUser);
+                                PeriodTracker.setCurrentUser(tempUser);
                                 if (!tempUser.isEmpty()){
                                     if (PeriodTracker.getCurrentUser().setupId != null){
                                         if (SettingsDataHelper.isPinEnabled() && PeriodHelper.getSetup().email.isEmpty()){

@@ -83,7 +83,7 @@ public class SignUpFragment extends BaseFragment {
                         HelperFactory.getAzureHelper().insertNewUser(tempUser, new Runnable() {
                             @Override
                             public void run() {
-                                PeriodTracker.setUser(tempUser);
+                                PeriodTracker.setCurrentUser(tempUser);
                                 if (!tempUser.isEmpty()) {
                                     if (SettingsDataHelper.isPinEnabled() && PeriodHelper.getSetup().email.isEmpty()) {
                                         PeriodHelper.getSetup().email = tempUser.email;
