@@ -112,7 +112,7 @@ public class PeriodTracker extends Application {
     /**
      * The first call after a language change raises the flag, the next one lowers it.
      */
-    public static void setLocalizationChange() {
+    public static void toggleLocalizationChange() {
         localizationChange = !localizationChange;
     }
 
@@ -124,7 +124,7 @@ public class PeriodTracker extends Application {
         themeChange = change > 0;
     }
 
-    public static void setThemeChange() {
+    public static void clearThemeChange() {
         themeChange = false;
     }
 

@@ -139,11 +139,11 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 			if (PeriodTracker.isLocalizationChange() || PeriodTracker.isThemeChange() || PeriodTracker.isSocialChange()) {
 				if (PeriodTracker.isLocalizationChange() &&
 						!PeriodTracker.getInstance().getActivityName().equals(SettingsActivity.class.getName())) {
-					PeriodTracker.setLocalizationChange();
+					PeriodTracker.toggleLocalizationChange();
 				}
 				if (PeriodTracker.isThemeChange() &&
 						!PeriodTracker.getInstance().getActivityName().equals(SettingsActivity.class.getName())) {
-					PeriodTracker.setThemeChange();
+					PeriodTracker.clearThemeChange();
 				}
 				if (PeriodTracker.isSocialChange()) {
 					PeriodTracker.setIsSocialChange(false);

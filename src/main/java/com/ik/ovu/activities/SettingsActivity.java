@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseFragmentActivity implements OnClickLis
             @Override
             public void onListItemClickCustom(ListView listView, View view, int position, long id) {
                 if (SettingsDataHelper.getData("Language") != position) {
-                    PeriodTracker.setLocalizationChange();
+                    PeriodTracker.toggleLocalizationChange();
                 }
                 SettingsDataHelper.saveSettingsData("Language", position);
                 configController.changeLocalization();

@@ -723,7 +723,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             if(PeriodTracker.isLocalizationChange()){
 
 
-                PeriodTracker.setLocalizationChange();
+                PeriodTracker.toggleLocalizationChange();
 
             }
 
@@ -731,7 +731,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             if(PeriodTracker.isThemeChange()){
 
 
-                PeriodTracker.setThemeChange();
+                PeriodTracker.clearThemeChange();
 
             }
         }else{
