@@ -52,7 +52,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 
 		dialog = new PinDialog(this, android.R.style.Theme_Light, true, null);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 

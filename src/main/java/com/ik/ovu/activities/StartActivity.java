@@ -465,7 +465,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 // removes itself on the first pass so later layouts keep these sizes. API 16
                 // renamed the removal method.
                 int parent_h = findViewById(R.id.parent).getMeasuredHeight();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -493,7 +493,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                     // Above 240 dpi (hdpi) the pregnancy circle is smaller. With parent_h 1600 and
                     // dayHeight 120 it is 800 - 240 + 40 = 600, compared with 800 - 120 - 20 = 660
                     // at lower densities.
-                    if ((density > 240.0f)) {
+                    if ((density > DisplayMetrics.DENSITY_HIGH)) {
                         frameLayout.getLayoutParams().height = (parent_h / 2 - dayHeight * 2) + (dayHeight / 3);
                         frameLayout.getLayoutParams().width = (parent_h / 2 - dayHeight * 2) + (dayHeight / 3);
                     } else {
@@ -579,7 +579,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         // 1) верхний экран
         // 2) блок анимации
         // 3) нижний календарь
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AnimatorSet animatorSet = new AnimatorSet();
             // The three views move together. The top block fades out, the animation block rises by
             // half its height minus main_top, and the bottom calendar rises by main_top. With a
@@ -633,7 +633,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         findViewById(R.id.base_menu_settings).setClickable(true);
 
         {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(
                         ObjectAnimator.ofFloat(topLayout, "alpha", 0.f, 1.f),
@@ -1416,7 +1416,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.circle_pregnancy);
             final float density = metrics.densityDpi;
-            if ((density > 240.0f)) {
+            if ((density > DisplayMetrics.DENSITY_HIGH)) {
                 frameLayout.getLayoutParams().height = (parent_h / 2 - dayHeight*2) + (dayHeight / 3);
                 frameLayout.getLayoutParams().width = (parent_h / 2 - dayHeight*2) + (dayHeight / 3);
             } else {

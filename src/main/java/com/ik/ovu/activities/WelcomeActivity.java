@@ -90,8 +90,8 @@ public class WelcomeActivity extends BaseFragmentActivity {
         TextView titleHelloWelcome =(TextView) findViewById(R.id.title_hello);
         Spannable spanTitle = new SpannableString(getString(R.string.welcome_hello).toUpperCase() +" "+getString(R.string.welcome_welcome).toUpperCase());
         // Colours from the end of "hello" to the end, so the space and the welcome word are grey.
-        // For example, "Hello" and "Welcome" give the span 5–13. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#4d4d4d")), getString(R.string.welcome_hello).length(), (getString(R.string.welcome_hello)+ " "+ getString(R.string.welcome_welcome)).length(), 33);
+        // For example, "Hello" and "Welcome" give the span 5–13.
+        spanTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#4d4d4d")), getString(R.string.welcome_hello).length(), (getString(R.string.welcome_hello)+ " "+ getString(R.string.welcome_welcome)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleHelloWelcome.setText(spanTitle);
         btn_set_cycle = findViewById(R.id.setup);
         btn_set_cycle.setOnClickListener(new View.OnClickListener() {

@@ -93,13 +93,13 @@ public class CalendarAdapter extends BaseAdapter {
         // first, Wednesday steps back 3 days.
         int offset;
         if (DateHelper.isMondayFirst()) {
-            if (firstDayOfMonth == 1) {
+            if (firstDayOfMonth == Calendar.SUNDAY) {
                 offset = 6;
             } else {
-                offset = firstDayOfMonth - 2;
+                offset = firstDayOfMonth - Calendar.MONDAY;
             }
         } else {
-            offset = firstDayOfMonth - 1;
+            offset = firstDayOfMonth - Calendar.SUNDAY;
         }
         cal.add(Calendar.DAY_OF_MONTH, -offset);
 

@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,8 +218,7 @@ public class CircleCalendarView extends FrameLayout {
 		@Override
         public Object instantiateItem(ViewGroup container, int position) {
             ProTextView textView = new ProTextView(getContext());
-            // 17 is Gravity.CENTER.
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.day_num_text_size));
             textView.setTextColor(Color.WHITE);
             textView.setTypeface(4);
@@ -291,21 +291,21 @@ public class CircleCalendarView extends FrameLayout {
 		
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleCalendarView, 0, 0);
 		 try {
-			withAnimation = a.getBoolean(5, false);
+			withAnimation = a.getBoolean(R.styleable.CircleCalendarView_withAnimation, false);
 			
-			circleDotRadius = a.getDimension(0, CIRCLE_DOT_RADIUS_DEFAULT);
-			circleItemBorderWidth = a.getDimension(1, CIRCLE_ITEM_BORDER_WIDTH_DEFAULT);
+			circleDotRadius = a.getDimension(R.styleable.CircleCalendarView_circleDotRadius, CIRCLE_DOT_RADIUS_DEFAULT);
+			circleItemBorderWidth = a.getDimension(R.styleable.CircleCalendarView_circleItemBorderWidth, CIRCLE_ITEM_BORDER_WIDTH_DEFAULT);
 			float realHeight = PeriodTracker.getInstance().getDisplaySize().y - PeriodTracker.getInstance().getAdHeight();
 			int dTitleHeight = getResources().getDimensionPixelOffset(R.dimen.main_datetitle_height);
 			// Example: a usable height of 1800 px with a 90 px title gives diam = 900 - 90 - 30 =
 			// 780.
 			float diam = (realHeight / 2 - dTitleHeight - dTitleHeight/3) ;
-			circleItemColor = a.getColor(3, CIRCLE_ITEM_COLOR_DEFAULT);
+			circleItemColor = a.getColor(R.styleable.CircleCalendarView_circleItemColor, CIRCLE_ITEM_COLOR_DEFAULT);
 			// Scale the item radius and marker padding relative to the xhdpi reference width
 			float xhdpiSCalWidth = diam / XHDPI_WIDTH;
 			circleItemRadius = Math.round(XHDPI_ITEM_RADIUS * xhdpiSCalWidth);
 			circleSelectedRadius = Math.round(circleItemRadius + XHDPI_MARKER_PADDING * xhdpiSCalWidth);
-			// The density test always decides withAnimation, whatever attribute 5 held. Animation
+			// The density test always decides withAnimation, whatever the attribute held. Animation
 			// is on only above DENSITY_HIGH (240 dpi).
 			if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
 				withAnimation = true;

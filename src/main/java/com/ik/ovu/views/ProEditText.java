@@ -108,7 +108,7 @@ public class ProEditText extends EditText {
         // super fills editorInfo, so the flag is cleared only after this call. Clearing it earlier
         // would be overwritten.
         InputConnection conn = super.onCreateInputConnection(editorInfo);
-        editorInfo.imeOptions &= ~0x40000000; // clear IME_FLAG_NO_ENTER_ACTION
+        editorInfo.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
         return conn;
     }
 
