@@ -461,13 +461,13 @@ public class Days {
      * reads as infertile. PERIOD reaches the final return.
      */
     public String getType(){
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
         switch (dayType){
             case NORMAL: return PeriodTracker.getInstance().getResources().getString(R.string.infertile);
-            case FERTILE: return isGoneOff && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.fertile_day):PeriodTracker.getInstance().getResources().getString(R.string.infertile);
-            case BASE_PERIOD: return isGoneOff?PeriodTracker.getInstance().getResources().getString(R.string.future_period):PeriodTracker.getInstance().getResources().getString(R.string.infertile);
-            case OVULATION: return isGoneOff && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.ovulation):PeriodTracker.getInstance().getResources().getString(R.string.infertile);
+            case FERTILE: return isForecastOn && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.fertile_day):PeriodTracker.getInstance().getResources().getString(R.string.infertile);
+            case BASE_PERIOD: return isForecastOn?PeriodTracker.getInstance().getResources().getString(R.string.future_period):PeriodTracker.getInstance().getResources().getString(R.string.infertile);
+            case OVULATION: return isForecastOn && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.ovulation):PeriodTracker.getInstance().getResources().getString(R.string.infertile);
         }
         return PeriodTracker.getInstance().getResources().getString(R.string.period);
     }
@@ -477,13 +477,13 @@ public class Days {
      * BASE_PERIOD, a shown OVULATION and PERIOD get the bare name.
      */
     public String getTypeForList(){
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
         switch (dayType){
             case NORMAL: return PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getString(R.string.day).toLowerCase();
-            case FERTILE: return isGoneOff && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.fertile_day)+" "+PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase():PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase();
-            case BASE_PERIOD: return isGoneOff?PeriodTracker.getInstance().getResources().getString(R.string.future_period):PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase();
-            case OVULATION: return isGoneOff && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.ovulation):PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase();
+            case FERTILE: return isForecastOn && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.fertile_day)+" "+PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase():PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase();
+            case BASE_PERIOD: return isForecastOn?PeriodTracker.getInstance().getResources().getString(R.string.future_period):PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase();
+            case OVULATION: return isForecastOn && !isPill?PeriodTracker.getInstance().getResources().getString(R.string.ovulation):PeriodTracker.getInstance().getResources().getString(R.string.infertile)+ " "+ PeriodTracker.getInstance().getResources().getString(R.string.day).toLowerCase();
         }
         return PeriodTracker.getInstance().getResources().getString(R.string.period);
     }
@@ -735,7 +735,7 @@ public class Days {
         Calendar today = Calendar.getInstance();
         if (setup.pregnancyMode) today.setTime(setup.pregnancyDate);
 
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
 
         switch (dayType){
@@ -743,17 +743,17 @@ public class Days {
             // The non-short-circuit | evaluates both sides. The condition amounts to "not in
             // pregnancy mode, or the day lies before the pregnancy day".
             case FERTILE : if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                return isGoneOff && !isPill ?
+                return isForecastOn && !isPill ?
                         PeriodTracker.getInstance().getResources().getColor(R.color.fertile_day):
                         PeriodTracker.getInstance().getResources().getColor(android.R.color.transparent);
             } else return PeriodTracker.getInstance().getResources().getColor(android.R.color.transparent);
             case OVULATION : if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                return isGoneOff && !isPill ?
+                return isForecastOn && !isPill ?
                         PeriodTracker.getInstance().getResources().getColor(R.color.ovulation_day):
                         PeriodTracker.getInstance().getResources().getColor(android.R.color.transparent);
             } else return PeriodTracker.getInstance().getResources().getColor(android.R.color.transparent);
             case BASE_PERIOD : if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                return isGoneOff ?
+                return isForecastOn ?
                         PeriodTracker.getInstance().getResources().getColor(R.color.f_period_day):
                         PeriodTracker.getInstance().getResources().getColor(android.R.color.transparent);
             } else return PeriodTracker.getInstance().getResources().getColor(android.R.color.transparent);
@@ -774,7 +774,7 @@ public class Days {
         Calendar today = Calendar.getInstance();
         if (setup.pregnancyMode) today.setTime(setup.pregnancyDate);
 
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
 
         switch (dayType) {
@@ -782,20 +782,20 @@ public class Days {
                 return PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
             case FERTILE :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.fertile_day_mark):
                             PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
             case OVULATION :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.ovulation_day_mark):
                             PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
 
             case BASE_PERIOD :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff ?
+                    return isForecastOn ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.f_period_day_mark):
                             PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.infertile_day_mark);
@@ -815,7 +815,7 @@ public class Days {
         Calendar today = Calendar.getInstance();
         if (setup.pregnancyMode) today.setTime(setup.pregnancyDate);
 
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
 
         switch (dayType){
@@ -823,20 +823,20 @@ public class Days {
                 return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
             case FERTILE :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.fertile_day):
                             PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
             case OVULATION :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.ovulation_day):
                             PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
 
             case BASE_PERIOD :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff ?
+                    return isForecastOn ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.f_period_day):
                             PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
@@ -856,7 +856,7 @@ public class Days {
         Calendar today = Calendar.getInstance();
         if (setup.pregnancyMode) today.setTime(setup.pregnancyDate);
 
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
 
         switch (dayType){
@@ -864,20 +864,20 @@ public class Days {
                 return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
             case FERTILE :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(android.R.color.white):
                             PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
             case OVULATION :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(android.R.color.white):
                             PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
 
             case BASE_PERIOD :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff ?
+                    return isForecastOn ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.future_period_text):
                             PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
                 } else return PeriodTracker.getInstance().getResources().getColor(R.color.tut_text_color);
@@ -896,7 +896,7 @@ public class Days {
         Calendar today = Calendar.getInstance();
         if (setup.pregnancyMode) today.setTime(setup.pregnancyDate);
 
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
 
         TypedValue typedValue = new TypedValue();
@@ -910,20 +910,20 @@ public class Days {
                 return actionBarColor;
             case FERTILE :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(android.R.color.white):
                             actionBarColor;
                 } else return actionBarColor;
             case OVULATION :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             PeriodTracker.getInstance().getResources().getColor(android.R.color.white):
                             actionBarColor;
                 } else return actionBarColor;
 
             case BASE_PERIOD :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff ?
+                    return isForecastOn ?
                             PeriodTracker.getInstance().getResources().getColor(R.color.white):
                             actionBarColor;
                 } else return actionBarColor;
@@ -943,7 +943,7 @@ public class Days {
         Calendar today = Calendar.getInstance();
         if (setup.pregnancyMode) today.setTime(setup.pregnancyDate);
 
-        boolean isGoneOff = SettingsDataHelper.isForecastEnabled();
+        boolean isForecastOn = SettingsDataHelper.isForecastEnabled();
         boolean isPill = PeriodHelper.getSetup().hormonalContraception > 0;
 
         switch (dayType){
@@ -951,20 +951,20 @@ public class Days {
                 return android.R.color.transparent;
             case FERTILE :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             R.drawable.calendar_fertile:
                             android.R.color.transparent;
                 } else return android.R.color.transparent;
             case OVULATION :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff && !isPill ?
+                    return isForecastOn && !isPill ?
                             R.drawable.calendar_ovulation:
                             android.R.color.transparent;
                 } else return android.R.color.transparent;
 
             case BASE_PERIOD :
                 if (!setup.pregnancyMode | (setup.pregnancyMode && dateNow<PeriodHelper.millisToDays(today.getTimeInMillis()))){
-                    return isGoneOff ?
+                    return isForecastOn ?
                             R.drawable.calendar_period_future:
                             android.R.color.transparent;
                 } else return android.R.color.transparent;
