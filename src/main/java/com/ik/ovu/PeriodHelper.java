@@ -213,7 +213,7 @@ public class PeriodHelper {
         // example, a period starting on day 100 with the next one on day 128 gives 28 entries,
         // days 100 to 127.
         int startPeriod, cursorOvulation;
-        Days pregnancy = null, ovulation;
+        Days periodCandidate = null, ovulation;
         Days lastDayPeriod = null;
         Days firstDayPeriod = null;
         boolean correctCycle = false;
@@ -263,19 +263,19 @@ public class PeriodHelper {
                 if (day.dayType == Days.DayType.OVULATION) {
                     correctCycle = true;
                 }
-                if (correctCycle && pregnancy != null) {
+                if (correctCycle && periodCandidate != null) {
                     if (day.dayType == Days.DayType.FERTILE)
                         break;
                 }
                 if (correctCycle) {
                     if (day.dayType == Days.DayType.PERIOD || day.dayType == Days.DayType.BASE_PERIOD) {
-                        if (day.dayType == Days.DayType.PERIOD || pregnancy == null || pregnancy.dayType != Days.DayType.PERIOD)
-                            pregnancy = day;
+                        if (day.dayType == Days.DayType.PERIOD || periodCandidate == null || periodCandidate.dayType != Days.DayType.PERIOD)
+                            periodCandidate = day;
                     }
                 }
             }
             lastDayPeriod = firstDayPeriod;
-            firstDayPeriod = pregnancy;
+            firstDayPeriod = periodCandidate;
         } else {
             // 1: the ovulation directly follows period days, 2: searching for the next period
             int cycleState = 0;
@@ -284,7 +284,7 @@ public class PeriodHelper {
                 if (day == null) {
                     // The map ran out, so the cycle ends at the fallback BASE_PERIOD day. If there
                     // is none, the end is null and the result is an empty list.
-                    lastDayPeriod = pregnancy;
+                    lastDayPeriod = periodCandidate;
                     break;
                 }
                 if (day.dayType == Days.DayType.OVULATION) {
@@ -305,16 +305,16 @@ public class PeriodHelper {
                 // In state 2 the next recorded PERIOD day ends the cycle. The first predicted
                 // BASE_PERIOD day is kept as a fallback end, used once a FERTILE day follows it or
                 // the map runs out.
-                if (pregnancy == null || day.dayType != Days.DayType.FERTILE) {
+                if (periodCandidate == null || day.dayType != Days.DayType.FERTILE) {
                     if (day.dayType == Days.DayType.PERIOD) {
                         lastDayPeriod = day;
                         break;
                     }
-                    if (day.dayType == Days.DayType.BASE_PERIOD && pregnancy == null) {
-                        pregnancy = day;
+                    if (day.dayType == Days.DayType.BASE_PERIOD && periodCandidate == null) {
+                        periodCandidate = day;
                     }
                 } else {
-                    lastDayPeriod = pregnancy;
+                    lastDayPeriod = periodCandidate;
                     break;
                 }
             }
@@ -335,7 +335,7 @@ public class PeriodHelper {
      * 128. The list is empty when either boundary is missing or the range is a single day.
      */
     private static List<Days> getPeriodListForAvg(Days selectedDay, SparseArray<Days> sparseArray) {
-        Days pregnancy = null, ovulation;
+        Days nextPeriodStart = null, day;
         Days lastDayPeriod;
         Days firstDayPeriod = null;
 
@@ -344,11 +344,11 @@ public class PeriodHelper {
         // becomes the end boundary.
         if (selectedDay.dayType == Days.DayType.PERIOD) {
             for (int i = selectedDay.dateNow; ; i--) {
-                ovulation = sparseArray.get(i);
-                if (ovulation == null)
+                day = sparseArray.get(i);
+                if (day == null)
                     break;
-                if (ovulation.dayType != Days.DayType.PERIOD) {
-                    selectedDay = ovulation;
+                if (day.dayType != Days.DayType.PERIOD) {
+                    selectedDay = day;
                     break;
                 }
             }
@@ -356,30 +356,30 @@ public class PeriodHelper {
         // This searches forward for the next PERIOD day. Starting from a non-period day, that is
         // the first day of a run.
         for (int i = selectedDay.dateNow; i >= 0; i++) {
-            pregnancy = sparseArray.get(i);
-            if (pregnancy == null) {
+            nextPeriodStart = sparseArray.get(i);
+            if (nextPeriodStart == null) {
                 break;
             }
-            if (pregnancy.dayType == Days.DayType.PERIOD)
+            if (nextPeriodStart.dayType == Days.DayType.PERIOD)
                 break;
         }
         // With no later PERIOD day, this falls back to the start of the latest run at or before
         // the selected day; a run that starts on the map's first day has no known start.
-        if (pregnancy == null || pregnancy.dayType != Days.DayType.PERIOD) {
+        if (nextPeriodStart == null || nextPeriodStart.dayType != Days.DayType.PERIOD) {
             for (int i = selectedDay.dateNow; i >= 0; i--) {
-                pregnancy = sparseArray.get(i);
-                if (pregnancy == null) {
+                nextPeriodStart = sparseArray.get(i);
+                if (nextPeriodStart == null) {
                     break;
                 }
-                if (pregnancy.dayType == Days.DayType.PERIOD && sparseArray.get(i - 1) != null
+                if (nextPeriodStart.dayType == Days.DayType.PERIOD && sparseArray.get(i - 1) != null
                         && sparseArray.get(i - 1).dayType != Days.DayType.PERIOD)
                     break;
             }
         }
-        if (pregnancy == null || pregnancy.dayType != Days.DayType.PERIOD)
+        if (nextPeriodStart == null || nextPeriodStart.dayType != Days.DayType.PERIOD)
             return pp;
 
-        lastDayPeriod = sparseArray.get(pregnancy.dateNow - 1);
+        lastDayPeriod = sparseArray.get(nextPeriodStart.dateNow - 1);
 
         for (int i = lastDayPeriod.dateNow; ; i--) {
             firstDayPeriod = sparseArray.get(i);
@@ -500,17 +500,17 @@ public class PeriodHelper {
         // time of day carried by dateNowInMils and the cycle phase of the first day.
         if (setupCycle.lastPeriodUser != null) {
             lastPeriodUTC = setupCycle.lastPeriodUser;
-            Calendar calendar1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendar1.setTime(lastPeriodUTC);
-            calendarStart.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
-            calendarStart.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
+            Calendar lastPeriodCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            lastPeriodCal.setTime(lastPeriodUTC);
+            calendarStart.set(Calendar.HOUR_OF_DAY, lastPeriodCal.get(Calendar.HOUR_OF_DAY));
+            calendarStart.set(Calendar.MINUTE, lastPeriodCal.get(Calendar.MINUTE));
             cursorPeriod = millisToDays(setupCycle.lastPeriodUser.getTime()) - millisToDays(startCal);
         } else {
             lastPeriodUTC = setupCycle.lastPeriodStart;
-            Calendar calendar1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendar1.setTime(lastPeriodUTC);
-            calendarStart.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
-            calendarStart.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
+            Calendar lastPeriodCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            lastPeriodCal.setTime(lastPeriodUTC);
+            calendarStart.set(Calendar.HOUR_OF_DAY, lastPeriodCal.get(Calendar.HOUR_OF_DAY));
+            calendarStart.set(Calendar.MINUTE, lastPeriodCal.get(Calendar.MINUTE));
             cursorPeriod = millisToDays(setupCycle.lastPeriodStart.getTime()) - millisToDays(startCal);
         }
 
@@ -537,7 +537,7 @@ public class PeriodHelper {
 
         // Ovulation falls on zero-based cycle day cycleLength - OVULATION_OFFSET - 1, for example
         // day 13 of a 28-day cycle.
-        int fiveDaysToOvulation = cycleLength - OVULATION_OFFSET;
+        int ovulationDay = cycleLength - OVULATION_OFFSET;
 
         if (dayNow <= millisToDays(calendar)) {
             for (int y = dayNow; y <= millisToDays(calendar); y++) {
@@ -585,7 +585,7 @@ public class PeriodHelper {
                     calculateDays.put(make.dateNow, make);
                 }
 
-                if (dayCycle == fiveDaysToOvulation - 1) {
+                if (dayCycle == ovulationDay - 1) {
                     make.dayType = Days.DayType.OVULATION;
                     calculateDays.put(make.dateNow, make);
                 }
