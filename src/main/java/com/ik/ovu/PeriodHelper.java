@@ -152,7 +152,7 @@ public class PeriodHelper {
      */
     public static Calendar getLastPeriodDate() {
         List<Days> pp = asList();
-        Calendar future = (Calendar) Calendar.getInstance().clone();
+        Calendar future = Calendar.getInstance();
 
         future.setTimeInMillis(pp.get(0).dateNowInMils);
 
@@ -607,7 +607,7 @@ public class PeriodHelper {
                     // This closes a one-day gap: recorded PERIOD days 100 and 102 turn a predicted
                     // BASE_PERIOD on day 101 into PERIOD. lastPeriod is the previous recorded
                     // PERIOD in the order of dd.
-                    if (lastPeriod != null && lastPeriod != null && period.dateNow - lastPeriod.dateNow == 2) {
+                    if (lastPeriod != null && period.dateNow - lastPeriod.dateNow == 2) {
                         Days base = calculateDays.get(period.dateNow - 1);
                         if (base.dayType == Days.DayType.BASE_PERIOD)
                             base.dayType = Days.DayType.PERIOD;
@@ -664,8 +664,8 @@ public class PeriodHelper {
             setupCycle.lastPeriodUser = null;
 
         } else {
-            Calendar today = (Calendar) Calendar.getInstance().clone();
-            Calendar firstDayPeriod = (Calendar) Calendar.getInstance().clone();
+            Calendar today = Calendar.getInstance();
+            Calendar firstDayPeriod = Calendar.getInstance();
             today.setTime(setupCycle.lastPeriodStart);
             firstDayPeriod.setTimeInMillis(firstDay.dateNowInMils);
 
@@ -702,7 +702,7 @@ public class PeriodHelper {
         int minCL = 100;
         int maxCL = 0;
 
-        Days day = ((Days) year.get(PeriodHelper.getDay(Calendar.getInstance()).dateNow));
+        Days day = year.get(PeriodHelper.getDay(Calendar.getInstance()).dateNow);
 
         if (day == null) return;
 
@@ -784,11 +784,11 @@ public class PeriodHelper {
             avgPeriod = getSetup().periodLength;
         else {
             if (periodsCount == 1)
-                avgPeriod = (int) Math.round(((double) getSetup().periodLength + (int) Math.round((double) (int) periodDaysSum / periodsCount)) / 2);
+                avgPeriod = (int) Math.round(((double) getSetup().periodLength + (int) Math.round((double) periodDaysSum / periodsCount)) / 2);
             else if (periodsCount == 2)
-                avgPeriod = (int) Math.round(((double) getSetup().periodLength + (int) Math.round((double) (int) periodDaysSum / periodsCount)) / 2);
+                avgPeriod = (int) Math.round(((double) getSetup().periodLength + (int) Math.round((double) periodDaysSum / periodsCount)) / 2);
             else
-                avgPeriod = (int) Math.round(((double) getSetup().periodLength + (int) Math.round((double) (int) periodDaysSum / periodsCount)) / 2);
+                avgPeriod = (int) Math.round(((double) getSetup().periodLength + (int) Math.round((double) periodDaysSum / periodsCount)) / 2);
         }
 
         if (cyclesCount == 0) {
@@ -798,10 +798,10 @@ public class PeriodHelper {
             if (cyclesCount == 1) {
                 // With a single cycle, cycleDaysSum is that cycle's length, so setup 28 and an
                 // observed 30 give 29.
-                avgCycle = (int) Math.round(((double) getSetup().cycleLength + (int) cycleDaysSum) / 2);
+                avgCycle = (int) Math.round(((double) getSetup().cycleLength + cycleDaysSum) / 2);
                 cycleFault = getSetup().cycleFault;
             } else {
-                avgCycle = (int) Math.round(((double) getSetup().cycleLength + (int) Math.round((double) (int) cycleDaysSum / cyclesCount)) / 2);
+                avgCycle = (int) Math.round(((double) getSetup().cycleLength + (int) Math.round((double) cycleDaysSum / cyclesCount)) / 2);
                 // (avgCycle - minCL) + (maxCL - avgCycle) is just the spread maxCL - minCL. For
                 // example, fault 2 with cycles from 26 to 32 gives (4 + 6) / 4 = 2.5, rounded to
                 // 3.
@@ -946,7 +946,7 @@ public class PeriodHelper {
                     avgCycle = getSetup().cycleLength;
                 else {
                     if (cyclesCount == 1)
-                        avgCycle = (int) Math.round(((double) getSetup().cycleLength + (int) cycleDaysSum) / 2);
+                        avgCycle = (int) Math.round(((double) getSetup().cycleLength + cycleDaysSum) / 2);
                     else
                         avgCycle = (int) Math.round(((double) getSetup().cycleLength + (int) Math.round((double) cycleDaysSum / cyclesCount)) / 2);
                 }

@@ -1219,7 +1219,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
      * полученное из getTodayUTC()
      */
     public void onClickToday(final View v) {
-        PeriodHelper.setSelectedDayPosition((int) PeriodHelper.millisToDays(((Calendar) PeriodHelper.getTodayUTC().clone()).getTimeInMillis()));
+        PeriodHelper.setSelectedDayPosition(PeriodHelper.millisToDays(PeriodHelper.getTodayUTC().getTimeInMillis()));
         if(isCalendarVisible) {
             findViewById(R.id.bt_today_l).setVisibility(View.GONE);
             findViewById(R.id.bt_today_r).setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class TemperatureDialog extends Dialog {
         npTemp1.setMaxValue(values2.length - 1);
         // Tenths digit: 36.6 % 1 * 10 rounds to 6. A fraction that rounds to 10 has no entry and
         // selects index 0, which shows 9.
-        npTemp1.setValue(getInd((int) Math.round((double) (temp % 1) * 10), values2));
+        npTemp1.setValue(getInd((int) Math.round(temp % 1 * 10), values2));
         npTemp1.setFocusable(true);
         npTemp1.setFocusableInTouchMode(true);
 

@@ -673,7 +673,7 @@ public class CircleCalendarView extends FrameLayout {
 		pPainter.getTextBounds(pText, 0, pText.length(), bounds);
 
 		textSize[0] = (int) pPainter.measureText(pText);
-		textSize[1] = (int) bounds.height();
+		textSize[1] = bounds.height();
 		textSize[2] = bounds.centerX();
 		textSize[3] = bounds.centerY();
 		return textSize;
