@@ -70,29 +70,29 @@ public class ChooseDialogSymptoms extends Dialog {
     private void initUI(){
         // Each symptom has four views: min, middle, max and clear. They are final so the anonymous
         // listeners below can capture them.
-        final View acneMin = (View) findViewById(R.id.acne_min), acneMiddle = (View) findViewById(R.id.acne_middle),
-                acneMax = (View) findViewById(R.id.acne_max), acneClear = (View) findViewById(R.id.acne_clear);
+        final View acneMin = findViewById(R.id.acne_min), acneMiddle = findViewById(R.id.acne_middle),
+                acneMax = findViewById(R.id.acne_max), acneClear = findViewById(R.id.acne_clear);
 
-        final View crampsMin = (View) findViewById(R.id.cramps_min), crampsMiddle = (View) findViewById(R.id.cramps_middle),
-                crampsMax = (View) findViewById(R.id.cramps_max), crampsClear = (View) findViewById(R.id.cramps_clear);
+        final View crampsMin = findViewById(R.id.cramps_min), crampsMiddle = findViewById(R.id.cramps_middle),
+                crampsMax = findViewById(R.id.cramps_max), crampsClear = findViewById(R.id.cramps_clear);
 
-        final View headachesMin = (View) findViewById(R.id.headaches_min), headachesMiddle = (View) findViewById(R.id.headaches_middle),
-                headachesMax = (View) findViewById(R.id.headaches_max), headachesClear = (View) findViewById(R.id.headaches_clear);
+        final View headachesMin = findViewById(R.id.headaches_min), headachesMiddle = findViewById(R.id.headaches_middle),
+                headachesMax = findViewById(R.id.headaches_max), headachesClear = findViewById(R.id.headaches_clear);
 
-        final View backachesMin = (View) findViewById(R.id.backaches_min), backachesMiddle = (View) findViewById(R.id.backaches_middle),
-                backachesMax = (View) findViewById(R.id.backaches_max), backachesClear = (View) findViewById(R.id.backaches_clear);
+        final View backachesMin = findViewById(R.id.backaches_min), backachesMiddle = findViewById(R.id.backaches_middle),
+                backachesMax = findViewById(R.id.backaches_max), backachesClear = findViewById(R.id.backaches_clear);
 
-        final View bloatingMin = (View) findViewById(R.id.bloating_min), bloatingMiddle = (View) findViewById(R.id.bloating_middle),
-                bloatingMax = (View) findViewById(R.id.bloating_max), bloatingClear = (View) findViewById(R.id.bloating_clear);
+        final View bloatingMin = findViewById(R.id.bloating_min), bloatingMiddle = findViewById(R.id.bloating_middle),
+                bloatingMax = findViewById(R.id.bloating_max), bloatingClear = findViewById(R.id.bloating_clear);
 
-        final View bodyachesMin = (View) findViewById(R.id.bodyaches_min), bodyachesMiddle = (View) findViewById(R.id.bodyaches_middle),
-                bodyachesMax = (View) findViewById(R.id.bodyaches_max), bodyachesClear = (View) findViewById(R.id.bodyaches_clear);
+        final View bodyachesMin = findViewById(R.id.bodyaches_min), bodyachesMiddle = findViewById(R.id.bodyaches_middle),
+                bodyachesMax = findViewById(R.id.bodyaches_max), bodyachesClear = findViewById(R.id.bodyaches_clear);
 
-        final View nauseaMin = (View) findViewById(R.id.nausea_min), nauseaMiddle = (View) findViewById(R.id.nausea_middle),
-                nauseaMax = (View) findViewById(R.id.nausea_max), nauseaClear = (View) findViewById(R.id.nausea_clear);
+        final View nauseaMin = findViewById(R.id.nausea_min), nauseaMiddle = findViewById(R.id.nausea_middle),
+                nauseaMax = findViewById(R.id.nausea_max), nauseaClear = findViewById(R.id.nausea_clear);
 
-        final View neckachesMin = (View) findViewById(R.id.neckaches_min), neckachesMiddle = (View) findViewById(R.id.neckaches_middle),
-                neckachesMax = (View) findViewById(R.id.neckaches_max), neckachesClear = (View) findViewById(R.id.neckaches_clear);
+        final View neckachesMin = findViewById(R.id.neckaches_min), neckachesMiddle = findViewById(R.id.neckaches_middle),
+                neckachesMax = findViewById(R.id.neckaches_max), neckachesClear = findViewById(R.id.neckaches_clear);
 
         // The index picks the level through getSymptom. The order, acne 0 through neckaches 7, has
         // to stay in step with that lookup, or a row shows another symptom's level.
