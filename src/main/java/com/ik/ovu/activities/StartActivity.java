@@ -239,20 +239,20 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
                     PeriodHelper.getTodayUTC().setTimeInMillis(selectedDay.dateNowInMils);
 
-                    Button r = (Button) findViewById(R.id.bt_today_left);
-                    Button l = (Button) findViewById(R.id.bt_today_right);
+                    Button left = (Button) findViewById(R.id.bt_today_left);
+                    Button right = (Button) findViewById(R.id.bt_today_right);
 
 
                     if(!PeriodHelper.getSetup().pregnancyMode) {
                         if(selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                            l.setVisibility(View.GONE);
-                            r.setVisibility(View.VISIBLE);
+                            right.setVisibility(View.GONE);
+                            left.setVisibility(View.VISIBLE);
                         } else if(selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                            l.setVisibility(View.VISIBLE);
-                            r.setVisibility(View.GONE);
+                            right.setVisibility(View.VISIBLE);
+                            left.setVisibility(View.GONE);
                         } else {
-                            l.setVisibility(View.GONE);
-                            r.setVisibility(View.GONE);
+                            right.setVisibility(View.GONE);
+                            left.setVisibility(View.GONE);
                         }
 
                         circleCalendarView.setCalendarData(getPeriodList());
@@ -265,10 +265,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             }
         });
 
-        // today_right holds the bt_today_left button and today_left holds the bt_today_right view.
-        // The visibility rules below are written against these names.
-        final Button today_right = (Button) findViewById(R.id.bt_today_left);
-        final TextView today_left = (TextView) findViewById(R.id.bt_today_right);
+        final Button todayLeft = (Button) findViewById(R.id.bt_today_left);
+        final TextView todayRight = (TextView) findViewById(R.id.bt_today_right);
         today = (TextView) findViewById(R.id.date_now);
         daysLeft = (TextView) findViewById(R.id.days_left);
 
@@ -386,14 +384,14 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 } else {
                     if(!PeriodHelper.getSetup().pregnancyMode) {
                         if (selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                            today_left.setVisibility(View.GONE);
-                            today_right.setVisibility(View.VISIBLE);
+                            todayRight.setVisibility(View.GONE);
+                            todayLeft.setVisibility(View.VISIBLE);
                         } else if (selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                            today_left.setVisibility(View.VISIBLE);
-                            today_right.setVisibility(View.GONE);
+                            todayRight.setVisibility(View.VISIBLE);
+                            todayLeft.setVisibility(View.GONE);
                         } else {
-                            today_left.setVisibility(View.GONE);
-                            today_right.setVisibility(View.GONE);
+                            todayRight.setVisibility(View.GONE);
+                            todayLeft.setVisibility(View.GONE);
                         }
 
                         circleCalendarView.setCalendarData(getPeriodList());
@@ -438,14 +436,14 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
                 if(!PeriodHelper.getSetup().pregnancyMode) {
                     if (selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                        today_left.setVisibility(View.GONE);
-                        today_right.setVisibility(View.VISIBLE);
+                        todayRight.setVisibility(View.GONE);
+                        todayLeft.setVisibility(View.VISIBLE);
                     } else if (selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                        today_left.setVisibility(View.VISIBLE);
-                        today_right.setVisibility(View.GONE);
+                        todayRight.setVisibility(View.VISIBLE);
+                        todayLeft.setVisibility(View.GONE);
                     } else {
-                        today_left.setVisibility(View.GONE);
-                        today_right.setVisibility(View.GONE);
+                        todayRight.setVisibility(View.GONE);
+                        todayLeft.setVisibility(View.GONE);
                     }
 
                     circleCalendarView.setCalendarData(getNewPeriodList());
@@ -979,10 +977,10 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             return;
         }
 
-        Button l = (Button) findViewById(R.id.bt_today_left);
+        Button left = (Button) findViewById(R.id.bt_today_left);
         Button right = (Button) findViewById(R.id.bt_today_right);
         right.setVisibility(View.GONE);
-        l.setVisibility(View.GONE);
+        left.setVisibility(View.GONE);
 
         long d = PeriodHelper.millisToDays(setupCycle.childbirthDate.getTime());
         long today = PeriodHelper.millisToDays(setupCycle.pregnancyDate.getTime());
@@ -1242,19 +1240,19 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             Days selectedDay = PeriodHelper.getSelectedDay();
             if(selectedDay == null ) return;
 
-            Button r = (Button) findViewById(R.id.bt_today_left);
-            Button l = (Button) findViewById(R.id.bt_today_right);
+            Button left = (Button) findViewById(R.id.bt_today_left);
+            Button right = (Button) findViewById(R.id.bt_today_right);
 
             if(!PeriodHelper.getSetup().pregnancyMode) {
                 if(selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                    l.setVisibility(View.GONE);
-                    r.setVisibility(View.VISIBLE);
+                    right.setVisibility(View.GONE);
+                    left.setVisibility(View.VISIBLE);
                 } else if(selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                    l.setVisibility(View.VISIBLE);
-                    r.setVisibility(View.GONE);
+                    right.setVisibility(View.VISIBLE);
+                    left.setVisibility(View.GONE);
                 } else {
-                    l.setVisibility(View.GONE);
-                    r.setVisibility(View.GONE);
+                    right.setVisibility(View.GONE);
+                    left.setVisibility(View.GONE);
                 }
 
                 circleCalendarView.setCalendarData(getPeriodList());
