@@ -982,35 +982,35 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         right.setVisibility(View.GONE);
         left.setVisibility(View.GONE);
 
-        long d = PeriodHelper.millisToDays(setupCycle.childbirthDate.getTime());
-        long today = PeriodHelper.millisToDays(setupCycle.pregnancyDate.getTime());
+        long birthDay = PeriodHelper.millisToDays(setupCycle.childbirthDate.getTime());
+        long pregnancyDay = PeriodHelper.millisToDays(setupCycle.pregnancyDate.getTime());
         ((TextView) findViewById(R.id.text_preg)).setText(getResources().getString(R.string.pregnancy));
         // Whole days since pregnancyDate are split into weeks plus a 1-based day within the week.
-        // For 5 days: weeks 0, period 6. For 13 days: 13 % 7 + 1 = 7, which rolls over to weeks 2,
-        // period 0.
-        int days = (int) (PeriodHelper.millisToDays(Calendar.getInstance()) - today);
+        // For 5 days: weeks 0, extraDays 6. For 13 days: 13 % 7 + 1 = 7, which rolls over to weeks 2,
+        // extraDays 0.
+        int days = (int) (PeriodHelper.millisToDays(Calendar.getInstance()) - pregnancyDay);
         int weeks = days / 7;
-        int period = (int) ((PeriodHelper.millisToDays(Calendar.getInstance()) - today) % 7);
-        period += 1;
-        if (period == 7) {
+        int extraDays = (int) ((PeriodHelper.millisToDays(Calendar.getInstance()) - pregnancyDay) % 7);
+        extraDays += 1;
+        if (extraDays == 7) {
             weeks += 1;
-            period = 0;
+            extraDays = 0;
         }
-        // Despite its name, months holds the number of days from today to childbirthDate. It is
+        // daysToBirth is the number of days from today to childbirthDate. It is
         // positive before the date, zero on the day, and negative once the date has passed; for
         // example -3 shows "3 days" with the delay text.
-        int months = (int) (d - PeriodHelper.millisToDays(Calendar.getInstance()));
-        if (months > 0) {
-            days_to_baby.setText(LocaleController.getLocaleDays(months));
+        int daysToBirth = (int) (birthDay - PeriodHelper.millisToDays(Calendar.getInstance()));
+        if (daysToBirth > 0) {
+            days_to_baby.setText(LocaleController.getLocaleDays(daysToBirth));
             to_baby_text.setText(getString(R.string.to_baby));
             to_baby_text.setVisibility(View.VISIBLE);
-        } else if (months == 0) {
+        } else if (daysToBirth == 0) {
             // On the due date, the count is replaced by a fixed text and the "to baby" label is
             // hidden.
             days_to_baby.setText(getString(R.string.birth_date_today));
             to_baby_text.setVisibility(View.GONE);
         } else {
-            days_to_baby.setText(LocaleController.getLocaleDays(Math.abs(months)));
+            days_to_baby.setText(LocaleController.getLocaleDays(Math.abs(daysToBirth)));
             to_baby_text.setText(getString(R.string.birth_date_delay));
             to_baby_text.setVisibility(View.VISIBLE);
         }
@@ -1018,13 +1018,13 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         // In the first week only days are shown. Later, weeks are shown with an "and N days" line,
         // which is hidden when the day count is 0.
         if (weeks == 0) {
-            ((TextView) findViewById(R.id.weeks_pregnancy)).setText(LocaleController.getLocaleDays(period));
+            ((TextView) findViewById(R.id.weeks_pregnancy)).setText(LocaleController.getLocaleDays(extraDays));
             findViewById(R.id.days_pregnancy).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.weeks_pregnancy)).setText(LocaleController.getLocaleWeeks(weeks));
             findViewById(R.id.days_pregnancy).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.days_pregnancy)).setText(getResources().getString(R.string.and) + " " + LocaleController.getLocaleDays(period));
-            if (period == 0) {
+            ((TextView) findViewById(R.id.days_pregnancy)).setText(getResources().getString(R.string.and) + " " + LocaleController.getLocaleDays(extraDays));
+            if (extraDays == 0) {
                 findViewById(R.id.days_pregnancy).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.days_pregnancy).setVisibility(View.VISIBLE);
