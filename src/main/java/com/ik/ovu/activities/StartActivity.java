@@ -296,17 +296,17 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
         circleCalendarView.setOnSwipeListener(new CircleCalendarView.OnSwipeListener() {
             @Override
-            public void onCalendarItemSelected(CircleCalendarView.CalendarItem cal, int position) {
+            public void onCalendarItemSelected(CircleCalendarView.CalendarItem item, int position) {
                 // The item's day index becomes the selected position.
-                PeriodHelper.setSelectedDayPosition((int)cal.getDayNow());
+                PeriodHelper.setSelectedDayPosition((int)item.getDayNow());
             }
 
             @Override
-            public void onSlideOverItems(boolean isSwipeUp, int difference) {
-                // Each swipe moves the selection by exactly one day, whatever the difference is.
+            public void onSlideOverItems(boolean isSlideRight, int currentPos) {
+                // Each swipe moves the selection by exactly one day, whatever currentPos is.
                 // The period list is then expanded around the new day, and the period is refreshed
                 // when that finishes.
-                PeriodHelper.setSelectedDayPosition(isSwipeUp ? PeriodHelper.getSelectedDayPosition() + 1 : PeriodHelper.getSelectedDayPosition() - 1);
+                PeriodHelper.setSelectedDayPosition(isSlideRight ? PeriodHelper.getSelectedDayPosition() + 1 : PeriodHelper.getSelectedDayPosition() - 1);
                 if(PeriodHelper.getSelectedDay() != null) {
                     Calendar cal = PeriodHelper.getToday();
                     cal.setTimeInMillis(PeriodHelper.getSelectedDay().dateNowInMils);
