@@ -68,7 +68,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
     private static final int MY_PERMISSIONS_REQUEST = 123;
     private Toast toast;
-    private CalendarView infoDate;
+    private CalendarView monthCalendar;
     private CircleCalendarView circleCalendarView;
     private NotesView notesView;
     private ProgressDialog progressDialog;
@@ -173,7 +173,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 animationOpen();
 
                 isCalendarVisible = true;
-                infoDate.setClickable(false);
+                monthCalendar.setClickable(false);
 
                 Days selectedDay = PeriodHelper.getSelectedDay();
                 if(selectedDay != null){
@@ -198,7 +198,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                         today_r.setVisibility(View.GONE);
                         today_l.setVisibility(View.GONE);
                     }
-                    infoDate.adapter.notifyDate();
+                    monthCalendar.adapter.notifyDate();
                 }
                 findViewById(R.id.base_menu_list).setVisibility(View.GONE);
                 findViewById(R.id.base_menu_statistic).setVisibility(View.GONE);
@@ -272,10 +272,10 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
 
         // инициализация календаря
-        infoDate = (CalendarView) findViewById(R.id.calendar);
-        infoDate.registerCalendarDatePickObserver(this);
+        monthCalendar = (CalendarView) findViewById(R.id.calendar);
+        monthCalendar.registerCalendarDatePickObserver(this);
 
-        infoDate.setMonthSelected(new CalendarView.MonthSelected() {
+        monthCalendar.setMonthSelected(new CalendarView.MonthSelected() {
             @Override
             public void onMonthSelected(Calendar cal) {
                 // When the month is switched, the same today-button rule is applied to the month's
@@ -380,7 +380,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                         today_r.setVisibility(View.GONE);
                         today_l.setVisibility(View.GONE);
                     }
-                    infoDate.expandCalendar();
+                    monthCalendar.expandCalendar();
                 } else {
                     if(!PeriodHelper.getSetup().pregnancyMode) {
                         if (selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
@@ -432,7 +432,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                     today_r.setVisibility(View.GONE);
                     today_l.setVisibility(View.GONE);
                 }
-                infoDate.adapter.notifyDate();
+                monthCalendar.adapter.notifyDate();
 
                 if(!PeriodHelper.getSetup().pregnancyMode) {
                     if (selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
@@ -475,8 +475,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 findViewById(R.id.top_layout).getLayoutParams().height = parent_h / 2;
                 ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).height = parent_h;
                 ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).topMargin = parent_h / 2;
-                infoDate.getLayoutParams().height = parent_h / 2 + 100;
-                infoDate.requestLayout();
+                monthCalendar.getLayoutParams().height = parent_h / 2 + 100;
+                monthCalendar.requestLayout();
 
 
                 if(!PeriodHelper.getSetup().pregnancyMode) {
@@ -677,8 +677,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         // the grid reads UTC fields.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(cal.getTime());
-        infoDate.setMonth(calendar);
-        infoDate.setCurrentDay(calendar);
+        monthCalendar.setMonth(calendar);
+        monthCalendar.setCurrentDay(calendar);
     }
 
     private void init() {
@@ -1402,8 +1402,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         findViewById(R.id.top_layout).getLayoutParams().height = parent_h / 2;
         ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).height = parent_h;
         ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).topMargin = parent_h / 2;
-        infoDate.getLayoutParams().height = parent_h / 2 + 100;
-        infoDate.requestLayout();
+        monthCalendar.getLayoutParams().height = parent_h / 2 + 100;
+        monthCalendar.requestLayout();
 
         if(!PeriodHelper.getSetup().pregnancyMode){
             CircleCalendarView calendarView = (CircleCalendarView) findViewById(R.id.circle_calendar);
