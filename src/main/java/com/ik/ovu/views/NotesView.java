@@ -102,9 +102,9 @@ public class NotesView extends FrameLayout {
 		// The progress dialog is created once with no dimming and with blur behind. It is handed
 		// to the month reload when a swipe crosses a month.
 		progressDialog = new ProgressDialog(getContext());
-		WindowManager.LayoutParams WindowParams = progressDialog.getWindow().getAttributes();
-		WindowParams.dimAmount = 0f;
-		progressDialog.getWindow().setAttributes(WindowParams);
+		WindowManager.LayoutParams windowParams = progressDialog.getWindow().getAttributes();
+		windowParams.dimAmount = 0f;
+		progressDialog.getWindow().setAttributes(windowParams);
 		progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
 		gridview = (GridView) findViewById(R.id.notes_grid_view);
@@ -201,15 +201,15 @@ public class NotesView extends FrameLayout {
 	private void openContraception(final Days day, final int position,
 			final NoteAdapter adapter) {
 		boolean condition;
-		SetupCycle ses = PeriodHelper.getSetup();
+		SetupCycle setup = PeriodHelper.getSetup();
 		final Calendar dbCalendar = Calendar.getInstance();
-		if (ses.pregnancyMode)
-			dbCalendar.setTime(ses.pregnancyDate);
-		condition = !ses.pregnancyMode;
+		if (setup.pregnancyMode)
+			dbCalendar.setTime(setup.pregnancyDate);
+		condition = !setup.pregnancyMode;
 		// Both operands are always evaluated. The right-hand side can only be true in pregnancy
 		// mode.
 		condition = condition
-				| (ses.pregnancyMode && selectedDay.dateNow < PeriodHelper
+				| (setup.pregnancyMode && selectedDay.dateNow < PeriodHelper
 						.millisToDays(dbCalendar.getTimeInMillis()));
 
 		if (condition) {
@@ -511,14 +511,14 @@ public class NotesView extends FrameLayout {
 	private void updatePills(Days day, int position, NoteAdapter adapter) {
 		NoteItem item;
 		item = (NoteItem) adapter.getItem(position);
-		SetupCycle ses = PeriodHelper.getSetup();
+		SetupCycle setup = PeriodHelper.getSetup();
 		if (day.contraception == ContraceptionType.NONE) {
-			if (ses.hormonalContraception == 1) {
+			if (setup.hormonalContraception == 1) {
 				item.img = R.drawable.btn_pills;
 
-			} else if (ses.hormonalContraception == 2) {
+			} else if (setup.hormonalContraception == 2) {
 				item.img = R.drawable.btn_ring;
-			} else if (ses.hormonalContraception == 3) {
+			} else if (setup.hormonalContraception == 3) {
 				item.img = R.drawable.btn_patch;
 			}
 
@@ -665,8 +665,8 @@ public class NotesView extends FrameLayout {
 		temperatureSettings = SettingsDataHelper.getData("units") > 0;
 		final List<NoteItem> noteItems = new ArrayList<NoteItem>();
 
-		SetupCycle ses = PeriodHelper.getSetup();
-		int type = ses.hormonalContraception;
+		SetupCycle setup = PeriodHelper.getSetup();
+		int type = setup.hormonalContraception;
 		// The contraception tile is always added first. It appears when a method is configured, or
 		// when PeriodHelper reports a contraception value even though the setup type is 0. In that
 		// case, with no value on the day, no tile is added.
