@@ -40,16 +40,16 @@ public class SymptomPersister extends StringType {
      * [0,2,0,0,0,0,0,0].
      */
     public String getJsonFromSymptomsClass(Symptoms s) {
-        JSONArray jsMood = new JSONArray();
-        jsMood.put(s.acne);
-        jsMood.put(s.cramps);
-        jsMood.put(s.headaches);
-        jsMood.put(s.backaches);
-        jsMood.put(s.bloating);
-        jsMood.put(s.bodyaches);
-        jsMood.put(s.nausea);
-        jsMood.put(s.neckaches);
-        return jsMood.toString();
+        JSONArray jsSymptoms = new JSONArray();
+        jsSymptoms.put(s.acne);
+        jsSymptoms.put(s.cramps);
+        jsSymptoms.put(s.headaches);
+        jsSymptoms.put(s.backaches);
+        jsSymptoms.put(s.bloating);
+        jsSymptoms.put(s.bodyaches);
+        jsSymptoms.put(s.nausea);
+        jsSymptoms.put(s.neckaches);
+        return jsSymptoms.toString();
     }
 
     /**
@@ -59,15 +59,15 @@ public class SymptomPersister extends StringType {
     public Symptoms getSymptomsClassFromJson(String string) {
         Symptoms smp = new Symptoms();
         try {
-            JSONArray jsMood = new JSONArray(string);
-            smp.acne = jsMood.getInt(0);
-            smp.cramps = jsMood.getInt(1);
-            smp.headaches = jsMood.getInt(2);
-            smp.backaches = jsMood.getInt(3);
-            smp.bloating = jsMood.getInt(4);
-            smp.bodyaches = jsMood.getInt(5);
-            smp.nausea = jsMood.getInt(6);
-            smp.neckaches = jsMood.getInt(7);
+            JSONArray jsSymptoms = new JSONArray(string);
+            smp.acne = jsSymptoms.getInt(0);
+            smp.cramps = jsSymptoms.getInt(1);
+            smp.headaches = jsSymptoms.getInt(2);
+            smp.backaches = jsSymptoms.getInt(3);
+            smp.bloating = jsSymptoms.getInt(4);
+            smp.bodyaches = jsSymptoms.getInt(5);
+            smp.nausea = jsSymptoms.getInt(6);
+            smp.neckaches = jsSymptoms.getInt(7);
         } catch (JSONException e) {
             e.printStackTrace();
         }
