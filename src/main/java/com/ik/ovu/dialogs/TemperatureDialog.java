@@ -24,7 +24,7 @@ public class TemperatureDialog extends Dialog {
     }
 
     TextView title;
-    boolean isFarengate = SettingsDataHelper.getData("units") > 0;
+    boolean isFahrenheit = SettingsDataHelper.getData("units") > 0;
 
     public TemperatureDialog(Context context, double temp, final TemperatureDialogListener dayListener) {
         super(context, R.style.Dialog);
@@ -37,56 +37,56 @@ public class TemperatureDialog extends Dialog {
         this.setContentView(R.layout.dialog_temperature_picker);
         title = (TextView) findViewById(R.id.temperature_title);
         title.setText(R.string.temperature);
-        final String[] values1;
-        final NumberPicker npTemp = (NumberPicker) findViewById(R.id.numberPicker);
-        if (isFarengate) {
+        final String[] degreeValues;
+        final NumberPicker npDegrees = (NumberPicker) findViewById(R.id.numberPicker);
+        if (isFahrenheit) {
             // Convert to Fahrenheit for display: 36.6 gives 32 + 65.88 = 97.88 at scale 2, which
             // is then passed to LightConvertor.round.
             temp = LightConvertor.round(new BigDecimal(32 + temp * 9 / 5).setScale(2, RoundingMode.UP).doubleValue(), 1);
 
             // Whole degrees run 104 down to 95. 41 °C is 105.8 °F, which is not listed, so getInd
             // falls back to index 0.
-            values1 = new String[10];
+            degreeValues = new String[10];
             for (int i = 104, j = 0; i > 94; i--, j++) {
-                values1[j] = Integer.toString(i);
+                degreeValues[j] = Integer.toString(i);
             }
-           npTemp.setDisplayedValues(values1);
+           npDegrees.setDisplayedValues(degreeValues);
 
         } else {
-            values1 = new String[6];
+            degreeValues = new String[6];
             for (int i = 40, j = 0; i > 34; i--, j++) {
-                values1[j] = Integer.toString(i);
+                degreeValues[j] = Integer.toString(i);
             }
-            npTemp.setDisplayedValues(values1);
+            npDegrees.setDisplayedValues(degreeValues);
         }
-        npTemp.setMinValue(0);
-        npTemp.setMaxValue(values1.length - 1);
+        npDegrees.setMinValue(0);
+        npDegrees.setMaxValue(degreeValues.length - 1);
         // The cast truncates, so 36.6 selects the "36" entry.
-        npTemp.setValue(getInd((int) temp, values1));
-        npTemp.setFocusable(true);
-        npTemp.setFocusableInTouchMode(true);
-        final NumberPicker npTemp1 = (NumberPicker) findViewById(R.id.numberPicker1);
+        npDegrees.setValue(getInd((int) temp, degreeValues));
+        npDegrees.setFocusable(true);
+        npDegrees.setFocusableInTouchMode(true);
+        final NumberPicker npTenths = (NumberPicker) findViewById(R.id.numberPicker1);
 
-        final String[] values2 = new String[10];
+        final String[] tenthValues = new String[10];
         for (int i = 9, j = 0; i >= 0; i--, j++) {
-            values2[j] = Integer.toString(i);
+            tenthValues[j] = Integer.toString(i);
         }
-        npTemp1.setDisplayedValues(values2);
-        npTemp1.setMinValue(0);
-        npTemp1.setMaxValue(values2.length - 1);
+        npTenths.setDisplayedValues(tenthValues);
+        npTenths.setMinValue(0);
+        npTenths.setMaxValue(tenthValues.length - 1);
         // Tenths digit: 36.6 % 1 * 10 rounds to 6. A fraction that rounds to 10 has no entry and
         // selects index 0, which shows 9.
-        npTemp1.setValue(getInd((int) Math.round(temp % 1 * 10), values2));
-        npTemp1.setFocusable(true);
-        npTemp1.setFocusableInTouchMode(true);
+        npTenths.setValue(getInd((int) Math.round(temp % 1 * 10), tenthValues));
+        npTenths.setFocusable(true);
+        npTenths.setFocusableInTouchMode(true);
 
         findViewById(R.id.temperature_add).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
                 // Built from the displayed strings, so the value is in the displayed unit,
-                // Fahrenheit when isFarengate. The dialog stays open after this.
-                String res = values1[npTemp.getValue()] + "." + values2[npTemp1.getValue()];
+                // Fahrenheit when isFahrenheit. The dialog stays open after this.
+                String res = degreeValues[npDegrees.getValue()] + "." + tenthValues[npTenths.getValue()];
                 dayListener.onTemperatureSet(TemperatureDialog.this, Double.parseDouble(res));
             }
         });
