@@ -368,9 +368,9 @@ public class CircleCalendarView extends FrameLayout {
 		periodPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.period_text_size));
 
 		progressDialog = new ProgressDialog(getContext());
-		WindowManager.LayoutParams wmlp2 = progressDialog.getWindow().getAttributes();
-		wmlp2.dimAmount = 0.0f;
-		progressDialog.getWindow().setAttributes(wmlp2);
+		WindowManager.LayoutParams wmlp = progressDialog.getWindow().getAttributes();
+		wmlp.dimAmount = 0.0f;
+		progressDialog.getWindow().setAttributes(wmlp);
 		progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		
 		init(context);

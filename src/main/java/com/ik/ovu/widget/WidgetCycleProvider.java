@@ -52,7 +52,7 @@ public class WidgetCycleProvider extends MyWidgetProvider {
             } else if (!period.contains(today)) {
                 period = PeriodHelper.getPeriodForWidget(today);
             }
-            String daysLeftInt;
+            String daysLeftText;
             int currentDay = 1;
             int lastDay = 0;
             // currentDay is today's 1-based position among non-null entries and lastDay counts
@@ -69,13 +69,13 @@ public class WidgetCycleProvider extends MyWidgetProvider {
             }
             // Days left includes today: 28 entries with today fifth gives 28 - 5 + 1 = 24. An
             // empty period gives 0.
-            daysLeftInt = LocaleController.getLocaleDaysLeft(lastDay - currentDay + 1);
+            daysLeftText = LocaleController.getLocaleDaysLeft(lastDay - currentDay + 1);
             for (int appWidgetId : appWidgetIds) {
                 RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_cycle_layout);
                 v.setTextViewText(R.id.period_num, "" + currentDay);
                 v.setTextViewText(R.id.day_type, today.getType());
                 v.setTextColor(R.id.day_type, today.getNoteColor());
-                v.setTextViewText(R.id.days_left, daysLeftInt);
+                v.setTextViewText(R.id.days_left, daysLeftText);
                 v.setViewVisibility(R.id.weeks, View.GONE);
 
                 Intent intent = new Intent(context, StartActivity.class);
