@@ -93,9 +93,8 @@ public class NotesView extends FrameLayout {
 	}
 
 	private void init() {
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(
-				inflater);
+				Context.LAYOUT_INFLATER_SERVICE);
 
 		li.inflate(R.layout.item_day_pager, this, true);
 
