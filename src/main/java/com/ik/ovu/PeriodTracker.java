@@ -75,10 +75,10 @@ public class PeriodTracker extends Application {
     }
 
     /**
-     * The current user, never null. (Its other name, getUser(), clashes with Context.getUser() of
-     * the newer SDKs, so every caller reads it through this one.)
+     * The current user, never null. (Not named getUser(): a static getUser() would clash with
+     * Context.getUser() of the newer SDKs.)
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 
@@ -86,7 +86,7 @@ public class PeriodTracker extends Application {
      * A login hands in a user with an id: that id is stored and the account database becomes
      * current (with the local data copied in) before the restore writes into it.
      */
-    public static void setUser(User newUser) {
+    public static void setCurrentUser(User newUser) {
         user = newUser;
         String uid = instance.getSharedPreferences(instance.getPackageName(), MODE_PRIVATE).getString("uid", "undefined");
         if (newUser.id != null && !newUser.id.equals("undefined") && !newUser.id.equals(uid)) {
@@ -112,7 +112,7 @@ public class PeriodTracker extends Application {
     /**
      * The first call after a language change raises the flag, the next one lowers it.
      */
-    public static void setLocalizationChange() {
+    public static void toggleLocalizationChange() {
         localizationChange = !localizationChange;
     }
 
@@ -124,7 +124,7 @@ public class PeriodTracker extends Application {
         themeChange = change > 0;
     }
 
-    public static void setThemeChange() {
+    public static void clearThemeChange() {
         themeChange = false;
     }
 

@@ -68,7 +68,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
     private static final int MY_PERMISSIONS_REQUEST = 123;
     private Toast toast;
-    private CalendarView infoDate;
+    private CalendarView monthCalendar;
     private CircleCalendarView circleCalendarView;
     private NotesView notesView;
     private ProgressDialog progressDialog;
@@ -173,7 +173,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 animationOpen();
 
                 isCalendarVisible = true;
-                infoDate.setClickable(false);
+                monthCalendar.setClickable(false);
 
                 Days selectedDay = PeriodHelper.getSelectedDay();
                 if(selectedDay != null){
@@ -198,7 +198,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                         today_r.setVisibility(View.GONE);
                         today_l.setVisibility(View.GONE);
                     }
-                    infoDate.adapter.notifyDate();
+                    monthCalendar.adapter.notifyDate();
                 }
                 findViewById(R.id.base_menu_list).setVisibility(View.GONE);
                 findViewById(R.id.base_menu_statistic).setVisibility(View.GONE);
@@ -239,20 +239,20 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
                     PeriodHelper.getTodayUTC().setTimeInMillis(selectedDay.dateNowInMils);
 
-                    Button r = (Button) findViewById(R.id.bt_today_left);
-                    Button l = (Button) findViewById(R.id.bt_today_right);
+                    Button left = (Button) findViewById(R.id.bt_today_left);
+                    Button right = (Button) findViewById(R.id.bt_today_right);
 
 
                     if(!PeriodHelper.getSetup().pregnancyMode) {
                         if(selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                            l.setVisibility(View.GONE);
-                            r.setVisibility(View.VISIBLE);
+                            right.setVisibility(View.GONE);
+                            left.setVisibility(View.VISIBLE);
                         } else if(selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                            l.setVisibility(View.VISIBLE);
-                            r.setVisibility(View.GONE);
+                            right.setVisibility(View.VISIBLE);
+                            left.setVisibility(View.GONE);
                         } else {
-                            l.setVisibility(View.GONE);
-                            r.setVisibility(View.GONE);
+                            right.setVisibility(View.GONE);
+                            left.setVisibility(View.GONE);
                         }
 
                         circleCalendarView.setCalendarData(getPeriodList());
@@ -265,19 +265,17 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             }
         });
 
-        // today_right holds the bt_today_left button and today_left holds the bt_today_right view.
-        // The visibility rules below are written against these names.
-        final Button today_right = (Button) findViewById(R.id.bt_today_left);
-        final TextView today_left = (TextView) findViewById(R.id.bt_today_right);
+        final Button todayLeft = (Button) findViewById(R.id.bt_today_left);
+        final TextView todayRight = (TextView) findViewById(R.id.bt_today_right);
         today = (TextView) findViewById(R.id.date_now);
         daysLeft = (TextView) findViewById(R.id.days_left);
 
 
         // инициализация календаря
-        infoDate = (CalendarView) findViewById(R.id.calendar);
-        infoDate.registerCalendarDatePickObserver(this);
+        monthCalendar = (CalendarView) findViewById(R.id.calendar);
+        monthCalendar.registerCalendarDatePickObserver(this);
 
-        infoDate.setMonthSelected(new CalendarView.MonthSelected() {
+        monthCalendar.setMonthSelected(new CalendarView.MonthSelected() {
             @Override
             public void onMonthSelected(Calendar cal) {
                 // When the month is switched, the same today-button rule is applied to the month's
@@ -298,17 +296,17 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
 
         circleCalendarView.setOnSwipeListener(new CircleCalendarView.OnSwipeListener() {
             @Override
-            public void onCalendarItemSelected(CircleCalendarView.CalendarItem cal, int position) {
+            public void onCalendarItemSelected(CircleCalendarView.CalendarItem item, int position) {
                 // The item's day index becomes the selected position.
-                PeriodHelper.setSelectedDayPosition((int)cal.getDayNow());
+                PeriodHelper.setSelectedDayPosition((int)item.getDayNow());
             }
 
             @Override
-            public void onSlideOverItems(boolean isSwipeUp, int difference) {
-                // Each swipe moves the selection by exactly one day, whatever the difference is.
+            public void onSlideOverItems(boolean isSlideRight, int currentPos) {
+                // Each swipe moves the selection by exactly one day, whatever currentPos is.
                 // The period list is then expanded around the new day, and the period is refreshed
                 // when that finishes.
-                PeriodHelper.setSelectedDayPosition(isSwipeUp ? PeriodHelper.getSelectedDayPosition() + 1 : PeriodHelper.getSelectedDayPosition() - 1);
+                PeriodHelper.setSelectedDayPosition(isSlideRight ? PeriodHelper.getSelectedDayPosition() + 1 : PeriodHelper.getSelectedDayPosition() - 1);
                 if(PeriodHelper.getSelectedDay() != null) {
                     Calendar cal = PeriodHelper.getToday();
                     cal.setTimeInMillis(PeriodHelper.getSelectedDay().dateNowInMils);
@@ -382,18 +380,18 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                         today_r.setVisibility(View.GONE);
                         today_l.setVisibility(View.GONE);
                     }
-                    infoDate.expandCalendar();
+                    monthCalendar.expandCalendar();
                 } else {
                     if(!PeriodHelper.getSetup().pregnancyMode) {
                         if (selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                            today_left.setVisibility(View.GONE);
-                            today_right.setVisibility(View.VISIBLE);
+                            todayRight.setVisibility(View.GONE);
+                            todayLeft.setVisibility(View.VISIBLE);
                         } else if (selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                            today_left.setVisibility(View.VISIBLE);
-                            today_right.setVisibility(View.GONE);
+                            todayRight.setVisibility(View.VISIBLE);
+                            todayLeft.setVisibility(View.GONE);
                         } else {
-                            today_left.setVisibility(View.GONE);
-                            today_right.setVisibility(View.GONE);
+                            todayRight.setVisibility(View.GONE);
+                            todayLeft.setVisibility(View.GONE);
                         }
 
                         circleCalendarView.setCalendarData(getPeriodList());
@@ -434,18 +432,18 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                     today_r.setVisibility(View.GONE);
                     today_l.setVisibility(View.GONE);
                 }
-                infoDate.adapter.notifyDate();
+                monthCalendar.adapter.notifyDate();
 
                 if(!PeriodHelper.getSetup().pregnancyMode) {
                     if (selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                        today_left.setVisibility(View.GONE);
-                        today_right.setVisibility(View.VISIBLE);
+                        todayRight.setVisibility(View.GONE);
+                        todayLeft.setVisibility(View.VISIBLE);
                     } else if (selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)) {
-                        today_left.setVisibility(View.VISIBLE);
-                        today_right.setVisibility(View.GONE);
+                        todayRight.setVisibility(View.VISIBLE);
+                        todayLeft.setVisibility(View.GONE);
                     } else {
-                        today_left.setVisibility(View.GONE);
-                        today_right.setVisibility(View.GONE);
+                        todayRight.setVisibility(View.GONE);
+                        todayLeft.setVisibility(View.GONE);
                     }
 
                     circleCalendarView.setCalendarData(getNewPeriodList());
@@ -465,7 +463,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 // removes itself on the first pass so later layouts keep these sizes. API 16
                 // renamed the removal method.
                 int parent_h = findViewById(R.id.parent).getMeasuredHeight();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -477,8 +475,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                 findViewById(R.id.top_layout).getLayoutParams().height = parent_h / 2;
                 ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).height = parent_h;
                 ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).topMargin = parent_h / 2;
-                infoDate.getLayoutParams().height = parent_h / 2 + 100;
-                infoDate.requestLayout();
+                monthCalendar.getLayoutParams().height = parent_h / 2 + 100;
+                monthCalendar.requestLayout();
 
 
                 if(!PeriodHelper.getSetup().pregnancyMode) {
@@ -493,7 +491,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
                     // Above 240 dpi (hdpi) the pregnancy circle is smaller. With parent_h 1600 and
                     // dayHeight 120 it is 800 - 240 + 40 = 600, compared with 800 - 120 - 20 = 660
                     // at lower densities.
-                    if ((density > 240.0f)) {
+                    if ((density > DisplayMetrics.DENSITY_HIGH)) {
                         frameLayout.getLayoutParams().height = (parent_h / 2 - dayHeight * 2) + (dayHeight / 3);
                         frameLayout.getLayoutParams().width = (parent_h / 2 - dayHeight * 2) + (dayHeight / 3);
                     } else {
@@ -579,7 +577,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         // 1) верхний экран
         // 2) блок анимации
         // 3) нижний календарь
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AnimatorSet animatorSet = new AnimatorSet();
             // The three views move together. The top block fades out, the animation block rises by
             // half its height minus main_top, and the bottom calendar rises by main_top. With a
@@ -633,7 +631,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         findViewById(R.id.base_menu_settings).setClickable(true);
 
         {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(
                         ObjectAnimator.ofFloat(topLayout, "alpha", 0.f, 1.f),
@@ -679,8 +677,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         // the grid reads UTC fields.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(cal.getTime());
-        infoDate.setMonth(calendar);
-        infoDate.setCurrentDay(calendar);
+        monthCalendar.setMonth(calendar);
+        monthCalendar.setCurrentDay(calendar);
     }
 
     private void init() {
@@ -723,7 +721,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             if(PeriodTracker.isLocalizationChange()){
 
 
-                PeriodTracker.setLocalizationChange();
+                PeriodTracker.toggleLocalizationChange();
 
             }
 
@@ -731,7 +729,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             if(PeriodTracker.isThemeChange()){
 
 
-                PeriodTracker.setThemeChange();
+                PeriodTracker.clearThemeChange();
 
             }
         }else{
@@ -979,40 +977,40 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             return;
         }
 
-        Button l = (Button) findViewById(R.id.bt_today_left);
+        Button left = (Button) findViewById(R.id.bt_today_left);
         Button right = (Button) findViewById(R.id.bt_today_right);
         right.setVisibility(View.GONE);
-        l.setVisibility(View.GONE);
+        left.setVisibility(View.GONE);
 
-        long d = PeriodHelper.millisToDays(setupCycle.childbirthDate.getTime());
-        long today = PeriodHelper.millisToDays(setupCycle.pregnancyDate.getTime());
+        long birthDay = PeriodHelper.millisToDays(setupCycle.childbirthDate.getTime());
+        long pregnancyDay = PeriodHelper.millisToDays(setupCycle.pregnancyDate.getTime());
         ((TextView) findViewById(R.id.text_preg)).setText(getResources().getString(R.string.pregnancy));
         // Whole days since pregnancyDate are split into weeks plus a 1-based day within the week.
-        // For 5 days: weeks 0, period 6. For 13 days: 13 % 7 + 1 = 7, which rolls over to weeks 2,
-        // period 0.
-        int days = (int) (PeriodHelper.millisToDays(Calendar.getInstance()) - today);
+        // For 5 days: weeks 0, extraDays 6. For 13 days: 13 % 7 + 1 = 7, which rolls over to weeks 2,
+        // extraDays 0.
+        int days = (int) (PeriodHelper.millisToDays(Calendar.getInstance()) - pregnancyDay);
         int weeks = days / 7;
-        int period = (int) ((PeriodHelper.millisToDays(Calendar.getInstance()) - today) % 7);
-        period += 1;
-        if (period == 7) {
+        int extraDays = (int) ((PeriodHelper.millisToDays(Calendar.getInstance()) - pregnancyDay) % 7);
+        extraDays += 1;
+        if (extraDays == 7) {
             weeks += 1;
-            period = 0;
+            extraDays = 0;
         }
-        // Despite its name, months holds the number of days from today to childbirthDate. It is
+        // daysToBirth is the number of days from today to childbirthDate. It is
         // positive before the date, zero on the day, and negative once the date has passed; for
         // example -3 shows "3 days" with the delay text.
-        int months = (int) (d - PeriodHelper.millisToDays(Calendar.getInstance()));
-        if (months > 0) {
-            days_to_baby.setText(LocaleController.getLocaleDays(months));
+        int daysToBirth = (int) (birthDay - PeriodHelper.millisToDays(Calendar.getInstance()));
+        if (daysToBirth > 0) {
+            days_to_baby.setText(LocaleController.getLocaleDays(daysToBirth));
             to_baby_text.setText(getString(R.string.to_baby));
             to_baby_text.setVisibility(View.VISIBLE);
-        } else if (months == 0) {
+        } else if (daysToBirth == 0) {
             // On the due date, the count is replaced by a fixed text and the "to baby" label is
             // hidden.
             days_to_baby.setText(getString(R.string.birth_date_today));
             to_baby_text.setVisibility(View.GONE);
         } else {
-            days_to_baby.setText(LocaleController.getLocaleDays(Math.abs(months)));
+            days_to_baby.setText(LocaleController.getLocaleDays(Math.abs(daysToBirth)));
             to_baby_text.setText(getString(R.string.birth_date_delay));
             to_baby_text.setVisibility(View.VISIBLE);
         }
@@ -1020,13 +1018,13 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         // In the first week only days are shown. Later, weeks are shown with an "and N days" line,
         // which is hidden when the day count is 0.
         if (weeks == 0) {
-            ((TextView) findViewById(R.id.weeks_pregnancy)).setText(LocaleController.getLocaleDays(period));
+            ((TextView) findViewById(R.id.weeks_pregnancy)).setText(LocaleController.getLocaleDays(extraDays));
             findViewById(R.id.days_pregnancy).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.weeks_pregnancy)).setText(LocaleController.getLocaleWeeks(weeks));
             findViewById(R.id.days_pregnancy).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.days_pregnancy)).setText(getResources().getString(R.string.and) + " " + LocaleController.getLocaleDays(period));
-            if (period == 0) {
+            ((TextView) findViewById(R.id.days_pregnancy)).setText(getResources().getString(R.string.and) + " " + LocaleController.getLocaleDays(extraDays));
+            if (extraDays == 0) {
                 findViewById(R.id.days_pregnancy).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.days_pregnancy).setVisibility(View.VISIBLE);
@@ -1219,7 +1217,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
      * полученное из getTodayUTC()
      */
     public void onClickToday(final View v) {
-        PeriodHelper.setSelectedDayPosition((int) PeriodHelper.millisToDays(((Calendar) PeriodHelper.getTodayUTC().clone()).getTimeInMillis()));
+        PeriodHelper.setSelectedDayPosition(PeriodHelper.millisToDays(PeriodHelper.getTodayUTC().getTimeInMillis()));
         if(isCalendarVisible) {
             findViewById(R.id.bt_today_l).setVisibility(View.GONE);
             findViewById(R.id.bt_today_r).setVisibility(View.GONE);
@@ -1242,19 +1240,19 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             Days selectedDay = PeriodHelper.getSelectedDay();
             if(selectedDay == null ) return;
 
-            Button r = (Button) findViewById(R.id.bt_today_left);
-            Button l = (Button) findViewById(R.id.bt_today_right);
+            Button left = (Button) findViewById(R.id.bt_today_left);
+            Button right = (Button) findViewById(R.id.bt_today_right);
 
             if(!PeriodHelper.getSetup().pregnancyMode) {
                 if(selectedDay.dateNow > TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                    l.setVisibility(View.GONE);
-                    r.setVisibility(View.VISIBLE);
+                    right.setVisibility(View.GONE);
+                    left.setVisibility(View.VISIBLE);
                 } else if(selectedDay.dateNow < TimeUnit.DAYS.convert(PeriodHelper.getTodayUTC().getTimeInMillis(), TimeUnit.MILLISECONDS)){
-                    l.setVisibility(View.VISIBLE);
-                    r.setVisibility(View.GONE);
+                    right.setVisibility(View.VISIBLE);
+                    left.setVisibility(View.GONE);
                 } else {
-                    l.setVisibility(View.GONE);
-                    r.setVisibility(View.GONE);
+                    right.setVisibility(View.GONE);
+                    left.setVisibility(View.GONE);
                 }
 
                 circleCalendarView.setCalendarData(getPeriodList());
@@ -1404,8 +1402,8 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
         findViewById(R.id.top_layout).getLayoutParams().height = parent_h / 2;
         ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).height = parent_h;
         ((FrameLayout.LayoutParams)(findViewById(R.id.animation_block).getLayoutParams())).topMargin = parent_h / 2;
-        infoDate.getLayoutParams().height = parent_h / 2 + 100;
-        infoDate.requestLayout();
+        monthCalendar.getLayoutParams().height = parent_h / 2 + 100;
+        monthCalendar.requestLayout();
 
         if(!PeriodHelper.getSetup().pregnancyMode){
             CircleCalendarView calendarView = (CircleCalendarView) findViewById(R.id.circle_calendar);
@@ -1416,7 +1414,7 @@ public class StartActivity extends BaseFragmentActivity implements CalendarDateP
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.circle_pregnancy);
             final float density = metrics.densityDpi;
-            if ((density > 240.0f)) {
+            if ((density > DisplayMetrics.DENSITY_HIGH)) {
                 frameLayout.getLayoutParams().height = (parent_h / 2 - dayHeight*2) + (dayHeight / 3);
                 frameLayout.getLayoutParams().width = (parent_h / 2 - dayHeight*2) + (dayHeight / 3);
             } else {

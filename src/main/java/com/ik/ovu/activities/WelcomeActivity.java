@@ -33,11 +33,11 @@ public class WelcomeActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         BusProvider.getInstance().register(this);
 
-        // "no_longer_offer" set: with user_2 present, go to StartActivity; else with a stored
+        // "no_longer_offer" set: with a current user, go to StartActivity; else with a stored
         // setup, go to StartActivity and maybe AccountActivity; otherwise stay here.
         // AccountActivity is offered unless "no_offer_account" is set.
         if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("no_longer_offer", false)) {
-            if (!PeriodTracker.getUser_2().isEmpty()) {
+            if (!PeriodTracker.getCurrentUser().isEmpty()) {
                 Intent i = new Intent(getBaseContext(), StartActivity.class);
                 startActivity(i);
                 finish();
@@ -90,8 +90,8 @@ public class WelcomeActivity extends BaseFragmentActivity {
         TextView titleHelloWelcome =(TextView) findViewById(R.id.title_hello);
         Spannable spanTitle = new SpannableString(getString(R.string.welcome_hello).toUpperCase() +" "+getString(R.string.welcome_welcome).toUpperCase());
         // Colours from the end of "hello" to the end, so the space and the welcome word are grey.
-        // For example, "Hello" and "Welcome" give the span 5–13. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#4d4d4d")), getString(R.string.welcome_hello).length(), (getString(R.string.welcome_hello)+ " "+ getString(R.string.welcome_welcome)).length(), 33);
+        // For example, "Hello" and "Welcome" give the span 5–13.
+        spanTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#4d4d4d")), getString(R.string.welcome_hello).length(), (getString(R.string.welcome_hello)+ " "+ getString(R.string.welcome_welcome)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleHelloWelcome.setText(spanTitle);
         btn_set_cycle = findViewById(R.id.setup);
         btn_set_cycle.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
     protected void onResume() {
         // A user with a setupId and a stored setup skips this screen on every resume, and the flag
         // is stored.
-        if (!PeriodTracker.getUser_2().isEmpty() && PeriodTracker.getUser_2().setupId != null
+        if (!PeriodTracker.getCurrentUser().isEmpty() && PeriodTracker.getCurrentUser().setupId != null
                 && PeriodHelper.getSetup() != null) {
             SharedPreferences sharedPreferences = PeriodTracker.getInstance().getSharedPreferences(PeriodTracker.getInstance().getPackageName(), PeriodTracker.getInstance().MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
